@@ -1,0 +1,114 @@
+package com.torrilia.mygui;
+
+import android.os.Handler;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Named one-shot and repeating timers on one Handler. An id stays in mTimeOutap while its timer is
+ * pending or repeating.
+ */
+public class DoTimeoutManager{
+    private static DoTimeoutManager mInstance;
+    /**
+     * Handler() binds to the Looper of the creating thread. The map is not synchronized, so create
+     * the manager and call it from a thread with a Looper, such as the main thread.
+     */
+    public Handler mHandler = new Handler();
+    Map<String, Runnable> mTimeOutap = new HashMap<>();
+
+    public DoTimeoutManager(){
+        mHandler = new Handler();
+    }
+
+    public static DoTimeoutManager getInstance(){
+        return getSingleton();
+    }
+
+    public static DoTimeoutManager getSingleton(){
+        if(mInstance == null){
+            mInstance = getSync();
+        }
+        return mInstance;
+    }
+
+    private static synchronized DoTimeoutManager getSync(){
+        if(mInstance == null){
+            mInstance = new DoTimeoutManager();
+        }
+        return mInstance;
+    }
+
+    public void timeOut(final int iTimeout, final Runnable pFunc){
+        timeOut(UUID.randomUUID().toString(), iTimeout, pFunc);
+    }
+
+    /**
+     * Reusing an id cancels the timer already pending under it. Ids from the two-argument overload
+     * are random UUIDs.
+     */
+    public void timeOut(final String szId, final int iTimeout, final Runnable pFunc){
+        if(mTimeOutap.get(szId) != null){
+            Runnable pRun = mTimeOutap.get(szId);
+            mHandler.removeCallbacks(pRun);
+            mTimeOutap.remove(szId);
+        }
+
+        Runnable pRunner = new Runnable(){
+            @Override
+            public void run(){
+                pFunc.run();
+
+                // The entry is removed only after pFunc runs, so isTimeOut(szId) is still true
+                // inside pFunc.
+                mTimeOutap.remove(szId);
+            }
+        };
+        mTimeOutap.put(szId, pRunner);
+        mHandler.postDelayed(pRunner, iTimeout);
+    }
+
+    public void repeatTimeOut(final String szId, final int iTimeout, final Runnable pFunc){
+        if(mTimeOutap.get(szId) != null){
+            Runnable pOldRunner = mTimeOutap.get(szId);
+            mHandler.removeCallbacks(pOldRunner);
+            mTimeOutap.remove(szId);
+        }
+
+        Runnable pRunner = new Runnable(){
+            @Override
+            public void run(){
+                pFunc.run();
+
+                // A repeat never ends on its own. Calling clearTimeOut(szId), including from
+                // inside pFunc, stops it.
+                if(mTimeOutap.containsKey(szId)){
+                    mHandler.postDelayed(this, iTimeout);
+                }
+            }
+        };
+        mTimeOutap.put(szId, pRunner);
+        mHandler.postDelayed(pRunner, iTimeout);
+    }
+
+    public void clearTimeOut(String szId){
+        if(mTimeOutap.get(szId) != null){
+            Runnable pRun = mTimeOutap.get(szId);
+            mHandler.removeCallbacks(pRun);
+            mTimeOutap.remove(szId);
+        }
+    }
+
+    /**
+     * Returns true while a one-shot timer is pending or a repeat is active.
+     */
+    public boolean isTimeOut(String szId){
+        if(mTimeOutap.get(szId) != null){
+            return true;
+        }
+        return false;
+    }
+
+}
