@@ -205,6 +205,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         mNetworkStateReceiver = new NetworkStateReceiver();
         mNetworkStateReceiver.addListener(this);
         this.registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Downloads are queued by MusicDownloadManager, which hears DownloadEvent only once started.
+        startService(new Intent(this, MusicDownloadManager.class));
 
         onInitCompleted();
     }
@@ -1347,9 +1349,18 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     }
 
     public void startBadgeAlarm() {
+        // BadgeAlarm (re)starts BadgeService every BADGE_TIMEOUT seconds; the service polls itself.
+        ((android.app.AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(android.app.AlarmManager.ELAPSED_REALTIME,
+                android.os.SystemClock.elapsedRealtime(), BadgeService.BADGE_TIMEOUT * 1000L, getBadgeAlarmIntent());
     }
     
     public void stopBadgeAlarm() {
+        ((android.app.AlarmManager) getSystemService(ALARM_SERVICE)).cancel(getBadgeAlarmIntent());
+        stopService(new Intent(this, BadgeService.class));
+    }
+
+    android.app.PendingIntent getBadgeAlarmIntent() {
+        return android.app.PendingIntent.getBroadcast(this, 0, new Intent(this, BadgeAlarm.class), 0);
     }
     
     
@@ -1717,6 +1728,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
         if (event.miState==1) {
             ApplicationSingleton.getSingleton().mszUserAuth = event.mszAuth;
+            // BadgeService counts the news of this server since this login.
+            PreferenceUtil.setSharedPreferenceString("login_url", Pager.getSingleton().getRootUrl());
+            PreferenceUtil.setSharedPreferenceInt("login_time", (int) (System.currentTimeMillis() / 1000));
+            if (PreferenceUtil.getSharedPreferenceBoolean("monitor_badge", true)) startBadgeAlarm();
             // The user's HomeCast list and profile are refreshed when a different user logs in or
             // when no cached profile exists. A repeated login event for the same user with a
             // cached profile skips the network calls.
