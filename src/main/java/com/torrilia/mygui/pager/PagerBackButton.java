@@ -106,6 +106,14 @@ public class PagerBackButton
         {
             return;
         }
+
+        mFloatingAction.setVisibility(View.VISIBLE);
+        mFloatingAction.animate()
+                .scaleX(1.0f)
+                .scaleY(1.0f)
+                .alpha(1.0f)
+
+                .setDuration(300).start();
     }
 
     public void fadeDown()
