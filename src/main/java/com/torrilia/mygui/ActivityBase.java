@@ -1,0 +1,52 @@
+package com.torrilia.mygui;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.ViewTreeObserver;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Base of the main activity. Posts an OrientationEvent when the screen turns and a SizeEvent when
+ * the visible part of the window changes (keyboard, bars, rotation).
+ */
+public class ActivityBase extends AppCompatActivity {
+
+    private SizeEvent mLastSize = null;
+    private SystemUtil.OrientationManager.ScreenOrientation mLastOrientation = null;
+
+    private boolean isMainActivity() {
+        return ApplicationSingleton.getSingleton() != null && ApplicationSingleton.getMainActivity() == this;
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (!isMainActivity())
+                    return;
+                SizeEvent size = ApplicationSingleton.getSingleton().getEventSize();
+                // The first layout only sets the reference: the panels are built on it.
+                if (mLastSize != null && !size.equals(mLastSize))
+                    EventBus.getDefault().post(size);
+                mLastSize = size;
+            }
+        });
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (!isMainActivity())
+            return;
+        SystemUtil.OrientationManager.ScreenOrientation orientation = SystemUtil.OrientationManager.getScreenOrientation(this);
+        if (orientation != mLastOrientation) {
+            mLastOrientation = orientation;
+            EventBus.getDefault().post(new OrientationEvent(orientation));
+        }
+    }
+}
