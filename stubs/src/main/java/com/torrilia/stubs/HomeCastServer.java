@@ -41,8 +41,9 @@ import java.util.zip.DeflaterOutputStream;
  * Start: {@code HomeCastServer.start(port)} from tests, or main() (port from -Dhomecast.port).
  */
 public class HomeCastServer {
-    static HomeCastServer mInstance;
+    static final String RUNNING = "homecast.server.running";
 
+    final Runnable mStop = this::stop;
     final HttpServer mServer;
     final ExecutorService mExecutor;
     final String mszBase;
@@ -63,17 +64,25 @@ public class HomeCastServer {
         return Integer.getInteger("homecast.port", 18080);
     }
 
-    /** Starts a fresh server (the data file's state) on 127.0.0.1:iPort, stopping the previous one. */
-    public static synchronized HomeCastServer start(int iPort) {
-        if (mInstance != null) {
-            mInstance.stop();
+    /**
+     * Starts a fresh server (the data file's state) on 127.0.0.1:iPort, stopping the one running
+     * before, even one started from another class loader (Robolectric sandbox): its stop() is kept
+     * in the system properties.
+     */
+    public static HomeCastServer start(int iPort) {
+        synchronized (System.getProperties()) {
+            Object pRunning = System.getProperties().get(RUNNING);
+            if (pRunning instanceof Runnable) {
+                ((Runnable) pRunning).run();
+            }
+            try {
+                HomeCastServer pServer = new HomeCastServer(iPort);
+                System.getProperties().put(RUNNING, pServer.mStop);
+                return pServer;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
-        try {
-            mInstance = new HomeCastServer(iPort);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return mInstance;
     }
 
     HomeCastServer(int iPort) throws IOException {
@@ -96,11 +105,7 @@ public class HomeCastServer {
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
-        synchronized (HomeCastServer.class) {
-            if (mInstance == this) {
-                mInstance = null;
-            }
-        }
+        System.getProperties().remove(RUNNING, mStop);
     }
 
     public String getBaseUrl() {
@@ -457,7 +462,7 @@ public class HomeCastServer {
                 break;
             case "logout":
                 mSessions.remove(str(pSession, "sid"));
-                ex.getResponseHeaders().add("Set-Cookie", "homecast_sid=; Max-Age=0; Path=/app/" + str(pHomeCast, "uuid") + "/");
+                ex.getResponseHeaders().add("Set-Cookie", "homecast_sid=ended; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=/app/" + str(pHomeCast, "uuid") + "/");
                 break;
             default:
                 send(ex, 404, "text/html", html(szPage, szAttr, "<p>No such page</p>"));
