@@ -6,6 +6,8 @@ import android.view.ViewTreeObserver;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.torrilia.mygui.pager.PagerEvent;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -36,6 +38,13 @@ public class ActivityBase extends AppCompatActivity {
                 mLastSize = size;
             }
         });
+    }
+
+    /**
+     * Asked by Pager before it opens a page (code 4096, the page's URL): setting mbAck tells the
+     * pager the activity handled the URL itself, and no page is opened.
+     */
+    public void onEvent(PagerEvent event) {
     }
 
     @Override

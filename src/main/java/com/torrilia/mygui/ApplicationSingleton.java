@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.torrilia.mygui.pager.WebHtml;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -326,6 +329,33 @@ public class ApplicationSingleton {
      */
     public void javaTrigger(String szEvent, String szData1, String szData2) {
         EventBus.getDefault().post(new TriggerEvent(szEvent, szData1, szData2));
+    }
+
+    public void javaTriggerCall(WebHtml page, String szEvent, String szData1, String szData2) {
+        javaTriggerCall(page, szEvent, new String[]{szData1, szData2});
+    }
+
+    public void javaTriggerCall(WebHtml page, String szEvent, String szData1, String szData2, String szData3) {
+        javaTriggerCall(page, szEvent, new String[]{szData1, szData2, szData3});
+    }
+
+    /**
+     * Fires the trigger in the page as a DOM event: document gets a CustomEvent named after the
+     * trigger whose detail is the array of parameters (null stays null). Runs on the UI thread.
+     */
+    private void javaTriggerCall(final WebHtml page, String szEvent, String[] vData) {
+        String[] vQuoted = new String[vData.length];
+        for (int i = 0; i < vData.length; i++)
+            vQuoted[i] = vData[i] == null ? "null" : JSONObject.quote(vData[i]);
+        final String szScript = "document.dispatchEvent(new CustomEvent(" + JSONObject.quote(szEvent)
+                + ", {detail: [" + String.join(",", Arrays.asList(vQuoted)) + "]}));";
+        getMainActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (page.getControl() != null)
+                    page.evaluateJavascript(szScript, null);
+            }
+        });
     }
 
     /**
