@@ -604,6 +604,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                             @Override
                                             public void onDone(String szResponceUri) {
                                                 mbHomeCastConnected = true;
+                                                // Signed in to this HomeCast: BadgeService counts its news since now.
+                                                PreferenceUtil.setSharedPreferenceString("login_url", mszAppUrl);
+                                                PreferenceUtil.setSharedPreferenceInt("login_time", (int) (System.currentTimeMillis() / 1000));
+                                                if (PreferenceUtil.getSharedPreferenceBoolean("monitor_badge", true)) startBadgeAlarm();
                                                 // The session id is taken from the homecast_sid
                                                 // cookie that the loaded page set for the response
                                                 // URI. The later locals query sends it as sid.
@@ -1728,10 +1732,6 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
         if (event.miState==1) {
             ApplicationSingleton.getSingleton().mszUserAuth = event.mszAuth;
-            // BadgeService counts the news of this server since this login.
-            PreferenceUtil.setSharedPreferenceString("login_url", Pager.getSingleton().getRootUrl());
-            PreferenceUtil.setSharedPreferenceInt("login_time", (int) (System.currentTimeMillis() / 1000));
-            if (PreferenceUtil.getSharedPreferenceBoolean("monitor_badge", true)) startBadgeAlarm();
             // The user's HomeCast list and profile are refreshed when a different user logs in or
             // when no cached profile exists. A repeated login event for the same user with a
             // cached profile skips the network calls.
