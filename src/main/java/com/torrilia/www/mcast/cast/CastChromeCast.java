@@ -100,8 +100,9 @@ public class CastChromeCast extends Cast
             @Override
             public void onReceiverAvailableUpdate(boolean available)
             {
-                mbCanCast = true;
-                EventBus.getDefault().post (new CastEvent (200, 0));
+                mbCanCast = available;
+                if (available)
+                    EventBus.getDefault().post (new CastEvent (200, 0));
             }
 
             @Override
@@ -402,6 +403,7 @@ public class CastChromeCast extends Cast
                     public void onFail(Object o) {
                         if ((Boolean)o == true)
                             mbLockStatus = false;
+                        cDeferred.reject ("");
                     }
                 });
         return cDeferred.promise();
@@ -441,13 +443,13 @@ public class CastChromeCast extends Cast
                         @Override
                         public void onError(int i)
                         {
-                            cDeferred.resolve("Cast error");
+                            cDeferred.reject("Cast error");
                         }
 
                         @Override
                         public void onCancel()
                         {
-                            cDeferred.resolve("Cast cancel");
+                            cDeferred.reject("Cast cancel");
                         }
                     });
                 }
@@ -494,6 +496,7 @@ public class CastChromeCast extends Cast
                     public void onFail(Object o) {
                         if ((Boolean)o == true)
                             mbLockStatus = false;
+                        cDeferred.reject ("");
                     }
                 });
         return cDeferred.promise();
@@ -924,9 +927,9 @@ public class CastChromeCast extends Cast
                         }).start();
                     }
                 })
-                .fail (new FailCallback<Boolean>()  {
+                .fail (new FailCallback ()  {
                     @Override
-                    public void onFail(Boolean b) {
+                    public void onFail(Object o) {
                         pDeferred.reject (true);
                         removeCastCommand (szUuid);
                     }

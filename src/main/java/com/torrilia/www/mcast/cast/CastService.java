@@ -349,10 +349,12 @@ public class CastService extends AbstractService {
 
             @Override
             public void onSkipToNext() {
+                CastService.this.next();
             }
 
             @Override
             public void onSkipToPrevious() {
+                CastService.this.prev();
             }
 
             @Override
@@ -362,6 +364,7 @@ public class CastService extends AbstractService {
 
             @Override
             public void onSeekTo(long position) {
+                CastService.this.seek((int) position);
             }
 
             @Override
