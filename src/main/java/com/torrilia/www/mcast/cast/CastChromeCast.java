@@ -432,12 +432,13 @@ public class CastChromeCast extends Cast
                         {
 
                             mCastSession = castSession;
-                            // After joining, the queue already on the receiver is pulled into
-                            // mItems and mStatus.
                             mConnection.getChromecastSession().addMessageListener(CAST_NAMESPACE);
+                            // The command that asked for the session goes first; then the queue on
+                            // the receiver (the one just cast, if it was cast-array) is pulled into
+                            // mItems and mStatus.
+                            cDeferred.resolve(mCastSession);
                             loadCurrentQueue();
                             EventBus.getDefault().post (new CastEvent (201, 0));
-                            cDeferred.resolve(mCastSession);
                         }
 
                         @Override
