@@ -297,10 +297,10 @@ public class MusicDownloadManager extends AbstractService
 						szPathOut += MusicDownloadManager.getSingleton().getResources().getString(R.string.szDwlAlbum) + "/" + cleanForPath(mJsonInfos.getString("szName"));
 						// Album and playlist tracks get a 3-digit number from their 1-based
 						// position: index 4 gives "005 - Name".
-						szFilename = String.format("%03d - " + cleanForPath(jInfos.getString("szName")), miCurrentTitle + 1);
+						szFilename = String.format("%03d - %s", miCurrentTitle + 1, cleanForPath(jInfos.getString("szName")));
 						break;
 					case TYPE_PLAYLIST:
-						szFilename = String.format("%03d - " + cleanForPath(jInfos.getString("szName")), miCurrentTitle + 1);
+						szFilename = String.format("%03d - %s", miCurrentTitle + 1, cleanForPath(jInfos.getString("szName")));
 						szPathOut = MusicDownloadManager.getSingleton().getResources().getString(R.string.szDwlPlaylist) + "/" + cleanForPath(mJsonInfos.getString("szName"));
 						break;
 				}

@@ -1,0 +1,120 @@
+package com.torrilia.www.mcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.torrilia.stubs.HomeCastServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Rules of MusicDownloadManager: where files go and how they are named, one transfer at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicDownloadRulesTest {
+    HomeCastServer mServer;
+    String mszRoot;
+
+    @Before
+    public void setUp() throws Exception {
+        reset(MusicDownloadManager.class, "mInstance");
+        reset(EventBus.class, "defaultInstance");
+        mServer = HomeCastServer.start(18080);
+        mszRoot = mServer.getBaseUrl() + "/app/3f2a9c4e-1b7d-4e8a-9c61-5d0e2f4a7b10/";
+        Robolectric.buildService(MusicDownloadManager.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    static void reset(Class<?> c, String f) throws Exception {
+        java.lang.reflect.Field field = c.getDeclaredField(f);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static List<String> results() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> list = new ArrayList<>();
+        for (Notification n : new ArrayList<>(shadowOf(nm).getAllNotifications())) {
+            if (n.bigContentView == null) {
+                list.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return list;
+    }
+
+    JSONObject title(int iSong, String szName) throws Exception {
+        return new JSONObject().put("szName", szName).put("szUrlDownload", mszRoot + "song/" + iSong + ".mp3?download=1");
+    }
+
+    void download(String szType, int iId, String szName, JSONObject... titles) throws Exception {
+        JSONObject infos = new JSONObject().put("type", szType).put("id", iId).put("iDuration", 10).put("szName", szName).put("szUrlPoster", "");
+        EventBus.getDefault().post(new DownloadEvent(1, new JSONObject().put("infos", infos).put("queue", new JSONArray(titles)).toString(), mszRoot));
+    }
+
+    @Test
+    public void filesAreNamedByTypeNumberAndCleanedName() throws Exception {
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        download("single", 101, "Early Light", title(101, "Early/Light"));
+        // The missing middle title (302) fails alone: the titles after it still come.
+        download("album", 9, "AC/DC Live", title(101, "100% Pure"), title(302, "Lost"), title(102, "Back\\Home"));
+        download("playlist", 1, "Evening", title(201, "Gravel"));
+        waitFor(() -> results().size() == 3);
+
+        assertTrue(new File(music, "Single/Early-Light.mp3").length() > 44);
+        assertTrue(new File(music, "Album/AC-DC Live/001 - 100% Pure.mp3").length() > 44);
+        assertFalse(new File(music, "Album/AC-DC Live/002 - Lost.mp3").exists());
+        assertTrue(new File(music, "Album/AC-DC Live/003 - Back-Home.mp3").length() > 44);
+        assertTrue(new File(music, "Playlist/Evening/001 - Gravel.mp3").length() > 44);
+    }
+
+    @Test
+    public void transfersRunOneAtATimeAndAnItemOnlyOnce() throws Exception {
+        download("album", 1, "Blue Morning", title(101, "Early Light"), title(102, "Coffee Steam"));
+        download("single", 201, "Gravel", title(201, "Gravel"));
+        download("album", 1, "Blue Morning", title(101, "Early Light"));
+
+        MusicDownloadManager mdm = MusicDownloadManager.getSingleton();
+        assertEquals(2, mdm.mqTransfert.size());
+        assertEquals(1, mdm.mqTransfert.get(0).miState);
+        assertEquals(0, mdm.mqTransfert.get(1).miState);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mdm.getString(R.string.szErrorMusicAlreadyTransfering), ShadowToast.getTextOfLatestToast());
+
+        waitFor(() -> results().size() == 2);
+        assertEquals("Blue Morning: " + mdm.getString(R.string.szDownloadOk), results().get(0));
+        assertEquals("Gravel: " + mdm.getString(R.string.szDownloadOk), results().get(1));
+    }
+}
