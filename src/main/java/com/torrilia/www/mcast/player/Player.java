@@ -241,7 +241,7 @@ public class Player {
 	}
 
 	public View getView() {
-		return mPlayerView.mGlobalView;
+		return Define.isset(mPlayerView) ? mPlayerView.mGlobalView : null;
 	}
 
 	public int getPosition() {

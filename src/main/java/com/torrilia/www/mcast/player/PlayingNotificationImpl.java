@@ -74,7 +74,7 @@ public class PlayingNotificationImpl extends PlayingNotification {
                 action, 0);
 
         // Dismissing the notification sends the quit action.
-        PendingIntent pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.quitservice", null);
+        PendingIntent pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.quitservice", new ComponentName(service, MediaPlayerService.class));
 
         final Notification notification = new NotificationCompat.Builder(service, "mcast_notification_play3")
                 .setSmallIcon(R.drawable.ic_stat_player)
