@@ -108,18 +108,29 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
 		int iPanelTop = computePanelTopPosition(slideOffset);
 		if (mDragHelper.smoothSlideViewTo(mSlideableView, mSlideableView.getLeft(), iPanelTop)) {
-			ViewCompat.postInvalidateOnAnimation(this);
+			computeScroll();
 			return true;
 		}
 		return false;
 	}
 
+	/**
+	 * Moves a settling panel on one frame and asks for the next frame, once.
+	 */
 	@Override
 	public void computeScroll() {
 		if (mDragHelper.continueSettling(true)) {
-			ViewCompat.postInvalidateOnAnimation(this);
+			removeCallbacks(mSettleRunnable);
+			ViewCompat.postOnAnimation(this, mSettleRunnable);
 		}
 	}
+
+	private final Runnable mSettleRunnable = new Runnable() {
+		@Override
+		public void run() {
+			computeScroll();
+		}
+	};
 
 	private void setPanelStateInternal(PanelState state) {
 		if (mSlideState == state) return;
@@ -278,7 +289,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 			// A fling goes its way; otherwise the panel settles on the nearer end.
 			boolean bExpand = yvel < 0 || (yvel == 0 && mfSlideOffset >= 0.5f);
 			mDragHelper.settleCapturedViewAt(releasedChild.getLeft(), computePanelTopPosition(bExpand ? 1.0f : 0.0f));
-			invalidate();
+			computeScroll();
 		}
 
 		@Override
