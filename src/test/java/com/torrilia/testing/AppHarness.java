@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -115,7 +116,9 @@ public class AppHarness {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
-                        if (f.getType() == c) {
+                        // Also a bound service kept by its manager (CastManager.mCastService,
+                        // Player.mMusicService): the next app binds its own.
+                        if (f.getType() == c || Arrays.asList(BOUND).contains(f.getType())) {
                             f.set(null, null);
                         } else if (f.getType() == Semaphore.class) {
                             f.set(null, new Semaphore(1));
