@@ -765,6 +765,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                                   @Override
                                                   public void onDone(String result) {
                                                       mvMenuView.getMenu().findItem(R.id.nav_homecast).setEnabled(true);
+                                                      // Opened by its local IP: its playlist loads as by the first address.
+                                                      Playlist.getSingleton().loadCurrentPlaylist(getCurrentHomeCastUuid(), ApplicationSingleton.getSingleton().getUserUuid());
                                                       onMenuOptionChange();
                                                   }
                                               }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.torrilia.stubs.HomeCastServer;
+import com.torrilia.testing.AppHarness;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,10 +38,9 @@ public class MusicDownloadRulesTest {
     String mszRoot;
 
     @Before
-    public void setUp() throws Exception {
-        reset(MusicDownloadManager.class, "mInstance");
-        reset(EventBus.class, "defaultInstance");
-        mServer = HomeCastServer.start(18080);
+    public void setUp() {
+        AppHarness.reset();
+        mServer = HomeCastServer.start(AppHarness.PORT);
         mszRoot = mServer.getBaseUrl() + "/app/3f2a9c4e-1b7d-4e8a-9c61-5d0e2f4a7b10/";
         Robolectric.buildService(MusicDownloadManager.class).create().startCommand(0, 1);
     }
@@ -48,12 +48,6 @@ public class MusicDownloadRulesTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    static void reset(Class<?> c, String f) throws Exception {
-        java.lang.reflect.Field field = c.getDeclaredField(f);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -589,8 +589,8 @@ public class Playlist
     }
 
     /**
-     * Adds one item. It always gets a new uuid, and both "szQueue" and "szHomeCast" are set to the
-     * current queue name. The UI refresh is posted to the main thread.
+     * Adds one item. It always gets a new uuid, "szQueue" is set to the current queue name and
+     * "szHomeCast" to the current HomeCast. The UI refresh is posted to the main thread.
      */
     public boolean enqueueSong( String jsonInput, boolean bShowMessage ) {
         try {
@@ -603,7 +603,7 @@ public class Playlist
             song.put( "pos", mPlaylistAdapter.size() );
             song.put( "uuid", UUID.randomUUID().toString().replace("-", ""));
             song.put( "szQueue", mszPlaylistName );
-            song.put( "szHomeCast", mszPlaylistName );
+            song.put( "szHomeCast", ((MainActivity)ApplicationSingleton.getMainActivity()).getCurrentHomeCastUuid() );
             song.put( "state", 1 );
             String szMessage = "Unknowned";
             // Falls back to a fixed label when the item has no "szName".
