@@ -421,6 +421,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
                     @Override
                     public void onFail(String result) {
                         Pager.getSingleton().hideMainOverlay();
+                        hideBackgroundProgress();
                     }
                 });
 
@@ -587,6 +588,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
                         .fail(new FailCallback<String>() {
                             @Override
                             public void onFail(String result) {
+                                hideBackgroundProgress();
                                 deferred.reject(result);
                             }
                         });

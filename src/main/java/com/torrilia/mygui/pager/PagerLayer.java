@@ -73,6 +73,9 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
     private SwipeLR mSwipeLR;
     public String mszCloseText;
     private int refreshTriggerDistance =  DEFAULT_REFRESH_TRIGGER_DISTANCE;
+    /** Size asked by the page through setWidth / setHeight, 0 when none. */
+    private int miFitWidth = 0;
+    private int miFitHeight = 0;
 
     public int miType = LAYER_RIGHT;
     public int miState = LAYER_HIDE;
@@ -829,6 +832,11 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
 
         mLayerSize.x = mParentView.getWidth();;
         mLayerSize.y = mParentView.getHeight();;
+        // A layer fitted by its page keeps that size; the layer itself still spans the parent.
+        if (miFitWidth > 0)
+            mLayerSize.x = miFitWidth;
+        if (miFitHeight > 0)
+            mLayerSize.y = miFitHeight;
             {
 
             int iStatusUsedHeight=0;
@@ -885,10 +893,10 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                 mSwipeRefresh.setLayoutParams(params);
             if(Define.isset(mInnerView))
             {
-                params = new FrameLayout.LayoutParams(mLayerSize.x, FrameLayout.LayoutParams.MATCH_PARENT);
+                params = new FrameLayout.LayoutParams(mLayerSize.x, miFitHeight > 0 ? mLayerSize.y : FrameLayout.LayoutParams.MATCH_PARENT);
                 mInnerView.setLayoutParams(params);
             }
-            this.setLayoutParams(new FrameLayout.LayoutParams(mLayerSize.x, FrameLayout.LayoutParams.MATCH_PARENT));
+            this.setLayoutParams(new FrameLayout.LayoutParams(mParentSize.x, FrameLayout.LayoutParams.MATCH_PARENT));
 
             // Hide and close positions sit one parent size off screen on the layer's side, and
             // open is on screen. A full-width right layer in a 1080 px parent hides and closes at
@@ -973,6 +981,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
         if(Define.isset(mInnerView))
             mInnerView.setLayoutParams(params);
 
+        miFitWidth = iWidth;
         this.updateSize();
     }
     //--------------------------------------------
@@ -987,6 +996,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
         if(Define.isset(mInnerView))
             mInnerView.setLayoutParams(params);
 
+        miFitHeight = iHeight;
         this.updateSize();
     }
     //--------------------------------------------

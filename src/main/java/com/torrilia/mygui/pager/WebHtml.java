@@ -444,6 +444,8 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 			mControl.stopLoading();
 			mControl.loadUrl(Uri.parse(mszUrl).buildUpon().build().toString());
 		} else {
+			// No fetch, so no onPageFinished to count this load off.
+			mLoadCount.decrementAndGet();
 			mDeferred.resolve(szUrl);
 		}
 

@@ -161,7 +161,13 @@ public class JavaScriptInterface extends JavaScriptInterfaceBase {
 
     @JavascriptInterface
     public void searchUrl(final String szQuery) {
-        Pager.getSingleton().searchUrl(szQuery);
+        // The search shows its page: posted to the UI thread, as browse() is.
+        MyApplication.getSingleton().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Pager.getSingleton().searchUrl(szQuery);
+            }
+        });
     }
 
 
