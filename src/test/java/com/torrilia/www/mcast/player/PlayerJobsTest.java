@@ -2,7 +2,6 @@ package com.torrilia.www.mcast.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,24 +10,33 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.navigation.NavigationView;
+import com.torrilia.mygui.ApplicationSingleton;
 import com.torrilia.mygui.ui.slidinguppanel.SlidingUpPanelLayout;
 import com.torrilia.testing.AppHarness;
+import com.torrilia.testing.Browser;
 import com.torrilia.www.mcast.R;
 import com.torrilia.www.mcast.playlist.Playlist;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -133,6 +141,48 @@ public class PlayerJobsTest {
         assertEquals("03:20", text(R.id.player_song_total_time));
     }
 
+    /** Claire signs in and opens the "Salon" HomeCast: its web app is the page on top. */
+    void openHomeCast() {
+        app.call("logIn", "7d3c1f2e-5a4b-4c6d-9e8f-0a1b2c3d4e5f", "a9e1c2d3-0b4f-4e6a-8d7c-5f1e2a3b4c6d");
+        app.waitFor(() -> ApplicationSingleton.getSingleton().mHomeCastList.size() == 2);
+        app.call("openHomeCast", "3f2a9c4e-1b7d-4e8a-9c61-5d0e2f4a7b10");
+        app.waitFor(() -> !app.mActivity.getCurrentHomeCastUuid().isEmpty());
+        app.advance(1000);
+    }
+
+    /** The song events a page got (its *-song DOM events), from script iFrom on. */
+    static List<String> songEvents(Browser page, int iFrom) {
+        List<String> events = new ArrayList<>();
+        for (String szScript : page.getScripts().subList(iFrom, page.getScripts().size())) {
+            Matcher m = Pattern.compile("CustomEvent\\(\"([a-z]+-song)\"").matcher(szScript);
+            if (m.find()) events.add(m.group(1));
+        }
+        return events;
+    }
+
+    @Test
+    public void songEventsReachThePage_areReplayedToANewPage_drawerShowsCover() throws Exception {
+        openHomeCast();
+        Browser page = app.browser();
+        int iFrom = page.getScripts().size();
+
+        MediaPlayerService service = play(0);
+        tap(R.id.btnPlayPause);
+        tap(R.id.btnPlayPause);
+        app.waitFor(service::isPlaying);
+        assertEquals(List.of("start-song", "playing-song", "pause-song", "playing-song"), songEvents(page, iFrom));
+
+        app.call("load", APP, true);
+        app.waitFor(() -> app.browser() != page && songEvents(app.browser(), 0).contains("playing-song"));
+
+        ImageView cover = ((NavigationView) app.mActivity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.poster);
+        app.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() == service.getSongPoster());
+
+        iFrom = app.browser().getScripts().size();
+        tap(R.id.btn_close_mini);
+        assertEquals(List.of("end-song"), songEvents(app.browser(), iFrom));
+    }
+
     @Test
     public void miniAndFullButtons_playPauseNextPrevious() throws Exception {
         MediaPlayerService service = play(0);
@@ -215,6 +265,18 @@ public class PlayerJobsTest {
 
     View row(int iPosition) {
         return ((RecyclerView) view(R.id.queue_recyclerview)).findViewHolderForAdapterPosition(iPosition).itemView;
+    }
+
+    @Test
+    public void playlistButtonOpensThePlaylist() throws Exception {
+        openHomeCast();
+        app.waitFor(() -> Playlist.getSingleton().isLoaded());
+        play(0);
+
+        tap(R.id.btn_playlist);
+        app.advance(1000);
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+        assertTrue(Playlist.getSingleton().getView().isShown());
     }
 
     @Test
