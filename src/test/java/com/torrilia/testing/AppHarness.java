@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -59,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class AppHarness {
     public static final int PORT = Integer.getInteger("homecast.port", 18080);
-    /** Classes whose static singleton (a static field of their own type) start() clears. */
+    /** Classes whose static objects (singletons, bound services, views) start() clears. */
     static final String[] SINGLETONS = {
         "com.torrilia.mygui.ApplicationSingleton", "com.torrilia.mygui.pager.Pager",
         "com.torrilia.mygui.pager.PagerBackButton", "com.torrilia.mygui.UpdateManager",
@@ -74,6 +73,10 @@ public class AppHarness {
     /** The services the app has started or bound, by class, created as Android would. */
     public final Map<Class<?>, Service> mServices = new HashMap<>();
     int miStartId = 0;
+
+    /** The data file's user (its auth is what the site's login page hands to logIn) and HomeCasts. */
+    public static final String USER = "7d3c1f2e-5a4b-4c6d-9e8f-0a1b2c3d4e5f", AUTH = "a9e1c2d3-0b4f-4e6a-8d7c-5f1e2a3b4c6d";
+    public static final String SALON = "3f2a9c4e-1b7d-4e8a-9c61-5d0e2f4a7b10";
 
     public final HomeCastServer mServer;
     public ActivityController<MainActivity> mController;
@@ -93,8 +96,17 @@ public class AppHarness {
 
     /** Fresh server and app, returned right after MainActivity's create/start/resume. */
     public static AppHarness launch() {
+        return launch(true);
+    }
+
+    /** As launch(), with no server running when bOnline is false (the site cannot be reached). */
+    public static AppHarness launch(boolean bOnline) {
         reset();
-        AppHarness app = new AppHarness(HomeCastServer.start(PORT));
+        HomeCastServer pServer = HomeCastServer.start(PORT);
+        if (!bOnline) {
+            pServer.stop();
+        }
+        AppHarness app = new AppHarness(pServer);
         app.mController = Robolectric.buildActivity(MainActivity.class).create();
         app.mActivity = app.mController.get();
         Application application = RuntimeEnvironment.getApplication();
@@ -116,12 +128,10 @@ public class AppHarness {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
-                        // Also a bound service kept by its manager (CastManager.mCastService,
-                        // Player.mMusicService): the next app binds its own.
-                        if (f.getType() == c || Arrays.asList(BOUND).contains(f.getType())) {
-                            f.set(null, null);
-                        } else if (f.getType() == Semaphore.class) {
+                        if (f.getType() == Semaphore.class) {
                             f.set(null, new Semaphore(1));
+                        } else if (!f.getType().isPrimitive() && f.getType() != String.class) {
+                            f.set(null, null);
                         }
                     }
                 }
@@ -175,10 +185,18 @@ public class AppHarness {
         services();
     }
 
-    /** Moves simulated time on by iMs, running what falls due. */
+    /**
+     * Moves simulated time on by iMs, running what falls due, then draws the window as a device
+     * does each frame (views that settle while drawn, such as the drawer, move on).
+     */
     public void advance(long iMs) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(iMs));
         services();
+        View decor = mActivity == null || mActivity.isDestroyed() ? null : mActivity.getWindow().peekDecorView();
+        if (decor != null && decor.getWidth() > 0) {
+            decor.draw(new android.graphics.Picture().beginRecording(decor.getWidth(), decor.getHeight()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**
@@ -201,6 +219,21 @@ public class AppHarness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The user logs in on the site (its page calls logIn); waits for the profile and HomeCast list. */
+    public void logIn() {
+        call("logIn", USER, AUTH);
+        waitFor(() -> com.torrilia.mygui.ApplicationSingleton.getSingleton().mUserJsonData != null
+                && com.torrilia.mygui.ApplicationSingleton.getSingleton().mHomeCastList.size() == 2);
+    }
+
+    /** Logs in, then opens the HomeCast as its page does (openHomeCast); waits for its app page. */
+    public void openHomeCast(String szUuid) {
+        logIn();
+        call("openHomeCast", szUuid);
+        waitFor(() -> url().contains("/app/" + szUuid + "/") && drawerMenu().findItem(R.id.nav_homecast).isEnabled());
+        advance(500);
     }
 
     /** The web page shown on top of the pager, or null when the top page is native. */
@@ -267,6 +300,22 @@ public class AppHarness {
         mActivity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         mActivity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         idle();
+    }
+
+    /** The first shown TextView under root whose text is szText, or null. */
+    public static android.widget.TextView findText(View root, String szText) {
+        if (root instanceof android.widget.TextView && root.isShown() && szText.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), szText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Draws the window as it stands (needs @GraphicsMode(NATIVE) for real pixels). */

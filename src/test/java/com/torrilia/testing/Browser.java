@@ -2,6 +2,7 @@ package com.torrilia.testing;
 
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
  * onReceivedError then onPageFinished when the fetch fails. A newer load or stopLoading drops the
  * report of the one before. WebView methods called off the main thread throw, as they do on a
  * device. No JavaScript runs: a test makes the page's bridge calls with {@link #call}, on a
- * background thread as the WebView's JavaBridge thread does.
+ * background thread as the WebView's JavaBridge thread does (a Looper thread of its own per WebView).
  */
 @Implements(WebView.class)
 public class Browser extends ShadowWebView {
@@ -52,6 +53,7 @@ public class Browser extends ShadowWebView {
     private int miGeneration = 0;
     private String mszHtml = null;
     private int miStatus = 0;
+    private HandlerThread mBridge = null;
     private final List<String> mScripts = Collections.synchronizedList(new ArrayList<>());
 
     public static Browser of(WebView view) {
@@ -135,7 +137,13 @@ public class Browser extends ShadowWebView {
         }
         final Method exposed = method;
         FutureTask<Object> task = new FutureTask<>(() -> exposed.invoke(target, args));
-        new Thread(task, "JavaBridge").start();
+        if (mBridge == null) {
+            // As on a device, the bridge thread has a Looper: a bridge method may build a Dialog.
+            mBridge = new HandlerThread("JavaBridge");
+            mBridge.setDaemon(true);
+            mBridge.start();
+        }
+        new Handler(mBridge.getLooper()).post(task);
         return task;
     }
 

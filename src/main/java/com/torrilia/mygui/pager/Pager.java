@@ -864,8 +864,8 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
                 final String szNormalUrl = getSingleton().normaliseUrl(szUrl);
                 showBackgroundProgress(true);
 
-                //hide all the other layers
-                Iterator<PagerLayer> iter = mWindows.iterator();
+                //hide all the other layers (a copy: hiding a layer takes it out of mWindows)
+                Iterator<PagerLayer> iter = new ArrayDeque<>(mWindows).iterator();
                 while (iter.hasNext()) {
                     PagerLayer pCheckLayer = iter.next();
                     if (pCheckLayer.getUuid().equals(pLayer.getUuid()) == false) {
