@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Start-up, the offline screen, the home logo, back and the lifecycle, through the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
-    static final String MAIN = "http://127.0.0.1:18080/site/?application=HomeCast";
+    static final String MAIN = "http://127.0.0.1:18080/site/main?application=HomeCast";
     AppHarness app;
 
     @After
@@ -69,7 +69,7 @@ public class StartUpTest {
     public void theHomeLogoReloadsTheMainPageOrTheHomeCastApp() {
         app = AppHarness.start();
         app.drawer(R.id.nav_credits);
-        app.waitFor(() -> app.url().contains("/site/credits"));
+        app.waitFor(() -> app.url().contains("/credits?"));
         app.mActivity.findViewById(R.id.btn_home_logo).performClick();
         app.waitFor(() -> MAIN.equals(app.url()));
 
@@ -123,7 +123,7 @@ public class StartUpTest {
         app.advance(1000);
         assertNotNull(app.browser().getScripts().stream().filter(s -> s.contains("application-wakeup")).findFirst().orElse(null));
         app.drawer(R.id.nav_credits);
-        app.waitFor(() -> app.url().contains("/site/credits"));
+        app.waitFor(() -> app.url().contains("/credits?"));
         app.call("notificOk", "still here");
         app.waitFor(() -> AppHarness.findText(app.mActivity.getWindow().getDecorView(), "still here") != null);
     }
