@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
-import com.torrilia.mygui.ApplicationSingleton;
 import com.torrilia.mygui.ui.slidinguppanel.SlidingUpPanelLayout;
 import com.torrilia.testing.AppHarness;
 import com.torrilia.testing.Browser;
@@ -54,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
-    static final String APP = "http://127.0.0.1:" + AppHarness.PORT + "/app/3f2a9c4e-1b7d-4e8a-9c61-5d0e2f4a7b10/";
+    static final String APP = "http://127.0.0.1:" + AppHarness.PORT + "/app/" + AppHarness.SALON + "/";
     /** Every stream lasts 200 s and is ready 100 ms after prepareAsync: the host's part. */
     static final int DURATION = 200000;
 
@@ -141,15 +140,6 @@ public class PlayerJobsTest {
         assertEquals("03:20", text(R.id.player_song_total_time));
     }
 
-    /** Claire signs in and opens the "Salon" HomeCast: its web app is the page on top. */
-    void openHomeCast() {
-        app.call("logIn", "7d3c1f2e-5a4b-4c6d-9e8f-0a1b2c3d4e5f", "a9e1c2d3-0b4f-4e6a-8d7c-5f1e2a3b4c6d");
-        app.waitFor(() -> ApplicationSingleton.getSingleton().mHomeCastList.size() == 2);
-        app.call("openHomeCast", "3f2a9c4e-1b7d-4e8a-9c61-5d0e2f4a7b10");
-        app.waitFor(() -> !app.mActivity.getCurrentHomeCastUuid().isEmpty());
-        app.advance(1000);
-    }
-
     /** The song events a page got (its *-song DOM events), from script iFrom on. */
     static List<String> songEvents(Browser page, int iFrom) {
         List<String> events = new ArrayList<>();
@@ -162,7 +152,7 @@ public class PlayerJobsTest {
 
     @Test
     public void songEventsReachThePage_areReplayedToANewPage_drawerShowsCover() throws Exception {
-        openHomeCast();
+        app.openHomeCast(AppHarness.SALON);
         Browser page = app.browser();
         int iFrom = page.getScripts().size();
 
@@ -269,7 +259,7 @@ public class PlayerJobsTest {
 
     @Test
     public void playlistButtonOpensThePlaylist() throws Exception {
-        openHomeCast();
+        app.openHomeCast(AppHarness.SALON);
         app.waitFor(() -> Playlist.getSingleton().isLoaded());
         play(0);
 

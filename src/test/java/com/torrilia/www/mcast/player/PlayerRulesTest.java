@@ -50,7 +50,8 @@ public class PlayerRulesTest {
 
     @Subscribe
     public void onEvent(MediaEvent event) {
-        if (event.miEvent != 5 && event.miEvent != 23) mEvents.add(event.miEvent);
+        // The state events: not the posters (1), progress (5) or monitor (23) ones.
+        if (event.miEvent != 1 && event.miEvent != 5 && event.miEvent != 23) mEvents.add(event.miEvent);
     }
 
     /** Plays the current song to its end. */
@@ -110,6 +111,23 @@ public class PlayerRulesTest {
         endSong();
         assertEquals(0, service.getCurrentIndex());
         app.waitFor(service::isPlaying);
+    }
+
+    @Test
+    public void unplayableStreamStopsWithAnError() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> ds.equals(DataSource.toDataSource(PlayerJobsTest.APP + "song/301.mp3")) ? null
+                : new ShadowMediaPlayer.MediaInfo(PlayerJobsTest.DURATION, 100));
+        mEvents.clear();
+        service.next(true);
+        service.next(true);
+        app.idle();
+        assertEquals(2, service.getCurrentIndex());
+        assertFalse(service.isStarted());
+        assertEquals(List.of(3, 100), mEvents);
+
+        service.prev(true);
+        app.waitFor(service::isPlaying);
+        assertEquals(1, service.getCurrentIndex());
     }
 
     @Test
