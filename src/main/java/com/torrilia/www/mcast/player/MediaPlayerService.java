@@ -313,6 +313,7 @@ public class MediaPlayerService extends AbstractService implements Playback.Play
     @Override
     public void onSongStart() {
         mbPlayingPosted = false;
+        mMediaSession.setActive(true);
         loadPosters(getCurrentSong());
         postState(3);
     }

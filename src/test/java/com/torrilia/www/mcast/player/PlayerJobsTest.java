@@ -26,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.torrilia.mygui.ui.slidinguppanel.SlidingUpPanelLayout;
 import com.torrilia.testing.AppHarness;
 import com.torrilia.testing.Browser;
+import com.torrilia.www.mcast.AliveService;
 import com.torrilia.www.mcast.R;
 import com.torrilia.www.mcast.playlist.Playlist;
 
@@ -42,8 +43,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -310,6 +313,19 @@ public class PlayerJobsTest {
         service.pause();
         app.idle();
         send(notification().deleteIntent);
+        assertFalse(service.isStarted());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(null, notification());
+    }
+
+    /** AliveService, going away, tells the player to quit: message 97. */
+    @Test
+    public void aliveServiceGoingAwayQuitsThePlayer() throws Exception {
+        MediaPlayerService service = play(0);
+        ServiceController<AliveService> alive = Robolectric.buildService(AliveService.class).create();
+        app.idle();
+        alive.destroy();
+        app.idle();
         assertFalse(service.isStarted());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(null, notification());
