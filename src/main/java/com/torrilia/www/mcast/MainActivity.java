@@ -774,6 +774,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                         .fail(new FailCallback<String>() {
                                             @Override
                                             public void onFail(String result) {
+                                                miLoginState = iMemLogin;
+                                                mbHomeCastConnected = iMemHomeCastConnected;
+                                                mpHomeCastLocals = pMemHomeCastLocals;
+                                                mpGenreSelector = pMemGenreSelector;
                                                 try {
                                                     Pager.getSingleton().hideBackgroundProgress();
                                                     Notific.getSingleton().error(String.format(getString(R.string.szCantJoinHomeCast), pHomeCast.getString("name")));
@@ -794,13 +798,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                                             });
 
                                                 } catch (JSONException e) {
-                                                    // This restore runs only if reading the HomeCast
-                                                    // name for the error message fails. When the message
-                                                    // can be shown, the in-progress state is kept.
-                                                    miLoginState = iMemLogin;
-                                                    mbHomeCastConnected = iMemHomeCastConnected;
-                                                    mpHomeCastLocals = pMemHomeCastLocals;
-                                                    mpGenreSelector = pMemGenreSelector;
+                                                    // Without the HomeCast's name the generic message
+                                                    // is shown and the saved playlist comes back.
                                                     Pager.getSingleton().hideBackgroundProgress();
                                                     Notific.getSingleton().error("Can't open this HomeCast");
                                                     mvMenuView.getMenu().findItem(R.id.nav_homecast).setEnabled(true);
