@@ -368,7 +368,8 @@ public class JavaScriptInterfaceBase {
 
   public String szPostValue = "#~#";
 
-  public boolean mbLoopPost = false;
+  // volatile: written by the UI thread, polled by the bridge thread below.
+  public volatile boolean mbLoopPost = false;
 
   @JavascriptInterface
   public String postDialog(final String szSocial) throws InterruptedException {

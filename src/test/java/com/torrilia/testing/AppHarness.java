@@ -35,6 +35,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -88,7 +89,12 @@ public class AppHarness {
 
     /** Fresh server and app; returns once the main page has loaded and the splash is gone. */
     public static AppHarness start() {
-        AppHarness app = launch();
+        return start(null);
+    }
+
+    /** As start(), the server first made ready by prepare (e.g. a new version on the update site). */
+    public static AppHarness start(Consumer<HomeCastServer> prepare) {
+        AppHarness app = launch(true, prepare);
         app.waitFor(() -> app.mActivity.mbApplicationStarted);
         app.advance(1000);
         return app;
@@ -101,10 +107,16 @@ public class AppHarness {
 
     /** As launch(), with no server running when bOnline is false (the site cannot be reached). */
     public static AppHarness launch(boolean bOnline) {
+        return launch(bOnline, null);
+    }
+
+    static AppHarness launch(boolean bOnline, Consumer<HomeCastServer> prepare) {
         reset();
         HomeCastServer pServer = HomeCastServer.start(PORT);
         if (!bOnline) {
             pServer.stop();
+        } else if (prepare != null) {
+            prepare.accept(pServer);
         }
         AppHarness app = new AppHarness(pServer);
         app.mController = Robolectric.buildActivity(MainActivity.class).create();

@@ -1160,7 +1160,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!s.equals(Pager.getSingleton().getSearchText())) {
+                if (!s.toString().equals(Pager.getSingleton().getSearchText())) {
                     final String szSearch = s.toString();
                     // Debounce: run the search once typing pauses
                     DoTimeoutManager.getInstance().timeOut("SearchDebounce", 500,  new Runnable() {
