@@ -155,6 +155,12 @@ public class AppHarness {
         }
         setStatic(MainActivity.class, "mLockDetect", new Semaphore(1));
         setStatic(EventBus.class, "defaultInstance", null);
+        try {
+            // Material keeps the notice on screen in a static: a new app shows its own at once.
+            setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void setStatic(Class<?> c, String szField, Object value) {

@@ -4,24 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.torrilia.mygui.ApplicationSingleton;
+import com.torrilia.mygui.HomeCastEvent;
+import com.torrilia.mygui.PreferenceUtil;
 import com.torrilia.testing.AppHarness;
 import com.torrilia.testing.Browser;
 import com.torrilia.www.mcast.R;
 import com.torrilia.www.mcast.player.Player;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,23 +50,25 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The playlist page through the running app, signed in to the HomeCast "Salon". */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class PlaylistJobsTest {
-    static final String USER = "7d3c1f2e-5a4b-4c6d-9e8f-0a1b2c3d4e5f";
     static final String SALON = "3f2a9c4e-1b7d-4e8a-9c61-5d0e2f4a7b10";
+    static final String STUDIO = "c1d2e3f4-a5b6-4c7d-8e9f-0a1b2c3d4e33";
     AppHarness app;
     Playlist pl;
 
     /** Signs in as Claire from the site's page, then opens the Salon HomeCast from a page. */
     static AppHarness openSalon() {
         AppHarness app = AppHarness.start();
-        app.call("logIn", USER, "a9e1c2d3-0b4f-4e6a-8d7c-5f1e2a3b4c6d");
-        app.waitFor(() -> ApplicationSingleton.getSingleton().mHomeCastList.size() > 0);
-        app.call("openHomeCast", SALON);
-        app.waitFor(() -> Playlist.getSingleton().isLoaded() && app.url().contains("/app/" + SALON));
+        app.openHomeCast(SALON);
+        app.waitFor(() -> Playlist.getSingleton().isLoaded());
         return app;
     }
 
@@ -83,12 +106,10 @@ public class PlaylistJobsTest {
         return ((Toolbar) view(R.id.toolbar)).getTitle().toString();
     }
 
-    /** The row of the list at that position, laid out. */
+    /** The row of the list at that position, as laid out on screen. */
     PlaylistAdapter.ViewHolder row(int iPos) {
-        RecyclerView list = (RecyclerView) view(R.id.queue_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return (PlaylistAdapter.ViewHolder) list.findViewHolderForAdapterPosition(iPos);
+        app.advance(100);
+        return (PlaylistAdapter.ViewHolder) ((RecyclerView) view(R.id.queue_recyclerview)).findViewHolderForAdapterPosition(iPos);
     }
 
     String names() throws Exception {
@@ -113,8 +134,15 @@ public class PlaylistJobsTest {
         return b.toString();
     }
 
+    /** Whether that notice shows within 3 s. */
     boolean notice(String szText) {
-        return notices(app.mActivity.getWindow().getDecorView()).contains(szText + "\n");
+        for (int i = 0; i < 300; i++) {
+            if (notices(app.mActivity.getWindow().getDecorView()).contains(szText)) {
+                return true;
+            }
+            app.advance(10);
+        }
+        return false;
     }
 
     @Test
@@ -195,5 +223,201 @@ public class PlaylistJobsTest {
         row(3).mSongHandle.performClick();
         app.waitFor(() -> Player.getSingleton().isPlaying());
         assertEquals(3, Player.getSingleton().getCurrentIndex());
+    }
+
+    /** Sends a touch event to the list at (x, y) of it. */
+    void touch(RecyclerView list, int iAction, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, iAction, x, y, 0));
+    }
+
+    /** Long press on the row at y, then a drag down by dy, as a finger does. */
+    void drag(float y, float dy) {
+        RecyclerView list = (RecyclerView) view(R.id.queue_recyclerview);
+        touch(list, MotionEvent.ACTION_DOWN, 200, y);
+        app.advance(1000);
+        for (int i = 1; i <= 10; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, 200, y + i * dy / 10);
+            app.advance(20);
+        }
+        touch(list, MotionEvent.ACTION_UP, 200, y + dy);
+        app.advance(1000);
+        // The row settles back when the list is drawn, as a screen does every frame.
+        app.screenshot();
+    }
+
+    /** A quick swipe to the right on the row at y. */
+    void swipe(float y) {
+        RecyclerView list = (RecyclerView) view(R.id.queue_recyclerview);
+        float x = list.getWidth() / 4f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 12; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, x + i * x / 5, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, x * 3.4f, y);
+        app.advance(2000);
+    }
+
+    @Test
+    public void selectsOneAllNoneAndDeletesTheSelected() throws Exception {
+        app.call("playlistEnqueueList", queue("album", 1));
+        app.call("playlistEnqueueList", queue("album", 2));
+        app.toolbar(R.id.nav_playlist);
+        app.advance(1000);
+        assertFalse(view(R.id.btn_delete).isEnabled());
+
+        row(1).mSelected.performClick();
+        row(3).mSelected.performClick();
+        app.idle();
+        assertTrue(view(R.id.btn_delete).isEnabled());
+        view(R.id.btn_delete).performClick();
+        app.idle();
+        assertEquals("Early Light,Bus Stop Blues,Long Haul", names());
+        assertEquals(String.format(app.mActivity.getString(R.string.playlist), 3), title());
+        assertFalse(view(R.id.btn_delete).isEnabled());
+
+        view(R.id.btn_select_all).performClick();
+        app.idle();
+        assertTrue(view(R.id.btn_delete).isEnabled());
+        view(R.id.btn_select_all).performClick();
+        app.idle();
+        assertFalse(view(R.id.btn_delete).isEnabled());
+        view(R.id.btn_select_all).performClick();
+        view(R.id.btn_delete).performClick();
+        app.idle();
+        assertEquals("", names());
+        assertFalse(view(R.id.btn_select_all).isEnabled());
+        assertFalse(view(R.id.btn_save).isEnabled());
+    }
+
+    @Test
+    public void reordersByDragRemovesBySwipeAndThePlayerFollows() throws Exception {
+        app.call("playlistEnqueueList", queue("album", 1));
+        app.toolbar(R.id.nav_playlist);
+        app.advance(1000);
+        row(2).mSongHandle.performClick();
+        app.waitFor(() -> Player.getSingleton().isPlaying());
+
+        int h = row(0).itemView.getHeight();
+        drag(h / 2f, h * 1.5f);
+        assertEquals("Coffee Steam,Early Light,Bus Stop Blues", names());
+        assertEquals("Coffee Steam", Player.getSingleton().getQueueSongAt(0).getString("szName"));
+        assertEquals("Bus Stop Blues", Player.getSingleton().getCurrentSong().getString("szName"));
+
+        swipe(h / 2f);
+        assertEquals("Early Light,Bus Stop Blues", names());
+        assertEquals(2, Player.getSingleton().getQueueSize());
+        assertTrue(Player.getSingleton().isPlaying());
+
+        // Removing the song that plays stops the player.
+        swipe(h * 1.5f);
+        assertEquals("Early Light", names());
+        app.waitFor(() -> !Player.getSingleton().isPlaying());
+        assertEquals(1, Player.getSingleton().getQueueSize());
+    }
+
+    /** Opens the save dialog from the page and fills it in. */
+    MaterialDialog saveDialog(String szName, String szGenre, boolean bPublic) {
+        view(R.id.btn_save).performClick();
+        app.idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(szName);
+        ((EditText) dialog.findViewById(R.id.genre)).setText(szGenre);
+        ((RadioGroup) dialog.findViewById(R.id.confidentiality)).check(bPublic ? R.id.confidentiality_public : R.id.confidentiality_private);
+        return dialog;
+    }
+
+    @Test
+    public void savesToTheServerAndTellsWhatWentWrong() throws Exception {
+        app.call("playlistEnqueueList", queue("album", 2));
+        Browser web = app.browser();
+        app.toolbar(R.id.nav_playlist);
+        app.advance(1000);
+
+        // The genre completes from the HomeCast's genres.
+        MaterialDialog dialog = saveDialog("", "Ro", false);
+        AutoCompleteTextView genre = (AutoCompleteTextView) dialog.findViewById(R.id.genre);
+        app.waitFor(() -> genre.getAdapter().getCount() == 1);
+        assertEquals("Rock", genre.getAdapter().getItem(0));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        app.idle();
+        assertTrue(notice(app.mActivity.getString(R.string.szErrorPlaylistNoName)));
+
+        saveDialog("Road trip", "Rock", true).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(notice(String.format(app.mActivity.getString(R.string.playlist_saved), "Road trip")));
+        JSONObject stored = new JSONObject(get(app.mServer.getBaseUrl() + "/app/" + SALON + "/ajax_query?command=load-user-playlist&user_uuid=" + AppHarness.USER));
+        assertEquals("Road trip", stored.getJSONObject("infos").getString("szName"));
+        assertEquals("Rock", stored.getJSONObject("infos").getString("genre"));
+        assertEquals("1", stored.getJSONObject("infos").getString("confidentiality"));
+        assertEquals(2, stored.getJSONArray("queue").length());
+
+        // The server gone: the error shows and saving can be tried again.
+        app.mServer.stop();
+        saveDialog("Road trip", "Rock", true).getActionButton(DialogAction.POSITIVE).performClick();
+        app.waitFor(() -> view(R.id.btn_save).isEnabled() && view(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(notice("Connect"));
+
+        // Logged off: saving is not offered.
+        web.call("logOut");
+        app.idle();
+        assertFalse(view(R.id.btn_save).isEnabled());
+    }
+
+    @Test
+    public void picksAPosterAndRemovesIt() throws Exception {
+        app.call("playlistEnqueueList", queue("album", 1));
+        app.toolbar(R.id.nav_playlist);
+        app.advance(1000);
+
+        view(R.id.btn_picture).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(app.mActivity).getNextStartedActivityForResult();
+        assertEquals(9002, request.requestCode);
+        assertEquals("image/*", ((Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        File picked = new File(app.mActivity.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app.mActivity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.idle();
+        File poster = new File(app.mActivity.getDir("poster", Context.MODE_PRIVATE), pl.mszCurrentStoreQueue + ".jpg");
+        assertTrue(poster.exists());
+        assertEquals(Uri.fromFile(poster).toString(), pl.mPlaylistAdapter.get(2).getString("szUrlPosterGroup"));
+        assertEquals(40, ((BitmapDrawable) ((ImageView) view(R.id.playlist_poster)).getDrawable()).getBitmap().getWidth());
+
+        view(R.id.btn_picture).performLongClick();
+        app.idle();
+        assertFalse(poster.exists());
+        assertEquals("", pl.mPlaylistAdapter.get(2).getString("szUrlPosterGroup"));
+        assertEquals(96, ((BitmapDrawable) ((ImageView) view(R.id.playlist_poster)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void keptPerHomeCastAndUserAcrossSwitchesAndRestarts() throws Exception {
+        app.call("playlistEnqueueList", queue("album", 1));
+        // The user adds the Studio HomeCast by its uuid in the selector, then opens it.
+        app.drawer(R.id.nav_homecast);
+        app.advance(500);
+        EventBus.getDefault().post(new HomeCastEvent(HomeCastEvent.ADD_HOMECAST_UUID, STUDIO));
+        app.waitFor(() -> ApplicationSingleton.getSingleton().mHomeCastList.size() == 3);
+        EventBus.getDefault().post(new HomeCastEvent(HomeCastEvent.LOAD_HOMECAST, ApplicationSingleton.getSingleton().mHomeCastList.get(0)));
+        app.waitFor(() -> pl.isLoaded() && app.url().contains("/app/" + STUDIO));
+        assertEquals("", names());
+        app.call("playlistEnqueueSong", new JSONArray(queue("single", 201)).getString(0));
+
+        app.call("openHomeCast", SALON);
+        app.waitFor(() -> pl.isLoaded() && app.url().contains("/app/" + SALON));
+        assertEquals("Early Light,Coffee Steam,Bus Stop Blues", names());
+
+        app.stop();
+        app = AppHarness.start();
+        pl = Playlist.getSingleton();
+        assertEquals("Early Light,Coffee Steam,Bus Stop Blues", names());
+        assertTrue(app.toolbarMenu().findItem(R.id.nav_playlist).isEnabled());
+        // Each HomeCast app keeps its own under "<app uuid>_<user uuid>".
+        PreferenceUtil.mpContext = app.mActivity;
+        assertTrue(PreferenceUtil.getSharedPreferenceString("a6d3e9f4-1c5b-4d70-8e8f-4b3c2d1e0f92_" + AppHarness.USER, "").contains("\"Gravel\""));
     }
 }
