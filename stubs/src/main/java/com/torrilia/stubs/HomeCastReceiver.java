@@ -28,8 +28,6 @@ import java.util.UUID;
 
 public class HomeCastReceiver
 {
-    /** How long each song "plays", in ms. */
-    public static int SONG_DURATION = 180000;
     private static final List<HomeCastReceiver> mRunning = new ArrayList<>();
 
     private final CastDevice mDevice;
@@ -208,7 +206,9 @@ public class HomeCastReceiver
     {
         if (iPos < 0 || iPos >= mQueue.length())
             return;
-        mStatus.put("pos", iPos).put("state", 2).put("position", iPosition).put("duration", SONG_DURATION);
+        // A song lasts its iDuration (seconds), as the media would tell the device.
+        int iDuration = mQueue.getJSONObject(iPos).optInt("iDuration", 180) * 1000;
+        mStatus.put("pos", iPos).put("state", 2).put("position", iPosition).put("duration", iDuration);
     }
 
     private void schedule()

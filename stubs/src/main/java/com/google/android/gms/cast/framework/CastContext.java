@@ -23,11 +23,16 @@ public class CastContext
     private final SessionManager mSessionManager = new SessionManager(this);
     private final List<CastStateListener> mListeners = new ArrayList<>();
     String mszAppId;
+    private Context mApplication;
 
+    /** One per application (process): a new application gets a new context. */
     public static synchronized CastContext getSharedInstance(Context context)
     {
-        if (mInstance == null)
+        if (mInstance == null || mInstance.mApplication != context.getApplicationContext())
+        {
             mInstance = new CastContext();
+            mInstance.mApplication = context.getApplicationContext();
+        }
         return mInstance;
     }
 
