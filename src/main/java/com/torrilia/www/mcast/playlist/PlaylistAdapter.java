@@ -192,7 +192,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                             return;
                         }
                     }
-                    Player.getSingleton().loadQueueStart(pData.mSong.getString("szQueue"), getJSonList(), pData.mSong.getInt("pos"));
+                    // The playlist's current name: a save may have renamed it since the row was added.
+                    Player.getSingleton().loadQueueStart(Playlist.getSingleton().getQueueName(), getJSonList(), pData.mSong.getInt("pos"));
                 } catch (JSONException e) {
                 }
             }

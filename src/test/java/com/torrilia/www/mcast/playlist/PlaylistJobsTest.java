@@ -350,6 +350,11 @@ public class PlaylistJobsTest {
         assertEquals("Rock", stored.getJSONObject("infos").getString("genre"));
         assertEquals("1", stored.getJSONObject("infos").getString("confidentiality"));
         assertEquals(2, stored.getJSONArray("queue").length());
+        // The renamed playlist plays, and its playing row pauses.
+        row(0).mSongHandle.performClick();
+        app.waitFor(() -> Player.getSingleton().isPlaying());
+        row(0).mSongHandle.performClick();
+        app.waitFor(() -> Player.getSingleton().isPaused());
 
         // The server gone: the error shows and saving can be tried again.
         app.mServer.stop();
