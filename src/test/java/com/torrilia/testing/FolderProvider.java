@@ -19,11 +19,10 @@ import org.robolectric.Robolectric;
 
 /**
  * Plays the device's storage documents provider (what the system folder picker hands out) for
- * the document calls the app makes, over a folder of the test: the document "primary:Songs/a.mp3"
+ * the document calls the app makes (query, create, open), over a folder of the test: the document "primary:Songs/a.mp3"
  * is the file Songs/a.mp3 below it.
  */
 public class FolderProvider extends ContentProvider {
-    static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE};
     File mRoot;
 
     /** Registers the provider for com.android.externalstorage.documents over that folder. */
@@ -53,7 +52,7 @@ public class FolderProvider extends ContentProvider {
     /** A document, or the children of one (.../children). */
     @Override
     public Cursor query(Uri uri, String[] projection, String szSelection, String[] aszArgs, String szSort) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection);
         File file = file(uri);
         File[] children = uri.getPath().endsWith("/children") ? file.listFiles() : new File[]{file};
         for (int i = 0; children != null && i < children.length; i++) {
@@ -62,14 +61,10 @@ public class FolderProvider extends ContentProvider {
         return cursor;
     }
 
-    /** DocumentsContract.createDocument and deleteDocument. */
+    /** DocumentsContract.createDocument. */
     @Override
     public Bundle call(String szMethod, String szArg, Bundle extras) {
         Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-        if (szMethod.equals("android:deleteDocument")) {
-            file(uri).delete();
-            return null;
-        }
         File created = new File(file(uri), extras.getString(Document.COLUMN_DISPLAY_NAME));
         try {
             if (!(Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? created.mkdirs() : created.createNewFile())) {

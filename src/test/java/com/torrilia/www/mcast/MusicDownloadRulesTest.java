@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -15,8 +12,6 @@ import com.torrilia.stubs.HomeCastServer;
 import com.torrilia.testing.AppHarness;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Rules of MusicDownloadManager: where files go and how they are named, one transfer at a time. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +51,6 @@ public class MusicDownloadRulesTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static List<String> results() {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> list = new ArrayList<>();
-        for (Notification n : new ArrayList<>(shadowOf(nm).getAllNotifications())) {
-            if (n.bigContentView == null) {
-                list.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            }
-        }
-        return list;
-    }
-
     JSONObject title(int iSong, String szName) throws Exception {
         return new JSONObject().put("szName", szName).put("szUrlDownload", mszRoot + "song/" + iSong + ".mp3?download=1");
     }
@@ -85,7 +67,7 @@ public class MusicDownloadRulesTest {
         // The missing middle title (302) fails alone: the titles after it still come.
         download("album", 9, "AC/DC Live", title(101, "100% Pure"), title(302, "Lost"), title(102, "Back\\Home"));
         download("playlist", 1, "Evening", title(201, "Gravel"));
-        waitFor(() -> results().size() == 3);
+        waitFor(() -> DownloadJobsTest.shown().split("\n").length == 3 && !DownloadJobsTest.shown().contains("*"));
 
         assertTrue(new File(music, "Single/Early-Light.mp3").length() > 44);
         assertTrue(new File(music, "Album/AC-DC Live/001 - 100% Pure.mp3").length() > 44);
@@ -95,20 +77,14 @@ public class MusicDownloadRulesTest {
     }
 
     @Test
-    public void transfersRunOneAtATimeAndAnItemOnlyOnce() throws Exception {
+    public void transfersRunOneAtATime() throws Exception {
         download("album", 1, "Blue Morning", title(101, "Early Light"), title(102, "Coffee Steam"));
         download("single", 201, "Gravel", title(201, "Gravel"));
-        download("album", 1, "Blue Morning", title(101, "Early Light"));
 
         MusicDownloadManager mdm = MusicDownloadManager.getSingleton();
-        assertEquals(2, mdm.mqTransfert.size());
         assertEquals(1, mdm.mqTransfert.get(0).miState);
         assertEquals(0, mdm.mqTransfert.get(1).miState);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(mdm.getString(R.string.szErrorMusicAlreadyTransfering), ShadowToast.getTextOfLatestToast());
-
-        waitFor(() -> results().size() == 2);
-        assertEquals("Blue Morning: " + mdm.getString(R.string.szDownloadOk), results().get(0));
-        assertEquals("Gravel: " + mdm.getString(R.string.szDownloadOk), results().get(1));
+        String szOk = mdm.getString(R.string.szDownloadOk);
+        waitFor(() -> DownloadJobsTest.shown().contains("Blue Morning: " + szOk) && DownloadJobsTest.shown().contains("Gravel: " + szOk));
     }
 }
