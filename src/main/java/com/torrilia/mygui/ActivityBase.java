@@ -33,8 +33,8 @@ public class ActivityBase extends AppCompatActivity {
                 if (!isMainActivity())
                     return;
                 SizeEvent size = ApplicationSingleton.getSingleton().getEventSize();
-                // The first layout only sets the reference: the panels are built on it.
-                if (mLastSize != null && !size.equals(mLastSize))
+                // The first layout gives the layers built before it (update page, selector) their size.
+                if (mLastSize == null || !size.equals(mLastSize))
                     EventBus.getDefault().post(size);
                 mLastSize = size;
             }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.torrilia.mygui.pager.Pager;
 import com.torrilia.mygui.pager.WebHtml;
 
 import com.android.volley.RequestQueue;
@@ -26,7 +27,6 @@ import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
-import org.greenrobot.eventbus.EventBus;
 import org.jdeferred2.Promise;
 import org.jdeferred2.impl.DeferredObject;
 import org.json.JSONObject;
@@ -62,7 +62,7 @@ public class ApplicationSingleton {
     private boolean mbLockTouchScreen = false;
 
     /**
-     * Posted by javaTrigger; Pager hands it to every web page through javaTriggerCall.
+     * Made by javaTrigger; Pager hands it to every web page through javaTriggerCall.
      */
     public static class TriggerEvent {
         public final String mszTrigger;
@@ -325,10 +325,19 @@ public class ApplicationSingleton {
     }
 
     /**
-     * Sends the event to every web page (Pager forwards the TriggerEvent to each one).
+     * Sends the event to every web page: Pager gets the TriggerEvent on the UI thread and forwards
+     * it to each one. It is handed over directly, not through EventBus, so a trigger sent while the
+     * Pager is released (onStart's application-wakeup comes before onResume) still reaches them.
      */
     public void javaTrigger(String szEvent, String szData1, String szData2) {
-        EventBus.getDefault().post(new TriggerEvent(szEvent, szData1, szData2));
+        final TriggerEvent event = new TriggerEvent(szEvent, szData1, szData2);
+        if (mActivity != null && Pager.getSingleton() != null)
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Pager.getSingleton().onEvent(event);
+                }
+            });
     }
 
     public void javaTriggerCall(WebHtml page, String szEvent, String szData1, String szData2) {

@@ -42,14 +42,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Does nothing until doInBackground has opened the connection. mbAskStop is set before cancel
-     * so the finally block deletes the partial target.
+     * Stops the transfer, connected or not. mbAskStop is set before cancel so the finally block
+     * deletes the partial target.
      */
     public void stop() {
-        if(mConnection!=null) {
-            mbAskStop = true;
-            cancel(true);
-        }
+        mbAskStop = true;
+        cancel(true);
     }
 
     @Override
@@ -81,8 +79,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 if(mTargetFile!=null) {
                     mTargetFile.delete();
                 }
-                // 99 marks a failed download; the finally block still runs after this return.
-                MusicDownloadManager.getSingleton().onEndDownload(miId, 99,szError);
+                // The finally block reports it once, as failed (99).
+                bError = true;
                 return null;
             }
 
@@ -149,7 +147,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         return null;
     }
 
-
-
-
+    /**
+     * A task stopped before doInBackground ran (no connection made) leaves the document made for
+     * it: it is deleted here.
+     */
+    @Override
+    protected void onCancelled() {
+        if(mConnection==null && mTargetDocument!=null)
+            mTargetDocument.delete();
+    }
 }

@@ -41,6 +41,7 @@ import com.torrilia.mygui.FileUtil;
 import com.torrilia.mygui.PreferenceUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
@@ -314,6 +315,9 @@ public class MusicDownloadManager extends AbstractService
 						if (bUseSAF) {
 							mDownloadTask = new DownloadTask(MusicDownloadManager.getSingleton());
 							mDownloadTask.mTargetDocument = FileUtil.getDocumentFile(new File(szPathOut,szFilename),false,true);
+							// No folder picked (or none could be made there): the public music folder below.
+							if (mDownloadTask.mTargetDocument == null)
+								throw new FileNotFoundException(szPathOut + "/" + szFilename);
 							mDownloadTask.mszUrl = szUrlDownload;
 							mDownloadTask.miId = miId;
 							mDownloadTask.execute("");

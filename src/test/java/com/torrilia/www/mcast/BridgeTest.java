@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torrilia.mygui.ApplicationSingleton;
 import com.torrilia.mygui.PreferenceUtil;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The JavaScript bridge's own calls, made by the page on its bridge thread. */
@@ -90,11 +93,17 @@ public class BridgeTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theShareDialogReturnsTheTextOrTheCancelMark() throws Exception {
         app = AppHarness.start();
         FutureTask<Object> share = app.browser().callAsync("AndroidObject", "postDialog", "twitter");
         app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
+        app.idle();
+        // Both buttons show their word on one line.
+        assertEquals(1, ((TextView) dialog.findViewById(R.id.share)).getLayout().getLineCount());
+        assertEquals(1, ((TextView) dialog.findViewById(R.id.cancel)).getLayout().getLineCount());
         ((EditText) dialog.findViewById(R.id.shareText)).setText("Listen to this");
         dialog.findViewById(R.id.share).performClick();
         app.waitFor(share::isDone);

@@ -1,5 +1,6 @@
 package com.torrilia.www.mcast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.torrilia.testing.FolderProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +129,33 @@ public class DownloadJobsTest {
         app.advance(2000);
         assertTrue(shown().isEmpty());
         assertFalse(new File(mMusic, "Album/Blue Morning").exists());
+
+        // Stop while the transfer still waits behind another task (as behind a slow cover): no file.
+        CountDownLatch gate = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                try {
+                    gate.await();
+                } catch (InterruptedException ignored) {
+                }
+                return null;
+            }
+        }.execute();
+        download("downloadAlbum", 1, R.string.szDownloadAlbum);
+        answerPermission(true);
+        app.waitFor(() -> shown().contains("*Blue Morning: " + app.mActivity.getString(R.string.szTransfertTransfert) + " 1/3 - 0%"));
+        notifications().get(0).deleteIntent.send();
+        app.waitFor(() -> shown().isEmpty());
+        gate.countDown();
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute();
+        app.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        assertArrayEquals(new String[0], new File(mMusic, "Album/Blue Morning").list());
     }
 
     @Test
@@ -133,8 +163,22 @@ public class DownloadJobsTest {
         // The device's storage, where the user picks the folder Songs.
         FolderProvider.install(Environment.getExternalStorageDirectory());
         new File(Environment.getExternalStorageDirectory(), "Songs").mkdirs();
+        // First the picker is cancelled: the switch stays on with no folder, the public Music folder is used.
         app.drawer(R.id.nav_settings);
         app.advance(1000);
+        ((Switch) app.mActivity.findViewById(R.id.bInDirectory)).setChecked(true);
+        shadowOf(app.mActivity).receiveResult(shadowOf(app.mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        app.back();
+        app.advance(1000);
+        download("downloadAlbum", 1, R.string.szDownloadAlbum);
+        answerPermission(true);
+        app.waitFor(() -> shown().equals("Blue Morning: " + app.mActivity.getString(R.string.szDownloadOk) + "\n"));
+        assertTrue(new File(mMusic, "Album/Blue Morning/003 - Bus Stop Blues.mp3").length() > 44);
+
+        app.drawer(R.id.nav_settings);
+        app.advance(1000);
+        assertTrue(((Switch) app.mActivity.findViewById(R.id.bInDirectory)).isChecked());
+        ((Switch) app.mActivity.findViewById(R.id.bInDirectory)).setChecked(false);
         ((Switch) app.mActivity.findViewById(R.id.bInDirectory)).setChecked(true);
         ShadowActivity.IntentForResult pick = shadowOf(app.mActivity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
@@ -145,9 +189,8 @@ public class DownloadJobsTest {
         app.advance(1000);
 
         download("downloadAlbum", 2, R.string.szDownloadAlbum);
-        answerPermission(true);
-        app.waitFor(() -> shown().equals("Stone Roads: " + app.mActivity.getString(R.string.szDownloadOk) + "\n"));
+        app.waitFor(() -> shown().contains("Stone Roads: " + app.mActivity.getString(R.string.szDownloadOk) + "\n"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Songs/Album/Stone Roads/002 - Long Haul.mp3").length() > 44);
-        assertFalse(new File(mMusic, "Album").exists());
+        assertFalse(new File(mMusic, "Album/Stone Roads").exists());
     }
 }

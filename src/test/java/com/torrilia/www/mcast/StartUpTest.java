@@ -2,7 +2,6 @@ package com.torrilia.www.mcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,11 +116,12 @@ public class StartUpTest {
     @Test
     public void stopAndResumeKeepTheScreenWorking() {
         app = AppHarness.start();
+        long iWakeups = app.browser().getScripts().stream().filter(s -> s.contains("application-wakeup")).count();
         app.mController.pause().stop();
         app.advance(1000);
-        app.mController.restart().start().resume();
+        app.mController.restart().resume();
         app.advance(1000);
-        assertNotNull(app.browser().getScripts().stream().filter(s -> s.contains("application-wakeup")).findFirst().orElse(null));
+        assertEquals(iWakeups + 1, app.browser().getScripts().stream().filter(s -> s.contains("application-wakeup")).count());
         app.drawer(R.id.nav_credits);
         app.waitFor(() -> app.url().contains("/credits?"));
         app.call("notificOk", "still here");

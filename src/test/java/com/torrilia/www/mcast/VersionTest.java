@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -87,6 +88,8 @@ public class VersionTest {
     public void aNewPatchOnTheUpdateSiteShowsTheUpdatePageAtStart() {
         app = AppHarness.start(server -> server.setAvailableVersion(PACKAGE, "2.1.5"));
         app.waitFor(() -> AppHarness.findText(app.mActivity.getWindow().getDecorView(), "New version") != null);
+        // Built before the window's first layout, the page still has the window's size: Later is on screen.
+        assertTrue(AppHarness.findText(app.mActivity.getWindow().getDecorView(), "Later").getGlobalVisibleRect(new Rect()));
         assertEquals(1, PreferenceUtil.getSharedPreferenceInt("check_update_count", -1));
         AppHarness.findText(app.mActivity.getWindow().getDecorView(), "Later").performClick();
         app.advance(1000);

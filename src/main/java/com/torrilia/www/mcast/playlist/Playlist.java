@@ -418,13 +418,13 @@ public class Playlist
                 }
                 else
                 {
-                    ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_select_all)).setAlpha(1);
-                    ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_save)).setAlpha(1);
+                    ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_select_all)).setAlpha(1f);
+                    ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_save)).setAlpha(1f);
 
                     ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_select_all)).setEnabled(true);
                     ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_save)).setEnabled(true);
                     if ( CastManager.getSingleton().canCast()) {
-                        ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_cast)).setAlpha(1);
+                        ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_cast)).setAlpha(1f);
                         ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_cast)).setEnabled(true);
                     }
                 }
@@ -460,7 +460,7 @@ public class Playlist
                     Notific.getSingleton().error(e.getMessage());
                 }
                 if( icount>0) {
-                    ((MaterialIconView)mPlaylistView.findViewById(R.id.btn_delete)).setAlpha(1);
+                    ((MaterialIconView)mPlaylistView.findViewById(R.id.btn_delete)).setAlpha(1f);
                     ((MaterialIconView)mPlaylistView.findViewById(R.id.btn_delete)).setEnabled(true);
                 }
                 else
@@ -550,13 +550,15 @@ public class Playlist
         try {
             JSONArray array = new JSONArray(jsonInput);
             JSONObject element;
+            boolean bFull = false;
             for(int i=0; i<array.length(); i++) {
                 // The limit is checked per item. When the queue fills partway, the items already
-                // added stay, an error is shown and false is returned.
+                // added stay and are shown, an error is shown and false is returned.
                 if( mPlaylistAdapter.size()>=miMaxSize )
                 {
                     Notific.getSingleton().error( String.format( ApplicationSingleton.getString(R.string.szErrorPlayListLimit), miMaxSize ) );
-                    return false;
+                    bFull = true;
+                    break;
                 }
                 element = array.getJSONObject(i);
                 if( bResetUuid ) element.put( "uuid", java.util.UUID.randomUUID().toString().replace("-", ""));
@@ -576,7 +578,7 @@ public class Playlist
                     }
                 });
             }
-            return true;
+            return !bFull;
         }
         catch( JSONException e ) {
             Notific.getSingleton().error(e.getMessage());

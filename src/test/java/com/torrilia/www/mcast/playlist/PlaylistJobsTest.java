@@ -265,11 +265,16 @@ public class PlaylistJobsTest {
         app.toolbar(R.id.nav_playlist);
         app.advance(1000);
         assertFalse(view(R.id.btn_delete).isEnabled());
+        // Enabled icons are drawn whole (the view's alpha), disabled ones faded.
+        assertEquals(1f, view(R.id.btn_select_all).getAlpha(), 0f);
+        assertEquals(1f, view(R.id.btn_save).getAlpha(), 0f);
+        assertEquals(0.5f, view(R.id.btn_delete).getAlpha(), 0f);
 
         row(1).mSelected.performClick();
         row(3).mSelected.performClick();
         app.idle();
         assertTrue(view(R.id.btn_delete).isEnabled());
+        assertEquals(1f, view(R.id.btn_delete).getAlpha(), 0f);
         view(R.id.btn_delete).performClick();
         app.idle();
         assertEquals("Early Light,Bus Stop Blues,Long Haul", names());

@@ -3,6 +3,8 @@ package com.torrilia.www.mcast.playlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.torrilia.testing.AppHarness;
 import com.torrilia.www.mcast.R;
 
@@ -45,6 +47,9 @@ public class PlaylistRulesTest {
         // A list that passes the limit is cut there: what fits stays.
         assertEquals(false, app.call("playlistEnqueueList", songs(150, 60)));
         assertEquals(200, pl.mPlaylistAdapter.size());
+        app.idle();
+        assertEquals(String.format(app.mActivity.getString(R.string.playlist), 200),
+                ((Toolbar) pl.getView().findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Song 199", pl.mPlaylistAdapter.get(199).getString("szName"));
         assertEquals(199, pl.mPlaylistAdapter.get(199).getInt("pos"));
         assertEquals(false, app.call("playlistEnqueueSong", new JSONArray(songs(300, 1)).getString(0)));
