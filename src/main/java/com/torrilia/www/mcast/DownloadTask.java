@@ -61,8 +61,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             java.net.URL url = new URL (mszUrl);
             mConnection = (HttpURLConnection) url.openConnection();
             mConnection.connect();
-            // The target is opened before the response code is checked, so a non-200 reply must
-            // delete it again.
+            // The target is opened before the response code is checked, so a non-200 reply is a
+            // failure: the finally block deletes the target and reports it once (99).
             if(mTargetDocument!=null) {
                 output = context.getContentResolver().openOutputStream(mTargetDocument.getUri());
             }
@@ -74,12 +74,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             if (mConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 szError = "Server returned HTTP " + mConnection.getResponseCode()
                         + " " + mConnection.getResponseMessage();
-                if(mTargetDocument!=null)
-                    mTargetDocument.delete();
-                if(mTargetFile!=null) {
-                    mTargetFile.delete();
-                }
-                // The finally block reports it once, as failed (99).
                 bError = true;
                 return null;
             }
