@@ -512,7 +512,9 @@ public class Player {
 
 			qjObject.put("queue", qjArray);
 
-			mMusicService.updateQueue(qjObject.toString());
+			if (mMusicService != null) {
+				mMusicService.updateQueue(qjObject.toString());
+			}
 		} catch (JSONException e) {
 		}
 	}
@@ -675,6 +677,9 @@ public class Player {
 
 			JSONObject currentSong = getSingleton().getCurrentSong();
 
+			if (!Define.isset(currentSong)) {
+				break;
+			}
 			// When the current song is not the home cast one, JS gets end-song in place of the
 			// state event.
 			if (((MainActivity) ApplicationSingleton.getMainActivity())
@@ -688,6 +693,9 @@ public class Player {
 
 			currentSong = getSingleton().getCurrentSong();
 
+			if (!Define.isset(currentSong)) {
+				break;
+			}
 			if (((MainActivity) ApplicationSingleton.getMainActivity())
 					.isSongCurrentHomeCast(currentSong)) {
 				triggerJS("playing-song", currentSong.toString());

@@ -465,6 +465,7 @@ public class Playlist
                 }
                 else
                 {
+                    mbSelectAll=0;
                     ((MaterialIconView)mPlaylistView.findViewById(R.id.btn_select_all)).setIcon(MaterialDrawableBuilder.IconValue.CHECKBOX_BLANK_OUTLINE);
                     ((MaterialIconView)mPlaylistView.findViewById(R.id.btn_delete)).setAlpha(0.5f);
                     ((MaterialIconView)mPlaylistView.findViewById(R.id.btn_delete)).setEnabled(false);
@@ -686,6 +687,7 @@ public class Playlist
                         }
 
                         catch( JSONException e ) {
+                            cDeferred.reject(e.getMessage());
                         }
                     }
                 }).fail(new FailCallback<String>() {

@@ -115,7 +115,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                         @Override
                         public void onDone(Bitmap result) {
                             pData.mPosterBitmap = result;
-                            viewHolder.mPoster.setImageBitmap(result);
+                            // A recycled holder may show another row by now.
+                            if (mData.indexOf(pData) == viewHolder.getAdapterPosition()) {
+                                viewHolder.mPoster.setImageBitmap(result);
+                            }
                         }
                     });
                 }
@@ -180,15 +183,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                 try {
                     // Tapping the current row of the active queue pauses it, resumes it, or does
                     // nothing if it is only started. Any other tap restarts the queue at this
-                    // row's "pos".
+                    // row's "pos". The row's position is read now: rows shift without a rebind.
+                    int iPosition = viewHolder.getAdapterPosition();
                     if (Player.getSingleton().getCurrentQueueName().equals(Playlist.getSingleton().getQueueName())) {
-                        if (Player.getSingleton().getCurrentIndex() == position && Player.getSingleton().isPlaying()) {
+                        if (Player.getSingleton().getCurrentIndex() == iPosition && Player.getSingleton().isPlaying()) {
                             Player.getSingleton().pause();
                             return;
-                        } else if (Player.getSingleton().getCurrentIndex() == position && Player.getSingleton().isPaused()) {
+                        } else if (Player.getSingleton().getCurrentIndex() == iPosition && Player.getSingleton().isPaused()) {
                             Player.getSingleton().play();
                             return;
-                        } else if (Player.getSingleton().getCurrentIndex() == position && Player.getSingleton().isStarted()) {
+                        } else if (Player.getSingleton().getCurrentIndex() == iPosition && Player.getSingleton().isStarted()) {
                             return;
                         }
                     }
@@ -332,14 +336,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      */
     @Override
     public void onItemMove(RecyclerView.ViewHolder holder, int fromPosition, int toPosition) {
-        try {
-            // Only the two end rows swap "pos". For a one-step move like 1 to 2, this keeps "pos"
-            // equal to the index.
-            mData.get(fromPosition).mSong.put("pos", toPosition);
-            mData.get(toPosition).mSong.put("pos", fromPosition);
-        } catch (JSONException e) {
-        }
-
         // Successive adjacent swaps shift the block. Moving 0 to 3 turns A,B,C,D into B,C,D,A.
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
@@ -349,6 +345,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             for (int i = fromPosition; i > toPosition; i--) {
                 Collections.swap(mData, i, i - 1);
             }
+        }
+        try {
+            // Every row of the shifted block takes its new index as "pos".
+            for (int i = Math.min(fromPosition, toPosition); i <= Math.max(fromPosition, toPosition); i++) {
+                mData.get(i).mSong.put("pos", i);
+            }
+        } catch (JSONException e) {
         }
         notifyItemMoved(fromPosition, toPosition);
 

@@ -2,7 +2,11 @@ package com.torrilia.www.mcast.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ServiceConnection;
 
 import com.torrilia.testing.AppHarness;
 import com.torrilia.www.mcast.MediaEvent;
@@ -12,6 +16,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +36,7 @@ public class PlayerRulesTest {
     AppHarness app;
     MediaPlayerService service;
     final List<Integer> mEvents = new ArrayList<>();
+    final List<Throwable> mErrors = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +58,11 @@ public class PlayerRulesTest {
     public void onEvent(MediaEvent event) {
         // The state events: not the posters (1), progress (5) or monitor (23) ones.
         if (event.miEvent != 1 && event.miEvent != 5 && event.miEvent != 23) mEvents.add(event.miEvent);
+    }
+
+    @Subscribe
+    public void onEvent(SubscriberExceptionEvent event) {
+        mErrors.add(event.throwable);
     }
 
     /** Plays the current song to its end. */
@@ -182,5 +193,21 @@ public class PlayerRulesTest {
         app.idle();
         assertEquals("u1", service.getCurrentSong().getString("uuid"));
         assertEquals(List.of(), mEvents);
+    }
+
+    @Test
+    public void queueEditedWithNoSongLeftOrNoServiceBound() {
+        // The queue is emptied while a song plays, then the page comes back: no song to tell of.
+        Player.getSingleton().updateQueue("playlist", List.of());
+        Player.getSingleton().reEnter();
+        app.idle();
+        assertEquals(List.of(), mErrors);
+
+        // The service goes away: a queue edited afterwards is kept by the page alone.
+        for (ServiceConnection c : shadowOf(app.mActivity.getApplication()).getBoundServiceConnections()) {
+            if (c instanceof Player.ServiceBinder) c.onServiceDisconnected(null);
+        }
+        assertNull(Player.mMusicService);
+        Player.getSingleton().updateQueue("playlist", List.of());
     }
 }

@@ -208,6 +208,10 @@ public class PlaylistJobsTest {
         Browser web = app.browser();
         app.toolbar(R.id.nav_playlist);
         app.advance(1000);
+        // A quick drag across two rows: each row keeps its place as "pos".
+        int h = row(0).itemView.getHeight();
+        drag(h / 2f, h * 2.2f, 1);
+        assertEquals("Coffee Steam,Bus Stop Blues,Early Light,Gravel", names());
         web.getScripts().clear();
 
         row(3).mSongHandle.performClick();
@@ -231,13 +235,15 @@ public class PlaylistJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, iAction, x, y, 0));
     }
 
-    /** Long press on the row at y, then a drag down by dy, as a finger does. */
-    void drag(float y, float dy) {
+    /** Long press on the row at y, then a drag down by dy in that many moves, as a finger does. */
+    void drag(float y, float dy, int iMoves) {
         RecyclerView list = (RecyclerView) view(R.id.queue_recyclerview);
         touch(list, MotionEvent.ACTION_DOWN, 200, y);
         app.advance(1000);
-        for (int i = 1; i <= 10; i++) {
-            touch(list, MotionEvent.ACTION_MOVE, 200, y + i * dy / 10);
+        // The list takes over the touch at the first move after the long press.
+        touch(list, MotionEvent.ACTION_MOVE, 200, y);
+        for (int i = 1; i <= iMoves; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, 200, y + i * dy / iMoves);
             app.advance(20);
         }
         touch(list, MotionEvent.ACTION_UP, 200, y + dy);
@@ -304,7 +310,7 @@ public class PlaylistJobsTest {
         app.waitFor(() -> Player.getSingleton().isPlaying());
 
         int h = row(0).itemView.getHeight();
-        drag(h / 2f, h * 1.5f);
+        drag(h / 2f, h * 1.5f, 10);
         assertEquals("Coffee Steam,Early Light,Bus Stop Blues", names());
         assertEquals("Coffee Steam", Player.getSingleton().getQueueSongAt(0).getString("szName"));
         assertEquals("Bus Stop Blues", Player.getSingleton().getCurrentSong().getString("szName"));
@@ -313,6 +319,11 @@ public class PlaylistJobsTest {
         assertEquals("Early Light,Bus Stop Blues", names());
         assertEquals(2, Player.getSingleton().getQueueSize());
         assertTrue(Player.getSingleton().isPlaying());
+        // The playing row, moved up by the removal, pauses and resumes.
+        row(1).mSongHandle.performClick();
+        app.waitFor(() -> Player.getSingleton().isPaused());
+        row(1).mSongHandle.performClick();
+        app.waitFor(() -> Player.getSingleton().isPlaying());
 
         // Removing the song that plays stops the player.
         swipe(h * 1.5f);
