@@ -796,6 +796,8 @@ public class Playlist
                         saveCurrentPlaylist();
                         Notific.getSingleton().message( String.format( ApplicationSingleton.getString(R.string.playlist_saved), mszPlaylistName ));
                         hideWait();
+                        // The queue served this upload alone: its threads end with it.
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -807,6 +809,7 @@ public class Playlist
                         if( !Define.isset(message) || message.isEmpty()) message =  ApplicationSingleton.getResources().getString(R.string.szErrorBadInternet);
                         Notific.getSingleton().error(message);
                         hideWait();
+                        queue.stop();
                     }
                 }
         ) {
