@@ -135,8 +135,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 MediaScannerConnection.scanFile(MusicDownloadManager.getSingleton().getBaseContext(), new String[]{mTargetFile.getPath()}, null, null);
 
             }
-            // Reports 99 after an exception, otherwise 2, with szError empty on success.
-            MusicDownloadManager.getSingleton().onEndDownload(miId, bError ? 99 : 2,szError);
+            // Reports 99 after an exception, otherwise 2, with szError empty on success; a cancelled
+            // task has already reported 98 (or was stopped by its ended transfer) and reports nothing.
+            if (!isCancelled())
+                MusicDownloadManager.getSingleton().onEndDownload(miId, bError ? 99 : 2,szError);
         }
         return null;
     }

@@ -248,7 +248,7 @@ public class MusicDownloadManager extends AbstractService
 				String szUrlPoster = mJsonInfos.getString( "szUrlPoster" );
 				// A bundled drawable is shown first, so the notification has an image before the
 				// real cover arrives.
-				mPoster = ImageLoader.getInstance().loadImageSync( "drawable://2131230813" );
+				mPoster = ImageLoader.getInstance().loadImageSync( "drawable://" + R.drawable.icon_album );
 				// The background takes the cover's vibrant color, with a fixed color when none is
 				// found.
 				mNotificationView.setInt( R.id.notif_infos, "setBackgroundColor", Palette.from( mPoster ).generate().getVibrantColor( Color.parseColor( "#c06811" ) ) );
@@ -406,6 +406,8 @@ public class MusicDownloadManager extends AbstractService
 			}catch( JSONException e )
 			{
 				ApplicationSingleton.getSingleton().javaError( e.getMessage() );
+				// A title lacking a field fails like any other, so the transfer moves on.
+				stopDownload( TRANSFERT_ERROR, e.getMessage() );
 			}
 
 
@@ -420,8 +422,8 @@ public class MusicDownloadManager extends AbstractService
 				return( false );
 
 			miState = 1;
-			// The notification is removed when setup fails; initDownload may already have run
-			// stopDownload on a folder error.
+			// The notification is removed when setup fails; initDownload has already run
+			// stopDownload on a folder or title error.
 			if ( !initDownload() )
 			{
 				cancel();
@@ -545,7 +547,6 @@ public class MusicDownloadManager extends AbstractService
 			// error so the next update can send another.
 			if ( mInfoQuery == null )
 			{ // Get info on playing
-				RequestQueue requestQueue = Volley.newRequestQueue( MusicDownloadManager.getSingleton() );
 				String szUrl = mszRootUrl + "ajax_query?command=transfert-info" + "&suuid=" + mszUUID;
 
 				mInfoQuery = new StringRequest( Request.Method.GET, szUrl, new Response.Listener<String>()
@@ -602,7 +603,7 @@ public class MusicDownloadManager extends AbstractService
 					}
 				} );
 
-				requestQueue.add( mInfoQuery );
+				MusicDownloadManager.getSingleton().mRequestQueue.add( mInfoQuery );
 
 			}
 		}
@@ -669,6 +670,9 @@ public class MusicDownloadManager extends AbstractService
 	private static MusicDownloadManager mInstance;
 
 	private Handler mHandler;
+	// One queue for every transfer's info queries, made in init and stopped at destroy.
+	RequestQueue mRequestQueue;
+	BroadcastReceiver mBroadcastReceiver;
 
 	AtomicBoolean isThreadCheckDownloadRunnning;
 	Thread mThreadCheckDownload;
@@ -805,11 +809,12 @@ public class MusicDownloadManager extends AbstractService
 
 	public void onEnd()
 	{
-		// On a multi-title transfer each call only moves to the next title, so the loop keeps
-		// going until the last title removes the head.
+		// Each transfer is put on its last title first, so stopDownload ends it at once and stops
+		// its running task instead of moving on to the next title.
 		while( mqTransfert.size() > 0 )
 		{
 			Transfert t = mqTransfert.getFirst();
+			t.miCurrentTitle = t.mJsonTitles.length() - 1;
 			t.stopDownload(TRANSFERT_ERROR,"");
 		}
 
@@ -876,7 +881,8 @@ public class MusicDownloadManager extends AbstractService
 	{
 		Log.v("DownloadService","Init");
 
-		// Setup runs once; getSingleton returns null until the first onStartCommand gets here.
+		// Setup runs once per started service; getSingleton returns null until the first
+		// onStartCommand gets here, and again once the service is destroyed.
 		if ( Define.isset( mInstance) )
 			return;
 		mInstance = this;
@@ -903,8 +909,9 @@ public class MusicDownloadManager extends AbstractService
 
 
 		isThreadCheckDownloadRunnning = new AtomicBoolean();
+		mRequestQueue = Volley.newRequestQueue( this );
 
-		BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
+		mBroadcastReceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive( Context context, Intent intent )
@@ -937,7 +944,7 @@ public class MusicDownloadManager extends AbstractService
 			filter.addAction(NOTIFICATION_DELETED_ACTION + "_" + String.valueOf( i ));
 		}
 
-		mInstance.registerReceiver( broadcastReceiver, filter );
+		mInstance.registerReceiver( mBroadcastReceiver, filter );
 	}
 
 
@@ -957,6 +964,14 @@ public class MusicDownloadManager extends AbstractService
 	public void onDestroyService()
 	{
 		Log.v( "Service Thread", "################################### Service is Destroyed!" );
+		// A later start of the service sets up a new instance.
+		if ( mInstance == this )
+		{
+			EventBus.getDefault().unregister( this );
+			unregisterReceiver( mBroadcastReceiver );
+			mRequestQueue.stop();
+			mInstance = null;
+		}
 	}
 
 	@Override

@@ -84,6 +84,11 @@ public class DownloadJobsTest {
         return b.toString();
     }
 
+    /** Volley's network threads alive now: each request queue started and never stopped keeps four. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     /** The user answers the write permission request that the first download made. */
     void answerPermission(boolean bGrant) {
         app.waitFor(() -> shadowOf(app.mActivity).getLastRequestedPermission() != null);
