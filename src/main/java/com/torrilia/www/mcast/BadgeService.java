@@ -35,6 +35,10 @@ public class BadgeService extends AbstractService {
      * Guards against repeated start commands registering a second repeating timer.
      */
     private boolean isRunning;
+    /**
+     * One queue for every tick's query, made at the first one and stopped when the service is destroyed.
+     */
+    private RequestQueue mRequestQueue;
 
     @Override
     public void onCreate() {
@@ -49,6 +53,8 @@ public class BadgeService extends AbstractService {
         Log.v("Service Thread ", "STOP SERVICE !!!!!!!!!!!!!");
         // Clearing the timer and zeroing the badge leave no stale count after stopping.
         DoTimeoutManager.getSingleton().clearTimeOut("BadgeTimeout");
+        if (mRequestQueue != null)
+            mRequestQueue.stop();
         ShortcutBadger.applyCount(context, 0);
         stopSelf();
     }
@@ -83,7 +89,8 @@ public class BadgeService extends AbstractService {
                     int last_time = PreferenceUtil.getSharedPreferenceInt("login_time", 0);
                     // No login URL stored means no request on this tick.
                     if (Define.isset(szurl)) {
-                        RequestQueue requestQueue = Volley.newRequestQueue(context);
+                        if (mRequestQueue == null)
+                            mRequestQueue = Volley.newRequestQueue(context);
                         // The stored URL is prefixed directly, so it must end with a path
                         // separator.
                         String url = szurl + "ajax_query?command=last-in&last_time=" + last_time;
@@ -120,7 +127,7 @@ public class BadgeService extends AbstractService {
                         req.setShouldCache(false);
                         // Initial timeout 0 ms, one retry, backoff multiplier 1.0.
                         req.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-                        requestQueue.add(req);
+                        mRequestQueue.add(req);
                     }
                 }
             });

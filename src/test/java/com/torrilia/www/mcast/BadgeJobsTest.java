@@ -74,6 +74,7 @@ public class BadgeJobsTest {
         AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(BadgeAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        long lThreads = DownloadJobsTest.dispatchers();
         alarm.operation.send();
         app.idle();
         app.advance(60000);
@@ -87,6 +88,8 @@ public class BadgeJobsTest {
         assertEquals(200, post.getResponseCode());
         app.advance(60000);
         app.waitFor(() -> badge() == 1);
+        // Every poll goes through the service's one queue.
+        assertTrue(DownloadJobsTest.dispatchers() - lThreads <= 4);
 
         // Off in the settings: no alarm, the service stops and the count goes.
         app.drawer(R.id.nav_settings);
