@@ -148,6 +148,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     public String sdrUrl;
 
     SettingsView mSettingsView = null;
+    // One queue for every download request (doDownload), made at the first one.
+    RequestQueue mDownloadQueue = null;
     String mszUrlNoServer;
     public String mszAppName;
 
@@ -616,8 +618,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                                     if (szCookies!=null) {
                                                         String[] aszCookie = szCookies.split(";");
                                                         for (String szCook : aszCookie) {
-                                                            String szKey = szCook.split("=")[0].trim();
-                                                            String szVal = szCook.split("=")[1].trim();
+                                                            // A cookie with no value ("name" or "name=") has an empty one.
+                                                            String[] aszPair = szCook.split("=");
+                                                            String szKey = aszPair[0].trim();
+                                                            String szVal = aszPair.length > 1 ? aszPair[1].trim() : "";
                                                             
                                                             if (szKey.equals("homecast_sid")) {
                                                                 ApplicationSingleton.getSingleton().mszUserSid = szVal;
@@ -1651,7 +1655,9 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
     public boolean doDownload(int id, int iType)
     {
-        RequestQueue pQueue = Volley.newRequestQueue(ApplicationSingleton.getMainActivity());
+        if (mDownloadQueue == null)
+            mDownloadQueue = Volley.newRequestQueue(ApplicationSingleton.getMainActivity());
+        RequestQueue pQueue = mDownloadQueue;
         String szMusicUrl = "";
         // iType 1 loads a single, 2 an album, and 3 a playlist. Any other value shows the
         // music-info error and returns false without a request.

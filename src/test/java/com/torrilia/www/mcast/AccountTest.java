@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.torrilia.mygui.ApplicationSingleton;
@@ -52,7 +53,12 @@ public class AccountTest {
     @Test
     public void drawerLogOffLeavesTheHomeCastAndLoadsTheLogoutPage() {
         app = AppHarness.start();
+        // The HomeCast's pages also keep a cookie with no value: the session id is still read.
+        String szApp = "http://127.0.0.1:18080/app/" + AppHarness.SALON + "/";
+        CookieManager.getInstance().setCookie(szApp, "lang=");
         app.openHomeCast(AppHarness.SALON);
+        assertFalse(ApplicationSingleton.getSingleton().mszUserSid.isEmpty());
+        assertTrue(CookieManager.getInstance().getCookie(szApp).contains("homecast_sid=" + ApplicationSingleton.getSingleton().mszUserSid));
         app.call("logIn", AppHarness.USER, AppHarness.AUTH);
         app.idle();
         assertEquals("SALON MUSIC", ((TextView) app.mActivity.findViewById(R.id.app_name)).getText().toString());
