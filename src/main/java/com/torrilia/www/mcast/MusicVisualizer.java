@@ -27,9 +27,7 @@ public class MusicVisualizer extends View
 
     public MusicVisualizer(Context context)
     {
-        super(context);
-
-        new MusicVisualizer(context, null);
+        this(context, null);
     }
 
     public MusicVisualizer(Context context, AttributeSet attrs)
@@ -48,9 +46,11 @@ public class MusicVisualizer extends View
         super.onDraw(canvas);
 
         // Bars use two thirds of the height minus 19 px. For example, height 150 gives 100 - 19 =
-        // 81. This must stay positive for the modulo and nextInt below, which needs a height of at
-        // least 30 px.
+        // 81. This must stay positive for the modulo and nextInt below, so a view lower than 30 px
+        // draws no bars.
         int iHeightEffective = ((int) (getHeight() / 1.5f)) - 19;
+        if (iHeightEffective <= 0)
+            return;
         // Advances 3 dp on every draw, not only on timer ticks, so extra invalidations speed up
         // the rise. It wraps back to 0 at the range.
         miProgress = (miProgress+ (getDimensionInPixel(3))) % iHeightEffective;

@@ -66,6 +66,23 @@ public class PlayMonitorButton extends FloatingActionButton
         }
     }
 
+    /**
+     * The button hears the bus only while it is in a window, so a destroyed activity lets it go.
+     */
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
+    }
+
     private Runnable animateView = new Runnable()
     {
         @Override

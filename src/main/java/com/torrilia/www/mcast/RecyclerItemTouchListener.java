@@ -18,6 +18,11 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
 
     private OnItemClickListener mListener;
 
+    public RecyclerItemTouchListener(OnItemClickListener listener)
+    {
+        mListener = listener;
+    }
+
     @Override
     public void onRequestDisallowInterceptTouchEvent(boolean b) {}
 

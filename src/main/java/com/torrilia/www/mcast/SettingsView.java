@@ -236,6 +236,23 @@ public class SettingsView extends FrameLayout {
 
 
     /**
+     * The page hears the bus only while it is on screen: a closed page or a destroyed activity
+     * lets it go.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
      * Runs on the main thread because it touches a view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)

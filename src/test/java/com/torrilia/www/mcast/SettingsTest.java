@@ -16,6 +16,7 @@ import com.torrilia.mygui.PreferenceUtil;
 import com.torrilia.mygui.pager.Pager;
 import com.torrilia.testing.AppHarness;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class SettingsTest {
         SettingsView again = open();
         assertFalse(((Switch) again.findViewById(R.id.bBroadcastSearch)).isChecked());
         assertEquals("http://far.example/", ((EditText) again.findViewById(R.id.szOutsideServer)).getText().toString());
+
+        // The activity goes, as on a rotation: its settings pages, closed or shown, leave the bus.
+        app.mController.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(settings));
+        assertFalse(EventBus.getDefault().isRegistered(again));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import com.torrilia.mygui.ui.slidinguppanel.SlidingUpPanelLayout;
 import com.torrilia.testing.AppHarness;
 import com.torrilia.testing.Browser;
 import com.torrilia.www.mcast.AliveService;
+import com.torrilia.www.mcast.MusicVisualizer;
 import com.torrilia.www.mcast.R;
 import com.torrilia.www.mcast.playlist.Playlist;
 
@@ -283,6 +286,10 @@ public class PlayerJobsTest {
         assertEquals(2, service.getCurrentIndex());
         app.waitFor(service::isPlaying);
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.visualizer_container).getVisibility());
+        // Laid out lower than 30 px, the row's visualizer draws no bars.
+        MusicVisualizer visualizer = row(2).findViewById(R.id.visualizer);
+        visualizer.layout(0, 0, 100, 29);
+        visualizer.draw(new Canvas(Bitmap.createBitmap(100, 29, Bitmap.Config.ARGB_8888)));
 
         RecyclerView playlist = Playlist.getSingleton().getView().findViewById(R.id.queue_recyclerview);
         int iBefore = playlist.getAdapter().getItemCount();
