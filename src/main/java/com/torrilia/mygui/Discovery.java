@@ -51,34 +51,39 @@ public class Discovery{
 
     public Promise getServers(final String szName){
         // Only one request is tracked at a time, so a still-pending earlier request is rejected
-        // before mDeferred is replaced.
+        // and its socket closed (freeing mPort) before mDeferred is replaced.
         if(Define.isset(mDeferred) && mDeferred.isPending()){
             mDeferred.reject(ApplicationSingleton.getSingleton().getString(R.string.szErrorStopLoading));
+            stop();
         }
 
-        mDeferred = new DeferredObject();
+        // Each thread settles only its own request, never a later one.
+        final Deferred pDeferred = mDeferred = new DeferredObject();
 
         // Blocking socket I/O runs on its own thread, and the promise is returned at once.
         Thread t = new Thread(){
             @Override
             public void run(){
                 try{
-                    JSONArray response = sendBroadcast(szName);
+                    JSONArray response = sendBroadcast(szName, pDeferred);
                     // sendBroadcast may already have rejected the request on timeout
-                    if(mDeferred.isPending()){
-                        mDeferred.resolve(response);
+                    if(pDeferred.isPending()){
+                        pDeferred.resolve(response);
                     }
                 }
                 catch(Exception e){
                     Log.d("ERROR", "Verify your Wifi connection");
-                    // Closing frees mPort for the next request. Errors from closing are ignored.
-                    try{
-                        socket.close();
-                    }
-                    catch(Exception ex){
-                    }
+                    // A request replaced by a later one is already rejected and its socket closed.
+                    if(pDeferred.isPending()){
+                        // Closing frees mPort for the next request. Errors from closing are ignored.
+                        try{
+                            socket.close();
+                        }
+                        catch(Exception ex){
+                        }
 
-                    mDeferred.reject(e.getMessage());
+                        pDeferred.reject(e.getMessage());
+                    }
                 }
             }
         };
@@ -166,10 +171,11 @@ public class Discovery{
         return ipAddr;
     }
 
-    private JSONArray sendBroadcast(String messageStr) throws Exception{
-        // Open the discovery port to send the package
-        socket = new DatagramSocket(mPort);
-        socket.setBroadcast(true);
+    private JSONArray sendBroadcast(String messageStr, Deferred pDeferred) throws Exception{
+        // Open the discovery port to send the package. This request keeps its own socket, as
+        // socket is replaced by a later request.
+        final DatagramSocket pSocket = socket = new DatagramSocket(mPort);
+        pSocket.setBroadcast(true);
         InetAddress BroadcastAddr = getBroadcastAddress();
         byte[] messageData = messageStr.getBytes();
         DatagramPacket packet = new DatagramPacket(
@@ -178,11 +184,11 @@ public class Discovery{
                 BroadcastAddr,
                 mPort
         );
-        socket.send(packet);
+        pSocket.send(packet);
 
         // Each receive waits at most RECEIVING_TIMEOUT ms, so collection ends 5 s after the last
         // reply.
-        socket.setSoTimeout(RECEIVING_TIMEOUT);
+        pSocket.setSoTimeout(RECEIVING_TIMEOUT);
 
         JSONArray responseList = new JSONArray();
 
@@ -194,10 +200,10 @@ public class Discovery{
                 packet = new DatagramPacket(recvBuf, recvBuf.length);
 
                 // Skip packets sent from this device
-                socket.receive(packet);
-                // Own packets are recognised by a substring match on the sender's host address.
-                while(packet.getAddress().getHostAddress().contains(ipAddr)){
-                    socket.receive(packet);
+                pSocket.receive(packet);
+                // Own packets are recognised by the sender's host address.
+                while(packet.getAddress().getHostAddress().equals(ipAddr)){
+                    pSocket.receive(packet);
                 }
 
                 // A reply that is not JSON throws out of the loop, so the whole request is
@@ -207,13 +213,13 @@ public class Discovery{
             }
         }
         catch(InterruptedIOException ex){
-            stop();
+            pSocket.close();
 
             //On timeout show no response
             if(responseList.length() == 0){
                 // After this rejection the calling thread sees the request is no longer pending
                 // and does not resolve it.
-                mDeferred.reject("No response");
+                pDeferred.reject("No response");
             }
         }
 
