@@ -71,11 +71,12 @@ public class HomeCastAdapter extends RecyclerView.Adapter<HomeCastAdapter.ViewHo
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         final Data pData = mData.get(position);
+        viewHolder.mpData = pData;
         // A missing JSON key throws here and ends the bind at that point, so no later view in this
         // method is updated.
         try {
             ((TextView) viewHolder.itemView.findViewById(R.id.title)).setText(pData.mHomeCast.getString("name"));
-            ((TextView) viewHolder.itemView.findViewById(R.id.motto)).setText(Define.nonil(pData.mHomeCast.getString("motto"), ApplicationSingleton.getContext().getString(R.string.szDefaultMotto)));
+            ((TextView) viewHolder.itemView.findViewById(R.id.motto)).setText(Define.nonil(pData.mHomeCast.optString("motto"), ApplicationSingleton.getContext().getString(R.string.szDefaultMotto)));
 
             // The delete button appears only for entries whose poid is 2.
             if (pData.mHomeCast.getInt("poid") == 2)
@@ -94,9 +95,11 @@ public class HomeCastAdapter extends RecyclerView.Adapter<HomeCastAdapter.ViewHo
                         @Override
                         public void onDone(Bitmap result) {
                             // The downloaded bitmap replaces the placeholder in the cache, so
-                            // later binds show it directly.
+                            // later binds show it directly. The row shows it only while the
+                            // holder is still bound to this entry.
                             pData.mPosterBitmap = result;
-                            ((ImageView) viewHolder.itemView.findViewById(R.id.poster)).setImageBitmap(result);
+                            if (viewHolder.mpData == pData)
+                                ((ImageView) viewHolder.itemView.findViewById(R.id.poster)).setImageBitmap(result);
                         }
                     });
                 }
@@ -192,6 +195,9 @@ public class HomeCastAdapter extends RecyclerView.Adapter<HomeCastAdapter.ViewHo
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
+
+        // The entry last bound to this holder
+        public Data mpData = null;
 
         public ViewHolder(View itemView) {
             super(itemView);

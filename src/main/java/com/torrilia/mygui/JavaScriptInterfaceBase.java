@@ -390,6 +390,11 @@ public class JavaScriptInterfaceBase {
         if (szSocial.equals("twitter")) {
           layout = inflater.inflate(R.layout.social_twitter, null);
         }
+        // No dialog for any other name: the wait ends with the cancel mark.
+        if (layout == null) {
+          mbLoopPost = true;
+          return;
+        }
 
         final Button shareButton = (Button) layout.findViewById(R.id.share);
         final Button cancelButton = (Button) layout.findViewById(R.id.cancel);

@@ -115,5 +115,10 @@ public class BridgeTest {
         app.waitFor(cancel::isDone);
         assertEquals("#~#", cancel.get());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        // A name with no dialog returns the cancel mark at once.
+        FutureTask<Object> other = app.browser().callAsync("AndroidObject", "postDialog", "mail");
+        app.waitFor(other::isDone);
+        assertEquals("#~#", other.get());
     }
 }

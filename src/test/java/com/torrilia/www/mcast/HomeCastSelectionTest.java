@@ -29,6 +29,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.torrilia.mygui.ApplicationSingleton;
 import com.torrilia.mygui.BarcodeCaptureActivity;
+import com.torrilia.mygui.HomeCastAdapter;
 import com.torrilia.mygui.HomeCastSelector;
 import com.torrilia.mygui.pager.Pager;
 import com.torrilia.mygui.pager.PagerLayer;
@@ -95,6 +96,26 @@ public class HomeCastSelectionTest {
         app.waitFor(() -> !selector.mHomeCastView.isShown());
         app.call("selectHomeCast");
         app.waitFor(() -> selector.mHomeCastView.isShown());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewEntry() {
+        app = loggedIn();
+        openSelector();
+        HomeCastAdapter adapter = app.mActivity.mpSelectorHomeCast.mListAdapter;
+        int iGreen = Color.parseColor("#2e7d32");
+        app.waitFor(() -> centre(row(0)) == iGreen);
+        // A row starts Salon's logo download, then is recycled for Garage, here without a motto.
+        adapter.getAt(0).mPosterBitmap = null;
+        adapter.getAt(1).mHomeCast.remove("motto");
+        HomeCastAdapter.ViewHolder holder = adapter.onCreateViewHolder(app.mActivity.mpSelectorHomeCast.mListAdapterView, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        app.waitFor(() -> pixel(adapter.getAt(0).mPosterBitmap) == iGreen);
+        // Garage (switched off) keeps the placeholder logo.
+        assertSame(adapter.getAt(1).mPosterBitmap, ((BitmapDrawable) ((ImageView) holder.itemView.findViewById(com.torrilia.mygui.R.id.poster)).getDrawable()).getBitmap());
+        assertEquals(app.mActivity.getString(com.torrilia.mygui.R.string.szDefaultMotto), text(holder.itemView, com.torrilia.mygui.R.id.motto));
+        assertEquals(View.GONE, holder.itemView.findViewById(com.torrilia.mygui.R.id.btn_delete).getVisibility());
     }
 
     @Test
@@ -327,7 +348,10 @@ public class HomeCastSelectionTest {
     }
 
     static int centre(View row) {
-        Bitmap logo = ((BitmapDrawable) ((ImageView) row.findViewById(com.torrilia.mygui.R.id.poster)).getDrawable()).getBitmap();
+        return pixel(((BitmapDrawable) ((ImageView) row.findViewById(com.torrilia.mygui.R.id.poster)).getDrawable()).getBitmap());
+    }
+
+    static int pixel(Bitmap logo) {
         return logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2);
     }
 
