@@ -62,8 +62,10 @@ public class DoTimeoutManager{
                 pFunc.run();
 
                 // The entry is removed only after pFunc runs, so isTimeOut(szId) is still true
-                // inside pFunc.
-                mTimeOutap.remove(szId);
+                // inside pFunc. A timer that pFunc registered again under szId stays.
+                if(mTimeOutap.get(szId) == this){
+                    mTimeOutap.remove(szId);
+                }
             }
         };
         mTimeOutap.put(szId, pRunner);
@@ -84,7 +86,7 @@ public class DoTimeoutManager{
 
                 // A repeat never ends on its own. Calling clearTimeOut(szId), including from
                 // inside pFunc, stops it.
-                if(mTimeOutap.containsKey(szId)){
+                if(mTimeOutap.get(szId) == this){
                     mHandler.postDelayed(this, iTimeout);
                 }
             }

@@ -72,7 +72,7 @@ public class Notific {
 
                 // Once setParent is called, every later notice anchors to that view instead of the
                 // window's root view.
-                final Snackbar snackbar = Snackbar.make((Define.isset(mpParentView) ? mpParentView : view), szMessage, Snackbar.LENGTH_INDEFINITE);
+                final Snackbar snackbar = Snackbar.make((Define.isset(mpParentView) ? mpParentView : view), cleanMessage ? cleanMessage(szMessage) : szMessage, Snackbar.LENGTH_INDEFINITE);
 
                 View snackView = snackbar.getView();
                 addMargins(snackbar);
@@ -100,7 +100,7 @@ public class Notific {
                 View view = ApplicationSingleton.getSingleton().getActivity().getWindow().getDecorView()
                         .getRootView();
 
-                final Snackbar snackbar = Snackbar.make((Define.isset(mpParentView) ? mpParentView : view), szMessage, Snackbar.LENGTH_INDEFINITE);
+                final Snackbar snackbar = Snackbar.make((Define.isset(mpParentView) ? mpParentView : view), cleanMessage ? cleanMessage(szMessage) : szMessage, Snackbar.LENGTH_INDEFINITE);
                 View snackView = snackbar.getView();
                 addMargins(snackbar);
                 setRoundBordersBgError(ApplicationSingleton.getContext(), snackbar);

@@ -3,6 +3,7 @@ package com.torrilia.mygui.ui.controls;
 import android.content.res.ColorStateList;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -82,12 +83,14 @@ public class WaitFloating {
                     .scaleX(0f).scaleY(0f).alpha(0f)
                     .alpha(0f).setDuration(300).start();
 
-            // Removal waits 500 ms so the 300 ms fade can finish. Nulling mFab makes the next
-            // showFloat() build a fresh button.
-            DoTimeoutManager.getInstance().timeOut(500, new Runnable() {
+            // Removal waits 500 ms so the 300 ms fade can finish; a later hide replaces the pending
+            // removal and showFloat() cancels it. Nulling mFab makes the next showFloat() build a
+            // fresh button.
+            DoTimeoutManager.getInstance().timeOut("WaitFloating", 500, new Runnable() {
                 @Override
                 public void run() {
                     mFab.setVisibility(View.GONE);
+                    ((ViewGroup) mFab.getParent()).removeView(mFab);
                     mFab = null;
                 }
             });
@@ -118,7 +121,10 @@ public class WaitFloating {
             mFab.goSpin();
         }
         else {
-            // Reuses the existing button; bringToFront keeps it above views added since.
+            // Reuses the existing button, undoing a hide still under way; bringToFront keeps it
+            // above views added since.
+            DoTimeoutManager.getInstance().clearTimeOut("WaitFloating");
+            mFab.animate().scaleX(1f).scaleY(1f).alpha(0.5f).setDuration(300).start();
             mFab.setVisibility(View.VISIBLE);
             mFab.bringToFront();
         }
