@@ -161,12 +161,13 @@ public class ImageUtil
    */
   public static Uri storeBitmap(Bitmap finalBitmap, String szId, String szName){
     FileOutputStream out = null;
+    boolean bWritten = false;
     File directory = new ContextWrapper(ApplicationSingleton.getContext()).getDir(szId, Context.MODE_PRIVATE);
 
     File file = new File(directory, szName);
     try {
       out = new FileOutputStream(file);
-      finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+      bWritten = finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
     } catch (Exception e) {
     } finally {
       try {
@@ -175,7 +176,8 @@ public class ImageUtil
           return null;
         }
         out.close();
-        return Uri.fromFile(file);
+        // the bitmap could not be written
+        return bWritten ? Uri.fromFile(file) : null;
       } catch (IOException e) {
         e.printStackTrace();
         return null;

@@ -107,6 +107,7 @@ public class MatrixAnimation extends Animation {
             @Override
             public void run() {
                 pDeferred.resolve(null);
+                timer.cancel();
             }
         }, this.miDuration + 100);
         return pDeferred.promise();

@@ -113,6 +113,8 @@ public class SDCardUtils {
                     }
                 }
             }
+            br.close();
+            proc.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -50,15 +50,17 @@ public class UpdateApp extends AsyncTask<String,Void,Void>
 
             // get download service and enqueue file
             final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            manager.enqueue(request);
+            final long iDownloadId = manager.enqueue(request);
 
             //set BroadcastReceiver to notify when the download is complete
             BroadcastReceiver onComplete = new BroadcastReceiver()
             {
-                // Runs on the first download-complete broadcast, then unregisters itself so it
-                // fires only once.
+                // Runs on the download-complete broadcast of this download, then unregisters
+                // itself so it fires only once.
                 public void onReceive(Context ctxt, Intent intent)
                 {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != iDownloadId)
+                        return;
                     Toast.makeText(context,"ok",Toast.LENGTH_LONG).show();
                     context.unregisterReceiver(this);
                 }

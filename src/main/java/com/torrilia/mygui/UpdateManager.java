@@ -111,12 +111,13 @@ public class UpdateManager
     }
     /**
      * setVersion must be called first, because the app version is split right away, not when the
-     * response arrives.
+     * response arrives; without it, or with a version part missing or not a number, the check
+     * rejects.
      */
     public Promise checkAvailableUpdate()
     {
         final DeferredObject dfd = new DeferredObject();
-        final String[] tszAppVersion = mszVersion.split("\\.");
+        final String[] tszAppVersion = Define.nonil(mszVersion, "").split("\\.");
 
 
         ApplicationSingleton.getSingleton().httpQueryJSON(ApplicationSingleton.getString(R.string.szUrlTech)+"available.json").done(new DoneCallback<JSONObject>()
@@ -150,10 +151,10 @@ public class UpdateManager
                         dfd.resolve(new Boolean(false));
                     }
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e)
                 {
-                    // A missing "homecast" object or missing package key rejects with an empty
-                    // string, as an HTTP failure does.
+                    // A missing "homecast" object or missing package key, or a version that does
+                    // not parse, rejects with an empty string, as an HTTP failure does.
                     dfd.reject("");
                 }
             }

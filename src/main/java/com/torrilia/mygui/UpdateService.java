@@ -127,7 +127,17 @@ public class UpdateService
                     mpService.install(mUriDest);
                 }
                 else
-                    onError();
+                {
+                    // The error dialog is built and shown on the UI thread.
+                    ApplicationSingleton.getMainActivity().runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            onError();
+                        }
+                    });
+                }
                 return null;
             }
         }
@@ -220,9 +230,13 @@ public class UpdateService
 
 		        int szProgress;
 		        total += count;
-		        szProgress = (int) (total * 100 / fileLength);
-		        if (szProgress != miProgress)
-			        setProgressNotification(szProgress, 100);
+		        // No progress is shown without a length
+		        if (fileLength > 0)
+		        {
+			        szProgress = (int) (total * 100 / fileLength);
+			        if (szProgress != miProgress)
+				        setProgressNotification(szProgress, 100);
+		        }
 
 		        Thread.yield();
 		        output.write(data, 0, count);
@@ -316,7 +330,7 @@ public class UpdateService
     {
         mpDialog.dismiss();
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ApplicationSingleton.getContext()).setTitle(R.string.szError)
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ApplicationSingleton.getMainActivity()).setTitle(R.string.szError)
                 .setMessage(R.string.szErrorDownload).setCancelable(false)
                 .setPositiveButton("ok", new DialogInterface.OnClickListener()
                 {

@@ -125,5 +125,10 @@ public class VersionTest {
             app.waitFor(() -> result.get() != null);
             assertEquals(c[0], Boolean.valueOf(c[1]), result.get());
         }
+        // A version with a part missing fails the check.
+        app.mServer.setAvailableVersion(PACKAGE, "2.1");
+        AtomicReference<Object> failed = new AtomicReference<>();
+        UpdateManager.getSingleton().checkAvailableUpdate().fail(r -> failed.set(r));
+        app.waitFor(() -> failed.get() != null);
     }
 }

@@ -65,7 +65,8 @@ public class ScrollableViewHelper {
 					return rv.getChildLayoutPosition(firstChild) * layout.getDecoratedMeasuredHeight(firstChild) - layout.getDecoratedTop(firstChild);
 				} else {
 					final View lastChild = rv.getChildAt(rv.getChildCount() - 1);
-					return (rv.getAdapter().getItemCount() - 1) * layout.getDecoratedMeasuredHeight(lastChild) + layout.getDecoratedBottom(lastChild) - rv.getBottom();
+					// Rows after the last visible one, as for the ListView above.
+					return (rv.getAdapter().getItemCount() - rv.getChildLayoutPosition(lastChild) - 1) * layout.getDecoratedMeasuredHeight(lastChild) + layout.getDecoratedBottom(lastChild) - rv.getBottom();
 				}
 			}
 		}		
