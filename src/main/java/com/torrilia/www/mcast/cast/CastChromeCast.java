@@ -334,7 +334,6 @@ public class CastChromeCast extends Cast
     @Override
     public boolean seek(final int pos)
     {
-        mbLockStatus = true;
         if (!Define.isset (mStatus))
             return false;
         mbLockStatus = true;
@@ -362,7 +361,7 @@ public class CastChromeCast extends Cast
                             mbLockStatus = false;
                     }
                 });
-        return false;
+        return true;
     }
 
     @Override
@@ -495,8 +494,8 @@ public class CastChromeCast extends Cast
                 .fail (new FailCallback () {
                     @Override
                     public void onFail(Object o) {
-                        if ((Boolean)o == true)
-                            mbLockStatus = false;
+                        // cast-array never takes the status lock, so it leaves it to the query
+                        // that holds it.
                         cDeferred.reject ("");
                     }
                 });

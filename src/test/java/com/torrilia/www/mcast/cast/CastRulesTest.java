@@ -139,15 +139,24 @@ public class CastRulesTest {
 
         mCast.pause();
         mCast.castArray(songs(2), 0).fail(failed::add);
+        mCast.playQueue(1).fail(failed::add);
         idle(0);
         long iEnd = System.currentTimeMillis() + 5000;
-        while (failed.isEmpty() && System.currentTimeMillis() < iEnd) {
+        while (failed.size() < 2 && System.currentTimeMillis() < iEnd) {
             Thread.sleep(20);
         }
         Thread.sleep(300);
 
-        assertEquals(1, failed.size());
+        assertEquals(2, failed.size());
         assertFalse(mCast.mbLockStatus);
+    }
+
+    @Test
+    public void seekBeforeAnyStatus_leavesStatusOpen() throws Exception {
+        assertFalse(mCast.seek(1000));
+        cast(songs(3), 0);
+        mCast.onReceiveMessage("{\"szCommand\":\"status\",\"data\":{\"pos\":2,\"state\":4}}");
+        assertEquals(2, mCast.getSongIndex());
     }
 
     @Test
