@@ -485,11 +485,12 @@ public class CastManager implements
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 iStartValue = seekBar.getProgress();
+                iProgressValue = iStartValue;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (Define.isset(mCastService.getSong())) {
+                if (Define.isset(mCastService) && Define.isset(mCastService.getSong())) {
                     // With nothing playing or paused, seeking is refused, and the thumb and label
                     // snap back to where the drag began.
                     if (!mCastService.isPlaying() && !mCastService.isPaused()) {
@@ -510,7 +511,7 @@ public class CastManager implements
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    if (Define.isset(mCastService.getSong())) {
+                    if (Define.isset(mCastService) && Define.isset(mCastService.getSong())) {
                         // The same refusal applies while dragging, so the thumb cannot move away
                         // from its start value when nothing can be sought.
                         if (!mCastService.isPlaying() && !mCastService.isPaused()) {
@@ -547,7 +548,7 @@ public class CastManager implements
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    if (Define.isset(mCastService.getSong())) {
+                    if (Define.isset(mCastService) && Define.isset(mCastService.getSong())) {
                         // The slider value goes straight to the service, and only while a song is
                         // loaded.
                         mCastService.setVolume(progress);
@@ -622,7 +623,8 @@ public class CastManager implements
             // A gone mini player has no current layout height, so it is measured to find the
             // height the collapsed panel should show.
             if (mMiniPlayer.getVisibility() == View.GONE) {
-                mMiniPlayer.measure(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                mMiniPlayer.measure(View.MeasureSpec.makeMeasureSpec(mCastSlide.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 size = mMiniPlayer.getMeasuredHeight();
             }
 
@@ -970,21 +972,21 @@ public class CastManager implements
     }
 
     /**
-     * The branch is chosen from the local Player state, not the cast service. When the player is
-     * started but neither playing nor paused, nothing happens. Always returns false.
+     * The branch is chosen from the cast service's state. When the cast is started but neither
+     * playing nor paused, nothing happens. Always returns false.
      */
     public boolean toogle() {
         if (!Define.isset(mCastService)) {
             return false;
         }
 
-        if (Player.getSingleton().isPaused()) {
+        if (mCastService.isPaused()) {
             mMiniDrawableState.transformToPause(true);
             mPlayPauseFloating.play();
             mCastService.play();
         } else {
-            if (Player.getSingleton().isStarted()) {
-                if (Player.getSingleton().isPlaying()) {
+            if (mCastService.isStarted()) {
+                if (mCastService.isPlaying()) {
                     mMiniDrawableState.transformToPlay(true);
                     mPlayPauseFloating.pause();
                     mCastService.pause();

@@ -57,7 +57,8 @@ public class CastService extends AbstractService {
     public ArrayList<Cast> mCastDevice = new ArrayList<>();
 
     /**
-     * Only the first call does any work, because mInstance is set here and checked on entry. The
+     * Only the first call does any work, because mInstance is set here and checked on entry;
+     * onDestroyService clears it, so a service created again runs init again. The
      * handler created here is what runOnUiThread posts to, so init must run before anything calls
      * it.
      */
@@ -106,8 +107,9 @@ public class CastService extends AbstractService {
     }
 
     /**
-     * A device matching any listed entry by name or by mszUUID is not added. Entries keep
-     * insertion order, which is the order getCast indexes.
+     * A device matching any listed entry by name or by mszUUID is not added, and false is
+     * returned; a device added gives true. Entries keep insertion order, which is the order
+     * getCast indexes.
      */
     public boolean addCast(Cast pCast) {
         boolean bFound = false;
@@ -123,7 +125,7 @@ public class CastService extends AbstractService {
         if(bFound == true)
             return false;
         mCastDevice.add(pCast);
-        return false;
+        return true;
     }
 
     public Cast getCast(int iIndex) {
@@ -413,14 +415,13 @@ public class CastService extends AbstractService {
     }
 
     private void updateMediaSessionPlaybackState() {
-        // The position argument carries getSongIndex() + 1 rather than a time, with playback speed
-        // 1. For example, queue index 2 is sent as position 3. The state is PLAYING only when
-        // isStarted() is true, otherwise PAUSED.
+        // The position argument is the playback time in ms, with playback speed 1. The state is
+        // PLAYING only when isStarted() is true, otherwise PAUSED.
         mMediaSession.setPlaybackState(
                 new PlaybackStateCompat.Builder()
                         .setActions(MEDIA_SESSION_ACTIONS)
                         .setState(isStarted() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
-                                getSongIndex() + 1, 1)
+                                getPosition(), 1)
                         .build());
     }
 
@@ -466,6 +467,8 @@ public class CastService extends AbstractService {
     @Override
     public void onDestroyService() {
         Log.v("Service Thread", "################################### Cast Service is Destroyed!");
+        mMediaSession.release();
+        mInstance = null;
     }
 
     @Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ServiceConnection;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
@@ -224,6 +226,12 @@ public class CastJobsTest {
         listener.onStopTrackingTouch(slider);
         app.idle();
         assertEquals(1500, receiver("position"));
+        // A touch that drags nothing seeks to where the thumb now is, not to the last drag's value.
+        app.advance(1000);
+        listener.onStartTrackingTouch(slider);
+        listener.onStopTrackingTouch(slider);
+        app.idle();
+        assertTrue(receiver("position") > 1500);
 
         SeekBar volume = (SeekBar) view(R.id.sliderVolume);
         volume.setProgress(30);
@@ -237,6 +245,12 @@ public class CastJobsTest {
         tap(list.findViewHolderForAdapterPosition(2).itemView);
         app.advance(500);
         assertEquals(2, receiver("pos"));
+        // The playing row's tap pauses the cast.
+        app.advance(1000);
+        list.layout(0, 0, 1000, 1000);
+        tap(list.findViewHolderForAdapterPosition(2).itemView);
+        app.advance(500);
+        assertEquals(8, receiver("state"));
 
         panel().mCastSlide.setPanelState(PanelState.EXPANDED);
         panel().mSliderInner.setPanelState(PanelState.EXPANDED);
@@ -298,11 +312,37 @@ public class CastJobsTest {
         session.onSeekTo(1000);
         app.idle();
         assertEquals(1000, receiver("position"));
+        MediaSessionCompat pSession = (MediaSessionCompat) field(CastService.class, "mMediaSession", CastManager.mCastService);
+        assertEquals(1000, pSession.getController().getPlaybackState().getPosition());
 
         notification().deleteIntent.send();
         app.idle();
         assertFalse(panel().isCasting());
         assertNull(notification());
+    }
+
+    @Test
+    public void serviceLost_slidersDoNothing_serviceCreatedAgainStartsAnew() throws Exception {
+        castAlbum();
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (c instanceof CastManager.ServiceBinder) {
+                c.onServiceDisconnected(null);
+            }
+        }
+        SeekBar slider = (SeekBar) view(R.id.sliderSong);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 50, true);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        SeekBar volume = (SeekBar) view(R.id.sliderVolume);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 30, true);
+        app.idle();
+        assertEquals(100, receiver("volume"));
+
+        // The system destroys the service and creates it again.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CastService.class);
+        app.mServices.remove(CastService.class).onDestroy();
+        Service service = app.service(intent);
+        service.onStartCommand(intent, 0, 1);
+        assertTrue(field(CastService.class, "mMediaSession", service) != null);
     }
 
     /** The callback the system calls on CastService's media session (Robolectric routes none). */
