@@ -624,7 +624,7 @@ public class CastManager implements
             // height the collapsed panel should show.
             if (mMiniPlayer.getVisibility() == View.GONE) {
                 mMiniPlayer.measure(View.MeasureSpec.makeMeasureSpec(mCastSlide.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 0, mMiniPlayer.getLayoutParams().height));
                 size = mMiniPlayer.getMeasuredHeight();
             }
 

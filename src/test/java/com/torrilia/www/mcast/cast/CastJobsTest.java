@@ -267,6 +267,12 @@ public class CastJobsTest {
         tap(view(R.id.btnClose));
         app.advance(1000);
         assertEquals(PanelState.COLLAPSED, panel().mCastSlide.getPanelState());
+        // A size change while the panel is open keeps the mini player's height for the closed panel.
+        int iMiniHeight = panel().mCastSlide.getPanelHeight();
+        panel().mCastSlide.setPanelState(PanelState.EXPANDED);
+        app.advance(1000);
+        panel().computeSize();
+        assertEquals(iMiniHeight, panel().mCastSlide.getPanelHeight());
 
         tap(view(R.id.btnStop));
         assertFalse(panel().isCasting());
