@@ -494,8 +494,8 @@ public class CastChromeCast extends Cast
                 .fail (new FailCallback () {
                     @Override
                     public void onFail(Object o) {
-                        // cast-array never takes the status lock, so it leaves it to the query
-                        // that holds it.
+                        if ((Boolean)o == true)
+                            mbLockStatus = false;
                         cDeferred.reject ("");
                     }
                 });
