@@ -569,6 +569,11 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
             public void run() {
                 //get the webhtml instance
                 PagerLayer pLayer = getVisiblePage();
+                //no page to reload into
+                if (pLayer == null) {
+                    deferred.reject(szUrl);
+                    return;
+                }
                 WebHtml pWeb = (WebHtml) pLayer.getUserData();
                 final String szNormalUrl = getSingleton().normaliseUrl(szUrl);
 

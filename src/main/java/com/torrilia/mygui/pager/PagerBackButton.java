@@ -47,6 +47,10 @@ public class PagerBackButton
         mFloatingAction = ApplicationSingleton.getSingleton().getMainView().findViewById(R.id.floating_back);
 
         mbNeeded = false;
+        if (!Define.isset(mFloatingAction))
+        {
+            return;
+        }
         mFloatingAction.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -55,10 +59,6 @@ public class PagerBackButton
                 Pager.getSingleton().back();
             }
         });
-        if (!Define.isset(mFloatingAction))
-        {
-            return;
-        }
         // Store minimum margin
         miMinMarging = ((LinearLayout.LayoutParams) mFloatingAction.getLayoutParams()).bottomMargin;
 

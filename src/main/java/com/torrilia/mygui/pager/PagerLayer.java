@@ -1295,10 +1295,10 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
             EventBus.getDefault().post(new PagerEvent(pSelf, PagerLayer.LAYER_HIDE));
         }
 
-        // Deferred removal fires 500 ms after the hide. It clears the layer only if mbClear is
-        // true by then, which means a delete was requested and, when animating, the slide has
-        // already finished.
-        DoTimeoutManager.getInstance().timeOut("layer_hide"+mszUuid,LAYER_ANIMATION_TIME + 200,  new Runnable() {
+        // Deferred removal fires 200 ms after the slide's time (500 ms at velocity 1). It clears
+        // the layer only if mbClear is true by then, which means a delete was requested and, when
+        // animating, the slide has already finished.
+        DoTimeoutManager.getInstance().timeOut("layer_hide"+mszUuid,speed + 200,  new Runnable() {
             @Override
             public void run() {
                 if(mbClear)

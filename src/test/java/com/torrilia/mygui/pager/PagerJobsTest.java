@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import com.torrilia.www.mcast.SettingsView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import org.jdeferred2.Promise;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +145,32 @@ public class PagerJobsTest {
         assertEquals(1, pager.getCount());
         assertNull(pager.getPage(top.getUuid()));
         assertNull(top.getParent());
+    }
+
+    @Test
+    public void aSlowSlideAwayStillDropsThePage() {
+        PagerLayer top = open(SITE + "support");
+        top.hide(true, 0.5f, true);
+        app.advance(1500);
+        assertNull(top.getParent());
+    }
+
+    @Test
+    public void reloadWithNoPageLeftFails() {
+        app.call("closePage", pager.getCurrentLayer().getUuid());
+        app.advance(1000);
+        assertEquals(0, pager.getCount());
+        Promise reload = pager.reload(SITE + "legal");
+        app.advance(100);
+        assertTrue(reload.isRejected());
+    }
+
+    @Test
+    public void backButtonSkippedWhenTheLayoutHasNone() {
+        View button = app.mActivity.findViewById(R.id.floating_back);
+        ((ViewGroup) button.getParent()).removeView(button);
+        PagerBackButton.getSingleton().init();
+        assertNull(PagerBackButton.getSingleton().mFloatingAction);
     }
 
     @Test
