@@ -286,7 +286,7 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 			mbLoadingFinish = mbReady = false;
 			mControl.loadUrl(szUrl);
 
-			return false;
+			return true;
 		}
 
 		/**
@@ -367,6 +367,10 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			// Only the page itself counts: a failed image or script leaves its load running.
+			if (!request.isForMainFrame())
+				return;
+
 			int iCount = mLoadCount.decrementAndGet();
 			if (iCount == 0){
 				if (mDeferred.isPending()){
@@ -463,7 +467,7 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 									String szMimeType,
 									String szEncoding){
 		if (Define.isset(mDeferred)){
-			if (!mDeferred.isResolved()) {
+			if (mDeferred.isPending()) {
 				mDeferred.reject(ApplicationSingleton.getSingleton().getString(R.string.szErrorStopLoading));
 			}
 		}

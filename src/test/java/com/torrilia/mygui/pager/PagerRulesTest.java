@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.torrilia.testing.AppHarness;
 import com.torrilia.testing.Browser;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.jdeferred2.Promise;
 import org.junit.After;
@@ -74,6 +79,42 @@ public class PagerRulesTest {
         app.advance(1000);
         assertTrue(next.isResolved());
         assertEquals(View.GONE, pager.mProgressContainer.getVisibility());
+    }
+
+    @Test
+    public void aFailedImageLeavesThePageLoadRunning() {
+        WebHtml web = (WebHtml) pager.getCurrentLayer().getUserData();
+        WebView view = web.getControl();
+        Promise page = web.load(SITE + "legal", false);
+        Browser.of(view).getWebViewClient().onReceivedError(view, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(SITE + "cover.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, null);
+        app.advance(1000);
+        assertTrue(page.isResolved());
+    }
+
+    @Test
+    public void aLinkFollowedInAPageIsLoadedOnce() {
+        WebView view = ((WebHtml) pager.getCurrentLayer().getUserData()).getControl();
+        // The client loads the link itself, so the WebView must not load it too.
+        assertTrue(Browser.of(view).getWebViewClient().shouldOverrideUrlLoading(view, SITE + "legal"));
+        assertEquals(SITE + "legal", Browser.of(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPostAfterAFailedLoadIsSent() {
+        WebHtml web = (WebHtml) pager.getCurrentLayer().getUserData();
+        Promise failed = web.load(PagerJobsTest.DOWN, false);
+        app.advance(1000);
+        assertTrue(failed.isRejected());
+        Promise post = web.loadWithPostData(APP + "app_layer?layer_id=p", "<p>post</p>", "text/html", "UTF-8");
+        app.advance(1000);
+        assertTrue(post.isResolved());
     }
 
     @Test
