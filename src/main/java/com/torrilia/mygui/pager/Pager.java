@@ -228,6 +228,8 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
         int iBottomBorder = r1.bottom - r2.bottom;
         iBottomBorder = iBottomBorder + iTopBorder;
         mProgressView.setPadding(0, 0, 0, iBottomBorder);
+        // A hide still pending would take this spinner down.
+        DoTimeoutManager.getInstance().clearTimeOut("background_progress");
         mProgressContainer.setVisibility(View.VISIBLE);
         mProgressContainer.animate().alpha(1.0f).setDuration(300).start();
 
@@ -238,7 +240,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
     public void hideBackgroundProgress() {
         mProgressContainer.animate().alpha(0.0f).setDuration(300).start();
         // GONE is applied after 500 ms, so the 300 ms fade-out finishes first.
-        DoTimeoutManager.getInstance().timeOut(500, new Runnable() {
+        DoTimeoutManager.getInstance().timeOut("background_progress", 500, new Runnable() {
             @Override
             public void run() {
                 mProgressContainer.setVisibility(View.GONE);

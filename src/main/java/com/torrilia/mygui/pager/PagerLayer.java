@@ -1190,6 +1190,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                 PagerLayer.this.animateTo(mPosClose.x, mPosClose.y).done(new DoneCallback<String>() {
                     @Override
                     public void onDone(String result) {
+                        miState = miState & ~LAYER_SLIDING;
                     }
                 });
             } else
@@ -1466,7 +1467,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
         final int bottomPx = SystemUtil.dp2px( height);
 
         return (bottomPx < viewTop)
-                ? true
+                ? false
                 : topPx <= viewBotom;
     }
 

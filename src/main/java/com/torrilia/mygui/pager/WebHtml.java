@@ -70,6 +70,7 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 		init(control);
 		mJavaInterface = null;
 		miQueryId = new AtomicInteger();
+		mszUuid = UUID.randomUUID().toString();
 	}
 
 	/**
