@@ -305,6 +305,8 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 			mszLoadedUrl = url;
 			mbResolved = false;
 			if (!mbLoading){
+				// A navigation the page started itself: its onPageFinished counts it off.
+				mLoadCount.incrementAndGet();
 				miProgressType = 3;
 				mbLoading = true;
 				mbResolved = false;
@@ -373,6 +375,8 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 				return;
 
 			int iCount = mLoadCount.decrementAndGet();
+			// Counted off here, so the error page's onPageFinished does not count it again.
+			mbResolved = true;
 			if (iCount == 0){
 				if (mDeferred.isPending()){
 					if (mLoadCount.get() < 0)

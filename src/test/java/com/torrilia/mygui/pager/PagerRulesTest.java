@@ -104,14 +104,22 @@ public class PagerRulesTest {
         // The client loads the link itself, so the WebView must not load it too.
         assertTrue(Browser.of(view).getWebViewClient().shouldOverrideUrlLoading(view, SITE + "legal"));
         assertEquals(SITE + "legal", Browser.of(view).getLastLoadedUrl());
+        app.advance(1000);
+        // The link's load is counted off, so a failed load after it still fails.
+        Promise failed = ((WebHtml) pager.getCurrentLayer().getUserData()).load(PagerJobsTest.DOWN, false);
+        app.advance(1000);
+        assertTrue(failed.isRejected());
     }
 
     @Test
-    public void aPostAfterAFailedLoadIsSent() {
+    public void loadsAfterAFailedLoadSettleAsTheyEnd() {
         WebHtml web = (WebHtml) pager.getCurrentLayer().getUserData();
         Promise failed = web.load(PagerJobsTest.DOWN, false);
         app.advance(1000);
         assertTrue(failed.isRejected());
+        Promise again = web.load(PagerJobsTest.DOWN, true);
+        app.advance(1000);
+        assertTrue(again.isRejected());
         Promise post = web.loadWithPostData(APP + "app_layer?layer_id=p", "<p>post</p>", "text/html", "UTF-8");
         app.advance(1000);
         assertTrue(post.isResolved());
