@@ -1243,8 +1243,9 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
         Iterator<PagerLayer> list = mWindows.iterator();
         while (list.hasNext()) {
             PagerLayer c = list.next();
-            c.clear();
+            // Out of the list first: clear() also takes the layer out of it.
             list.remove();
+            c.clear();
         }
     }
 

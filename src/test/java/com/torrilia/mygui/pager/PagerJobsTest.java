@@ -166,6 +166,16 @@ public class PagerJobsTest {
     }
 
     @Test
+    public void clearAllDropsEveryPage() {
+        PagerLayer main = pager.getCurrentLayer();
+        PagerLayer top = open(SITE + "support");
+        pager.clearAll();
+        assertEquals(0, pager.getCount());
+        assertNull(main.getParent());
+        assertNull(top.getParent());
+    }
+
+    @Test
     public void backButtonSkippedWhenTheLayoutHasNone() {
         View button = app.mActivity.findViewById(R.id.floating_back);
         ((ViewGroup) button.getParent()).removeView(button);
