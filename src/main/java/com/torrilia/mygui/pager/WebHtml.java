@@ -70,6 +70,7 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 		init(control);
 		mJavaInterface = null;
 		miQueryId = new AtomicInteger();
+		mszUuid = UUID.randomUUID().toString();
 	}
 
 	/**
@@ -286,7 +287,7 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 			mbLoadingFinish = mbReady = false;
 			mControl.loadUrl(szUrl);
 
-			return false;
+			return true;
 		}
 
 		/**
@@ -304,6 +305,8 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 			mszLoadedUrl = url;
 			mbResolved = false;
 			if (!mbLoading){
+				// A navigation the page started itself: its onPageFinished counts it off.
+				mLoadCount.incrementAndGet();
 				miProgressType = 3;
 				mbLoading = true;
 				mbResolved = false;
@@ -367,7 +370,13 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			// Only the page itself counts: a failed image or script leaves its load running.
+			if (!request.isForMainFrame())
+				return;
+
 			int iCount = mLoadCount.decrementAndGet();
+			// Counted off here, so the error page's onPageFinished does not count it again.
+			mbResolved = true;
 			if (iCount == 0){
 				if (mDeferred.isPending()){
 					if (mLoadCount.get() < 0)
@@ -463,7 +472,7 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 									String szMimeType,
 									String szEncoding){
 		if (Define.isset(mDeferred)){
-			if (!mDeferred.isResolved()) {
+			if (mDeferred.isPending()) {
 				mDeferred.reject(ApplicationSingleton.getSingleton().getString(R.string.szErrorStopLoading));
 			}
 		}
