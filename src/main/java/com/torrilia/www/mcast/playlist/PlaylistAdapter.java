@@ -74,6 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     @Override
     public void onBindViewHolder(final PlaylistAdapter.ViewHolder viewHolder, final int position) {
         final Data pData = mData.get(position);
+        viewHolder.mpData = pData;
         try {
             // Titre du morceaux
             viewHolder.mSongTitle.setText(pData.mSong.getString("szName"));
@@ -116,7 +117,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                         public void onDone(Bitmap result) {
                             pData.mPosterBitmap = result;
                             // A recycled holder may show another row by now.
-                            if (mData.indexOf(pData) == viewHolder.getAdapterPosition()) {
+                            if (viewHolder.mpData == pData) {
                                 viewHolder.mPoster.setImageBitmap(result);
                             }
                         }
@@ -377,6 +378,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         public View mSongVisualiserContainer;
         @BindView(R.id.btn_selected)
         public MaterialIconView mSelected;
+        // The row last bound to this holder
+        public Data mpData = null;
 
         public ViewHolder(final View itemView) {
             super(itemView);

@@ -1,12 +1,20 @@
 package com.torrilia.www.mcast.playlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.widget.Toolbar;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrilia.testing.AppHarness;
 import com.torrilia.www.mcast.R;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,5 +64,39 @@ public class PlaylistRulesTest {
         assertEquals(200, pl.mPlaylistAdapter.size());
         app.idle();
         assertTrue(PlaylistJobsTest.notices(app.mActivity.getWindow().getDecorView()).contains(szError));
+    }
+
+    /** Whether the image loader holds that song's poster. */
+    static boolean cached(JSONObject song) {
+        String szUrl = song.optString("szUrlPosterTitle");
+        return ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(szUrl));
+    }
+
+    static Bitmap poster(PlaylistAdapter.ViewHolder holder) {
+        return ((BitmapDrawable) holder.mPoster.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewSongsPoster() throws Exception {
+        // Songs of two albums, in rows no list has shown yet.
+        String szQuery = app.mServer.getBaseUrl() + "/app/" + PlaylistJobsTest.SALON + "/ajax_query?command=load-album-playlist&sztype=";
+        JSONObject first = new JSONObject(PlaylistJobsTest.get(szQuery + "album&id=1")).getJSONArray("queue").getJSONObject(0);
+        JSONObject other = new JSONObject(PlaylistJobsTest.get(szQuery + "single&id=201")).getJSONArray("queue").getJSONObject(0);
+        PlaylistAdapter adapter = new PlaylistAdapter(app.mActivity, List.of(first, other));
+        RecyclerView list = Playlist.getSingleton().getView().findViewById(R.id.queue_recyclerview);
+        PlaylistAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        // The second row's poster is at hand, the first row's has to be downloaded.
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(list, 0), 1);
+        app.waitFor(() -> cached(other));
+        app.advance(500);
+        ImageLoader.getInstance().clearMemoryCache();
+
+        // A row starts its poster's download, then is recycled for the second row before it ends.
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        Bitmap shown = poster(holder);
+        app.waitFor(() -> cached(first));
+        app.advance(500);
+        assertSame(shown, poster(holder));
     }
 }
