@@ -225,7 +225,9 @@ public class MusicDownloadManager extends AbstractService
 			}
 		}
 
-		void show()
+		// show() and cancel() hold the transfer's lock, so an info response on the main thread
+		// can't repost the notification between the end's cancel() and its mbAskEnd check.
+		synchronized void show()
 		{
 			if ( mbAskEnd )
 				return;
@@ -234,7 +236,7 @@ public class MusicDownloadManager extends AbstractService
 			notificationManager.notify( miId, mNotification );
 		}
 
-		void cancel()
+		synchronized void cancel()
 		{
 			NotificationManager notificationManager = ( NotificationManager ) MusicDownloadManager.getSingleton().getSystemService( Context.NOTIFICATION_SERVICE );
 			notificationManager.cancel( miId );
