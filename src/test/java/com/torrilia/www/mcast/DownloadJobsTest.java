@@ -89,6 +89,22 @@ public class DownloadJobsTest {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
+    /** Holds the app's AsyncTask queue until the returned gate opens: tasks queued meanwhile wait. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                try {
+                    gate.await();
+                } catch (InterruptedException ignored) {
+                }
+                return null;
+            }
+        }.execute();
+        return gate;
+    }
+
     /** The user answers the write permission request that the first download made. */
     void answerPermission(boolean bGrant) {
         app.waitFor(() -> shadowOf(app.mActivity).getLastRequestedPermission() != null);
@@ -136,17 +152,7 @@ public class DownloadJobsTest {
         assertFalse(new File(mMusic, "Album/Blue Morning").exists());
 
         // Stop while the transfer still waits behind another task (as behind a slow cover): no file.
-        CountDownLatch gate = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                try {
-                    gate.await();
-                } catch (InterruptedException ignored) {
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch gate = holdTasks();
         download("downloadAlbum", 1, R.string.szDownloadAlbum);
         answerPermission(true);
         app.waitFor(() -> shown().contains("*Blue Morning: " + app.mActivity.getString(R.string.szTransfertTransfert) + " 1/3 - 0%"));

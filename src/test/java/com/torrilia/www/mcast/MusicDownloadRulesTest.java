@@ -112,17 +112,7 @@ public class MusicDownloadRulesTest {
     @Test
     public void endingTheServiceStopsEveryTitleOfATransfer() throws Exception {
         // The album's first title waits behind another task while the service ends.
-        CountDownLatch gate = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                try {
-                    gate.await();
-                } catch (InterruptedException ignored) {
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch gate = DownloadJobsTest.holdTasks();
         download("album", 1, "Blue Morning", title(101, "Early Light"), title(102, "Coffee Steam"), title(103, "Bus Stop Blues"));
         MusicDownloadManager.getSingleton().onEnd();
         gate.countDown();
