@@ -187,7 +187,8 @@ public class ApplicationSingleton {
         mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
-    private RequestQueue getRequestQueue() {
+    /** The app's one request queue, shared by its own queries and the activity's. */
+    public RequestQueue getRequestQueue() {
         if (mRequestQueue == null)
             mRequestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
         return mRequestQueue;

@@ -148,8 +148,6 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     public String sdrUrl;
 
     SettingsView mSettingsView = null;
-    // One queue for every download request (doDownload), made at the first one.
-    RequestQueue mDownloadQueue = null;
     String mszUrlNoServer;
     public String mszAppName;
 
@@ -1655,9 +1653,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
     public boolean doDownload(int id, int iType)
     {
-        if (mDownloadQueue == null)
-            mDownloadQueue = Volley.newRequestQueue(ApplicationSingleton.getMainActivity());
-        RequestQueue pQueue = mDownloadQueue;
+        // Download requests go through the app's one queue.
+        RequestQueue pQueue = ApplicationSingleton.getSingleton().getRequestQueue();
         String szMusicUrl = "";
         // iType 1 loads a single, 2 an album, and 3 a playlist. Any other value shows the
         // music-info error and returns false without a request.

@@ -782,7 +782,8 @@ public class Playlist
     public void storePlaylist()
     {
         showWait();
-        RequestQueue queue = Volley.newRequestQueue(ApplicationSingleton.getSingleton().getActivity());
+        // The upload goes through the app's one queue.
+        RequestQueue queue = ApplicationSingleton.getSingleton().getRequestQueue();
         String      url;
         url = Pager.getSingleton().getRootUrl() +ApplicationSingleton.getResources().getString(R.string.szUrlQuery)+ "?command=store-playlist&user_uuid=" + ApplicationSingleton.getSingleton().mszTagCurrentUser ;
 
@@ -796,8 +797,6 @@ public class Playlist
                         saveCurrentPlaylist();
                         Notific.getSingleton().message( String.format( ApplicationSingleton.getString(R.string.playlist_saved), mszPlaylistName ));
                         hideWait();
-                        // The queue served this upload alone: its threads end with it.
-                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -809,7 +808,6 @@ public class Playlist
                         if( !Define.isset(message) || message.isEmpty()) message =  ApplicationSingleton.getResources().getString(R.string.szErrorBadInternet);
                         Notific.getSingleton().error(message);
                         hideWait();
-                        queue.stop();
                     }
                 }
         ) {
