@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Named one-shot and repeating timers on one Handler. An id stays in mTimeOutap while its timer is
+ * Named one-shot and repeating timers on one Handler. An id stays in mTimeOutMap while its timer is
  * pending or repeating.
  */
 public class DoTimeoutManager{
@@ -17,7 +17,7 @@ public class DoTimeoutManager{
      * the manager and call it from a thread with a Looper, such as the main thread.
      */
     public Handler mHandler = new Handler();
-    Map<String, Runnable> mTimeOutap = new HashMap<>();
+    Map<String, Runnable> mTimeOutMap = new HashMap<>();
 
     public DoTimeoutManager(){
         mHandler = new Handler();
@@ -50,10 +50,10 @@ public class DoTimeoutManager{
      * are random UUIDs.
      */
     public void timeOut(final String szId, final int iTimeout, final Runnable pFunc){
-        if(mTimeOutap.get(szId) != null){
-            Runnable pRun = mTimeOutap.get(szId);
+        if(mTimeOutMap.get(szId) != null){
+            Runnable pRun = mTimeOutMap.get(szId);
             mHandler.removeCallbacks(pRun);
-            mTimeOutap.remove(szId);
+            mTimeOutMap.remove(szId);
         }
 
         Runnable pRunner = new Runnable(){
@@ -63,20 +63,20 @@ public class DoTimeoutManager{
 
                 // The entry is removed only after pFunc runs, so isTimeOut(szId) is still true
                 // inside pFunc. A timer that pFunc registered again under szId stays.
-                if(mTimeOutap.get(szId) == this){
-                    mTimeOutap.remove(szId);
+                if(mTimeOutMap.get(szId) == this){
+                    mTimeOutMap.remove(szId);
                 }
             }
         };
-        mTimeOutap.put(szId, pRunner);
+        mTimeOutMap.put(szId, pRunner);
         mHandler.postDelayed(pRunner, iTimeout);
     }
 
     public void repeatTimeOut(final String szId, final int iTimeout, final Runnable pFunc){
-        if(mTimeOutap.get(szId) != null){
-            Runnable pOldRunner = mTimeOutap.get(szId);
+        if(mTimeOutMap.get(szId) != null){
+            Runnable pOldRunner = mTimeOutMap.get(szId);
             mHandler.removeCallbacks(pOldRunner);
-            mTimeOutap.remove(szId);
+            mTimeOutMap.remove(szId);
         }
 
         Runnable pRunner = new Runnable(){
@@ -86,20 +86,20 @@ public class DoTimeoutManager{
 
                 // A repeat never ends on its own. Calling clearTimeOut(szId), including from
                 // inside pFunc, stops it.
-                if(mTimeOutap.get(szId) == this){
+                if(mTimeOutMap.get(szId) == this){
                     mHandler.postDelayed(this, iTimeout);
                 }
             }
         };
-        mTimeOutap.put(szId, pRunner);
+        mTimeOutMap.put(szId, pRunner);
         mHandler.postDelayed(pRunner, iTimeout);
     }
 
     public void clearTimeOut(String szId){
-        if(mTimeOutap.get(szId) != null){
-            Runnable pRun = mTimeOutap.get(szId);
+        if(mTimeOutMap.get(szId) != null){
+            Runnable pRun = mTimeOutMap.get(szId);
             mHandler.removeCallbacks(pRun);
-            mTimeOutap.remove(szId);
+            mTimeOutMap.remove(szId);
         }
     }
 
@@ -107,7 +107,7 @@ public class DoTimeoutManager{
      * Returns true while a one-shot timer is pending or a repeat is active.
      */
     public boolean isTimeOut(String szId){
-        if(mTimeOutap.get(szId) != null){
+        if(mTimeOutMap.get(szId) != null){
             return true;
         }
         return false;
