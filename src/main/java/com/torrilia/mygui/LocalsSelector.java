@@ -27,8 +27,8 @@ public class LocalsSelector {
     RecyclerView    mListAdapterView    = null;
     String      mszType             = "";
 
-    public LocalsSelector(String mszTitle, final String mszType, JSONArray aJson) {
-        this.mszType = mszType;
+    public LocalsSelector(String szTitle, final String szType, JSONArray aJson) {
+        this.mszType = szType;
         this.mPage = new PagerLayer(ApplicationSingleton.getContext());
         this.mPage.init(674);
         this.mLocalsView = ApplicationSingleton.getMainActivity().getLayoutInflater().inflate(R.layout.locals_selector, null, false);
@@ -37,10 +37,10 @@ public class LocalsSelector {
         this.mPage.create();
 
         Toolbar pToolbar = (Toolbar)this.mLocalsView.findViewById(R.id.toolbar);
-        pToolbar.setTitle(mszTitle);
+        pToolbar.setTitle(szTitle);
 
 
-        this.mListAdapter           = new LocalsAdapter(ApplicationSingleton.getSingleton().getApplicationContext(), mszType, aJson);
+        this.mListAdapter           = new LocalsAdapter(ApplicationSingleton.getSingleton().getApplicationContext(), szType, aJson);
         this.mListAdapterView       = (RecyclerView) this.mLocalsView.findViewById(R.id.queue_recyclerview);
         ((SimpleItemAnimator) this.mListAdapterView.getItemAnimator()).setSupportsChangeAnimations(false);
         this.mListAdapterView.setAdapter(this.mListAdapter);
