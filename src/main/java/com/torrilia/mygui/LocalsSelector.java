@@ -82,7 +82,7 @@ public class LocalsSelector {
     public void onEvent(PagerEvent pageEvent) {
         // Only an event with bit 2 set and this page's uuid unregisters. Events from other pages
         // are ignored.
-        if ((pageEvent.miEvent & 2) == 2 && pageEvent.mPageUuid.equals(this.mPage.getUuid()))
+        if ((pageEvent.miEvent & PagerLayer.LAYER_HIDE) == PagerLayer.LAYER_HIDE && pageEvent.mPageUuid.equals(this.mPage.getUuid()))
             EventBus.getDefault().unregister(this);
     }
 
