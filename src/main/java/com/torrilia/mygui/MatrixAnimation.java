@@ -44,15 +44,15 @@ public class MatrixAnimation extends Animation {
         this.setFillAfter(false);
         this.setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationStart(final Animation arg0) {
+            public void onAnimationStart(final Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(final Animation arg0) {
+            public void onAnimationRepeat(final Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(final Animation arg0) {
+            public void onAnimationEnd(final Animation animation) {
                 float[] fAry = new float[9];
                 mMatrix.getValues(fAry);
                 RelativeLayout.LayoutParams pParams = (RelativeLayout.LayoutParams)mpView.getLayoutParams();
