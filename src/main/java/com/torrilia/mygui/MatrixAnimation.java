@@ -145,11 +145,11 @@ public class MatrixAnimation extends Animation {
         Matrix pTemp = new Matrix();
         float[] fFirst = new float[9];
         float[] fSecond = new float[9];
-        pSecond.getValues(fFirst);
-        pFirst.getValues(fSecond);
+        pSecond.getValues(fSecond);
+        pFirst.getValues(fFirst);
         for (int i = 0; i < 9; ++i)
-            fFirst[i] -= fSecond[i];
-        pTemp.setValues(fFirst);
+            fSecond[i] -= fFirst[i];
+        pTemp.setValues(fSecond);
         return pTemp;
     }
 
