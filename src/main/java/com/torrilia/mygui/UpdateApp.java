@@ -19,9 +19,9 @@ import android.widget.Toast;
 public class UpdateApp extends AsyncTask<String,Void,Void>
 {
     private Context context;
-    public void setContext(Context contextf)
+    public void setContext(Context pContext)
     {
-        context = contextf;
+        context = pContext;
     }
     @Override
     protected Void doInBackground(String... arg0)
