@@ -24,19 +24,19 @@ public class UpdateApp extends AsyncTask<String,Void,Void>
         context = pContext;
     }
     @Override
-    protected Void doInBackground(String... arg0)
+    protected Void doInBackground(String... aszUrl)
     {
         try
         {
             // The file name is guessed from the URL alone, with no content headers.
-            String fileName = URLUtil.guessFileName(arg0[0], null, null);
+            String fileName = URLUtil.guessFileName(aszUrl[0], null, null);
             String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
             destination += fileName;
 
             final Uri uri = Uri.parse("file://" + destination);
 
             //get url of the file to download
-            String url = arg0[0];
+            String url = aszUrl[0];
 
             //set downloadmanager
             PreferenceUtil.mpContext=context;
