@@ -228,14 +228,14 @@ public class UpdateService
 			        return false;
 		        }
 
-		        int szProgress;
+		        int iProgress;
 		        total += count;
 		        // No progress is shown without a length
 		        if (fileLength > 0)
 		        {
-			        szProgress = (int) (total * 100 / fileLength);
-			        if (szProgress != miProgress)
-				        setProgressNotification(szProgress, 100);
+			        iProgress = (int) (total * 100 / fileLength);
+			        if (iProgress != miProgress)
+				        setProgressNotification(iProgress, 100);
 		        }
 
 		        Thread.yield();
