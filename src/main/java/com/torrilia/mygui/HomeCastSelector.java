@@ -211,8 +211,8 @@ public class HomeCastSelector {
 				((ProgressBar)mHomeCastView.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
                 // QR text is base64url-encoded so characters such as & or ? cannot break the query
                 // string.
-                String szUrl2 = ApplicationSingleton.getString(R.string.szUrlRegister) + "get_homecast?url="+ SystemUtil.base64UrlEncode(event.mszUrl);
-				ApplicationSingleton.getSingleton().httpQueryJSON(szUrl2).done(new DoneCallback<JSONObject>() {
+                String szUrlQrCode = ApplicationSingleton.getString(R.string.szUrlRegister) + "get_homecast?url="+ SystemUtil.base64UrlEncode(event.mszUrl);
+				ApplicationSingleton.getSingleton().httpQueryJSON(szUrlQrCode).done(new DoneCallback<JSONObject>() {
 					@Override
 					public void onDone(JSONObject result) {
 						addLinkUser(result);
