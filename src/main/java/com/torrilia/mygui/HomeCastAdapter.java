@@ -64,8 +64,7 @@ public class HomeCastAdapter extends RecyclerView.Adapter<HomeCastAdapter.ViewHo
     public HomeCastAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View contactView = inflater.inflate(R.layout.item_homecast, parent, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
-        return viewHolder;
+        return new ViewHolder(contactView);
     }
 
     @Override

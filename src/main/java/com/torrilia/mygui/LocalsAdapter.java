@@ -45,9 +45,7 @@ public class LocalsAdapter extends RecyclerView.Adapter<LocalsAdapter.ViewHolder
     View pConvertView = LayoutInflater.from(parent.getContext())
             .inflate(miLayout, parent, false);
 
-    LocalsAdapter.ViewHolder pHoldedView = new LocalsAdapter.ViewHolder(pConvertView);
-
-    return pHoldedView;
+    return new LocalsAdapter.ViewHolder(pConvertView);
   }
 
   @Override
