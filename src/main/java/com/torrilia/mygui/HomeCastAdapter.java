@@ -63,8 +63,8 @@ public class HomeCastAdapter extends RecyclerView.Adapter<HomeCastAdapter.ViewHo
     @Override
     public HomeCastAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View contactView = inflater.inflate(R.layout.item_homecast, parent, false);
-        return new ViewHolder(contactView);
+        View homeCastView = inflater.inflate(R.layout.item_homecast, parent, false);
+        return new ViewHolder(homeCastView);
     }
 
     @Override
