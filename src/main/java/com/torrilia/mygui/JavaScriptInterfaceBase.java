@@ -172,33 +172,33 @@ public class JavaScriptInterfaceBase {
     return ApplicationSingleton.getSingleton().isLockTouchScreen();
   }
 
-  /** reloads the page with this uuid.
-   * @param szUuid the page location.
+  /** reloads the page with this url.
+   * @param szUrl the page location.
    */
   @JavascriptInterface
-  public void reload(String szUuid) {
-    Pager.getSingleton().reload(szUuid);
+  public void reload(String szUrl) {
+    Pager.getSingleton().reload(szUrl);
   }
 
   /** reloads the page of the pager.
-   * @param szUuid the page location.
+   * @param szUrl the page location.
    */
   @JavascriptInterface
-  public void pageReload(String szUuid) {
-    Pager.getSingleton().pageReload(szUuid);
+  public void pageReload(String szUrl) {
+    Pager.getSingleton().pageReload(szUrl);
   }
 
   /** loads a page. Without reloading the full screen
-   * @param szUuid the new main page location.
+   * @param szUrl the new main page location.
    */
   @JavascriptInterface
-  public String load(String szUuid, boolean iReturnUuid) {
+  public String load(String szUrl, boolean iReturnUuid) {
     if (iReturnUuid) {
       // return the uuid of the pager if we want it to.
-      return Pager.getSingleton().loadGetUuid(szUuid, true, false);
+      return Pager.getSingleton().loadGetUuid(szUrl, true, false);
     }
 
-    Pager.getSingleton().reload(szUuid);
+    Pager.getSingleton().reload(szUrl);
     return "";
   }
 
@@ -218,27 +218,27 @@ public class JavaScriptInterfaceBase {
 
 
   /** start a new screen in the full screen.
-   * @param szUuid
+   * @param szUrl
    */
   @JavascriptInterface
-  public void startLoad(String szUuid) {
-    Pager.getSingleton().startLoad(szUuid);
+  public void startLoad(String szUrl) {
+    Pager.getSingleton().startLoad(szUrl);
   }
 
   /** open the Popup
-   * @param szUuid
+   * @param szUrl
    */
   @JavascriptInterface
-  public void popupLoad(String szUuid) {
-    Pager.getSingleton().popupLoad(szUuid);
+  public void popupLoad(String szUrl) {
+    Pager.getSingleton().popupLoad(szUrl);
   }
 
   /** open the Popup
-   * @param szUuid
+   * @param szUrl
    */
   @JavascriptInterface
-  public void popupLoadFallBack(String szUuid, String szFallback) {
-    Pager.getSingleton().popupLoadFallback(szUuid, szFallback);
+  public void popupLoadFallBack(String szUrl, String szFallback) {
+    Pager.getSingleton().popupLoadFallback(szUrl, szFallback);
   }
 
   /** Returns true if the element is visible on the screen
