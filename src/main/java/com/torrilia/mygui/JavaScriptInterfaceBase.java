@@ -192,8 +192,8 @@ public class JavaScriptInterfaceBase {
    * @param szUrl the new main page location.
    */
   @JavascriptInterface
-  public String load(String szUrl, boolean iReturnUuid) {
-    if (iReturnUuid) {
+  public String load(String szUrl, boolean bReturnUuid) {
+    if (bReturnUuid) {
       // return the uuid of the pager if we want it to.
       return Pager.getSingleton().loadGetUuid(szUrl, true, false);
     }
