@@ -451,13 +451,13 @@ public class JavaScriptInterfaceBase {
 
 
   /** Login. Posts a login event.
-   * @param szName the username
-   * @param szPass the password of this user
+   * @param szUserUuid the uuid of the user
+   * @param szAuth the auth of this user
    *
    */
   @JavascriptInterface
-  public void logIn(String szName, String szPass) {
-    EventBus.getDefault().post(new LoginEvent(1, szName, szPass));
+  public void logIn(String szUserUuid, String szAuth) {
+    EventBus.getDefault().post(new LoginEvent(1, szUserUuid, szAuth));
   }
 
   /** Logout. Posts a logout event.
