@@ -457,7 +457,7 @@ public class JavaScriptInterfaceBase {
    */
   @JavascriptInterface
   public void logIn(String szUserUuid, String szAuth) {
-    EventBus.getDefault().post(new LoginEvent(1, szUserUuid, szAuth));
+    EventBus.getDefault().post(new LoginEvent(LoginEvent.USER_LOGIN, szUserUuid, szAuth));
   }
 
   /** Logout. Posts a logout event.
@@ -465,6 +465,6 @@ public class JavaScriptInterfaceBase {
    */
   @JavascriptInterface
   public void logOut() {
-    EventBus.getDefault().post(new LoginEvent(2, "", ""));
+    EventBus.getDefault().post(new LoginEvent(LoginEvent.USER_LOGOUT, "", ""));
   }
 };
