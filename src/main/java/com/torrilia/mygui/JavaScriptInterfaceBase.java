@@ -101,13 +101,13 @@ public class JavaScriptInterfaceBase {
 
   /** adds a full screen page to the project
    * @param szUuid the uuid to set on the pager
-   * @param szUrl the url of the page that we want to load
-   * @param szData the data passed to the page
-   * @param iProvideJavaScript passed on to the pager
+   * @param szHtml the html content of the page
+   * @param szPos where the page sits: "top", "left", "right" or "bottom"
+   * @param iWindowType the layer type flags, passed on to the pager
    */
   @JavascriptInterface
-  public void layer(String szUuid, String szUrl, String szData, int iProvideJavaScript) {
-    Pager.getSingleton().layerHtml(szUuid, szUrl, szData, iProvideJavaScript);
+  public void layer(String szUuid, String szHtml, String szPos, int iWindowType) {
+    Pager.getSingleton().layerHtml(szUuid, szHtml, szPos, iWindowType);
   }
 
   /** hides a full screen page
