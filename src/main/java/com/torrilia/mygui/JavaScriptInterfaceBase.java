@@ -245,8 +245,8 @@ public class JavaScriptInterfaceBase {
    * @return visible or not
    */
   @JavascriptInterface
-  public boolean isElementVisible(String szElementId, int iTop, int iBottom, int iLeft, int iRight) {
-    return Pager.getSingleton().isElementVisible(szElementId, iTop, iBottom, iLeft, iRight);
+  public boolean isElementVisible(String szPageUuid, int iTop, int iBottom, int iLeft, int iRight) {
+    return Pager.getSingleton().isElementVisible(szPageUuid, iTop, iBottom, iLeft, iRight);
   }
 
   /** gets the media volume. The javascript object should be able to know what the system is up to.
