@@ -415,13 +415,11 @@ public class JavaScriptInterfaceBase {
                 }).create();
         pDialog.show();
 
-        final AlertDialog pDialogFinal = pDialog;
-
         // Share
         shareButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            pDialogFinal.dismiss();
+            pDialog.dismiss();
 
             EditText sText = (EditText) pDialoglayout.findViewById(R.id.shareText);
             szPostValue = sText.getText().toString();
@@ -434,7 +432,7 @@ public class JavaScriptInterfaceBase {
         cancelButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            pDialogFinal.dismiss();
+            pDialog.dismiss();
             mbLoopPost = true;
           }
         });
