@@ -465,4 +465,4 @@ public class JavaScriptInterfaceBase {
   public void logOut() {
     EventBus.getDefault().post(new LoginEvent(LoginEvent.USER_LOGOUT, "", ""));
   }
-};
+}
