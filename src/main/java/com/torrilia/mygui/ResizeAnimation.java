@@ -18,15 +18,15 @@ public class ResizeAnimation extends Animation {
     private View mView;
 
     /**
-     * delay is used as the duration in milliseconds.
+     * iDuration is in milliseconds.
      */
-    public ResizeAnimation(View v, float fromWidth, float fromHeight, float toWidth, float toHeight, int delay) {
+    public ResizeAnimation(View v, float fromWidth, float fromHeight, float toWidth, float toHeight, int iDuration) {
         mToHeight = toHeight;
         mToWidth = toWidth;
         mFromHeight = fromHeight;
         mFromWidth = fromWidth;
         mView = v;
-        setDuration(delay);
+        setDuration(iDuration);
     }
 
     /**
