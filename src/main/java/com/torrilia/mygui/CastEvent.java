@@ -22,13 +22,13 @@ public class CastEvent{
     public CastEvent(int aiMessage){
         this.miMessage = aiMessage;
     }
-    public CastEvent(int aiMessage, Object auserData){
+    public CastEvent(int aiMessage, Object aUserData){
         this.miMessage = aiMessage;
-        this.mUserData = auserData;
+        this.mUserData = aUserData;
     }
-    public CastEvent(int aiMessage, int aUserData){
+    public CastEvent(int aiMessage, int aiData1){
         this.miMessage = aiMessage;
-        this.miData1 = aUserData;
+        this.miData1 = aiData1;
     }
     public CastEvent(int aiMessage, String aszData){
         this.miMessage = aiMessage;
