@@ -81,7 +81,7 @@ public class WaitFloating {
             // Shrink and fade over 300 ms.
             mFab.animate()
                     .scaleX(0f).scaleY(0f).alpha(0f)
-                    .alpha(0f).setDuration(300).start();
+                    .setDuration(300).start();
 
             // Removal waits 500 ms so the 300 ms fade can finish; a later hide replaces the pending
             // removal and showFloat() cancels it. Nulling mFab makes the next showFloat() build a
