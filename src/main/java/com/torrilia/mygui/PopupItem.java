@@ -39,7 +39,7 @@ public class PopupItem {
         View contentView = ApplicationSingleton.getMainActivity().getLayoutInflater().inflate(miLayout,null);
         final PopupWindow popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setElevation(10);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(20f);
         }
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));

@@ -70,7 +70,7 @@ public class UpdateManager
         TextView t = (TextView)mUpdateView.findViewById(R.id.version);
         // Inter-word justification exists only from API 26, so older devices keep default
         // alignment.
-        if(android.os.Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             t.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
