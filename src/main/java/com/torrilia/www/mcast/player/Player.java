@@ -16,6 +16,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -488,8 +489,7 @@ public class Player {
 
 	public boolean isExpanded() {
 		if (Define.isset(mPlayerView) && Define.isset(mPlayerView.mBehaviour)) {
-			// 3: bottom sheet expanded state
-			if (mPlayerView.mBehaviour.getState() == 3) {
+			if (mPlayerView.mBehaviour.getState() == BottomSheetBehavior.STATE_EXPANDED) {
 				return true;
 			}
 		}
@@ -726,7 +726,7 @@ public class Player {
 	public void onEvent(PagerEvent eEvent) {
 		switch (eEvent.miEvent) {
 		// Replays the current playback state to the newly opened page only, so it starts in sync.
-		case 8192: {
+		case PagerLayer.LAYER_WEB_LOADED: {
 			PagerLayer newPage = Pager.getSingleton().getPage(
 					eEvent.mPageUuid);
 

@@ -955,7 +955,7 @@ public void onEvent(final MediaEvent pEvent)
 @Subscribe(threadMode = ThreadMode.MAIN)
 public void onEvent(final CastEvent pEvent)
 {
-	if (pEvent.miMessage == 200)
+	if (pEvent.miMessage == CastEvent.CAST_ENABLE)
 	{
 		mGlobalView.findViewById(R.id.btn_cast).setAlpha(1.0f);
 		mGlobalView.findViewById(R.id.btn_cast).setEnabled(true);
