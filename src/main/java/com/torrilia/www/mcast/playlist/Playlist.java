@@ -128,7 +128,7 @@ public class Playlist
         mszUserId = "1";
         mszPlaylistId = "0";
         // logged off
-        miLoginState = 2;
+        miLoginState = LoginEvent.USER_LOGOUT;
         mPlaylistBitmap = null;
         mPlaylistBitmapUpdated=false;
         // Registered before the adapter is built, so getSingleton() already returns this object
@@ -280,8 +280,8 @@ public class Playlist
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
                 // The chosen image comes back to the main activity's onActivityResult under
-                // request code 9002.
-                ApplicationSingleton.getMainActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), 9002 );
+                // request code RC_PLAYLIST_PICTURE.
+                ApplicationSingleton.getMainActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), MainActivity.RC_PLAYLIST_PICTURE );
             }
         });
 
@@ -430,7 +430,7 @@ public class Playlist
                 }
 
                 // logged off: saving is not available
-                if( miLoginState== 2) {
+                if( miLoginState== LoginEvent.USER_LOGOUT) {
                     ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_save)).setAlpha(0.5f);
                     ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_save)).setEnabled(false);
                 }
@@ -933,7 +933,7 @@ public class Playlist
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(HomeCastEvent event){
-        if( event.miEvent == 7 )
+        if( event.miEvent == HomeCastEvent.PLAYLIST_PICTURE )
         try {
             Bitmap bitmap= ImageUtil.loadFromUri(Uri.parse(event.mszUrl));
             if( Define.isset(bitmap) ) {
@@ -959,7 +959,7 @@ public class Playlist
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LoginEvent event) {
-        // A state of 2 disables saving in updatePlaylist().
+        // USER_LOGOUT disables saving in updatePlaylist().
         miLoginState = event.miState;
         updatePlaylist();
     }
@@ -968,7 +968,7 @@ public class Playlist
     public void onEvent(CastEvent event) {
 
         // Enables cast only when the queue has items. This handler never disables it.
-        if( event.miMessage== 200)
+        if( event.miMessage== CastEvent.CAST_ENABLE)
         if( mPlaylistAdapter.size()>0 ) {
 
             mPlaylistView.findViewById(R.id.btn_cast).setAlpha(1);
