@@ -74,9 +74,9 @@ public class PlayingNotificationImpl extends PlayingNotification {
                 action, 0);
 
         // Dismissing the notification sends the quit action.
-        PendingIntent pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.quitservice", new ComponentName(service, MediaPlayerService.class));
+        PendingIntent pendingIntent = buildPendingIntent(service, MediaPlayerService.ACTION_QUIT, new ComponentName(service, MediaPlayerService.class));
 
-        final Notification notification = new NotificationCompat.Builder(service, "mcast_notification_play3")
+        final Notification notification = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_player)
                 .setContentIntent(clickIntent)
                 .setDeleteIntent(pendingIntent)
@@ -190,18 +190,18 @@ public class PlayingNotificationImpl extends PlayingNotification {
 
         final ComponentName serviceName = new ComponentName(service, MediaPlayerService.class);
         // Previous track
-        pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.rewind", serviceName);
+        pendingIntent = buildPendingIntent(service, MediaPlayerService.ACTION_REWIND, serviceName);
         notificationLayout.setOnClickPendingIntent(R.id.action_prev, pendingIntent);
         notificationLayoutBig.setOnClickPendingIntent(R.id.action_prev, pendingIntent);
 
         // Play and pause
-        pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.togglepause", serviceName);
+        pendingIntent = buildPendingIntent(service, MediaPlayerService.ACTION_TOGGLE_PAUSE, serviceName);
         notificationLayout.setOnClickPendingIntent(R.id.action_play_pause, pendingIntent);
         notificationLayoutBig.setOnClickPendingIntent(R.id.action_play_pause, pendingIntent);
 
 
         // 下一首音乐
-        pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.skip", serviceName);
+        pendingIntent = buildPendingIntent(service, MediaPlayerService.ACTION_SKIP, serviceName);
         notificationLayout.setOnClickPendingIntent(R.id.action_next, pendingIntent);
         notificationLayoutBig.setOnClickPendingIntent(R.id.action_next, pendingIntent);
 

@@ -39,7 +39,7 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
         final PendingIntent clickIntent = PendingIntent.getActivity(service, 0, openUI, 0);
 
         ComponentName serviceName = new ComponentName(service, MediaPlayerService.class);
-        Intent quitIntent = new Intent("com.torrilia.www.mcast.quitservice");
+        Intent quitIntent = new Intent(MediaPlayerService.ACTION_QUIT);
         quitIntent.setComponent(serviceName);
 
         final PendingIntent deleteIntent = PendingIntent.getService(service, 0, quitIntent, 0);
@@ -69,15 +69,15 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
 
                 final NotificationCompat.Action playPauseAction = new NotificationCompat.Action(playButtonResId,
                         service.getString(R.string.szPlayerPause),
-                        retrievePlaybackAction("com.torrilia.www.mcast.togglepause"));
+                        retrievePlaybackAction(MediaPlayerService.ACTION_TOGGLE_PAUSE));
                 final NotificationCompat.Action previousAction = new NotificationCompat.Action(R.drawable.ic_skip_previous_white_24dp,
                         service.getString(R.string.szPlayerPrev),
-                        retrievePlaybackAction("com.torrilia.www.mcast.rewind"));
+                        retrievePlaybackAction(MediaPlayerService.ACTION_REWIND));
                 final NotificationCompat.Action nextAction = new NotificationCompat.Action(R.drawable.ic_skip_next_white_24dp,
                         service.getString(R.string.szPlayerNext),
-                        retrievePlaybackAction("com.torrilia.www.mcast.skip"));
+                        retrievePlaybackAction(MediaPlayerService.ACTION_SKIP));
 
-                final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "mcast_notification_play3")
+                final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_player)
                         .setLargeIcon(mAlbumArt)
                         .setContentIntent(clickIntent)
