@@ -103,7 +103,7 @@ public class Playlist
      * Hard cap checked by both enqueue paths before each item is added.
      */
     int             miMaxSize;
-    int             miCurrentPlayListConfifendiality;
+    int             miCurrentPlayListConfidentiality;
     String          mszGroupGenreName;
     boolean         mbLoadedCurrent;
     String          mszUserId;
@@ -122,7 +122,7 @@ public class Playlist
         mPlaylistAdapterView = null;
         mbSelectAll=0;
         miMaxSize=200;
-        miCurrentPlayListConfifendiality=0;
+        miCurrentPlayListConfidentiality=0;
         mbLoadedCurrent = false;
         // The same value is restored by logOff().
         mszUserId = "1";
@@ -233,10 +233,10 @@ public class Playlist
                                 // empty and is rejected below.
                                 s=Define.nonil(s,"").trim();
                                 sgenre=Define.nonil(sgenre,"").trim();
-                                miCurrentPlayListConfifendiality = 0;
+                                miCurrentPlayListConfidentiality = 0;
                                 // Confidentiality is 1 only when the public button is checked. Any
                                 // other state, including no selection, saves as 0.
-                                if( val==R.id.confidentiality_public) miCurrentPlayListConfifendiality = 1;
+                                if( val==R.id.confidentiality_public) miCurrentPlayListConfidentiality = 1;
                                 mszPlaylistName = s;
                                 mszGroupGenreName = sgenre;
                                 // Name, genre and confidentiality are persisted locally before the
@@ -261,7 +261,7 @@ public class Playlist
                 ((RadioGroup)dialog.findViewById(R.id.confidentiality)).check( R.id.confidentiality_private );
                 // The dialog defaults to private and switches to public only when the stored value
                 // is 1.
-                if( miCurrentPlayListConfifendiality == 1)
+                if( miCurrentPlayListConfidentiality == 1)
                     ((RadioGroup)dialog.findViewById(R.id.confidentiality)).check( R.id.confidentiality_public );
 
                 // Offers genre completion from the main activity's genre list, starting after one
@@ -706,7 +706,7 @@ public class Playlist
         PreferenceUtil.setSharedPreferenceString( "current_playlist", mszCurrentStoreQueue);
         PreferenceUtil.setSharedPreferenceString( "current_playlist_name", mszPlaylistName);
         PreferenceUtil.setSharedPreferenceString( "current_playlist_genre", mszGroupGenreName);
-        PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfifendiality);
+        PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfidentiality);
         PreferenceUtil.setSharedPreferenceBoolean( "current_playlist_bitmap_updated", mPlaylistBitmapUpdated );
         // Leaves the queue in memory empty and unkeyed. restorePlayList() brings it back from the
         // "current_playlist" pointer.
@@ -723,7 +723,7 @@ public class Playlist
         mszCurrentStoreQueue = PreferenceUtil.getSharedPreferenceString( "current_playlist", "");
         mszPlaylistName      = PreferenceUtil.getSharedPreferenceString( "current_playlist_name", "");
         mszGroupGenreName    = PreferenceUtil.getSharedPreferenceString( "current_playlist_genre", "");
-        miCurrentPlayListConfifendiality     = PreferenceUtil.getSharedPreferenceInt( "current_playlist_confidentiality", 0);
+        miCurrentPlayListConfidentiality     = PreferenceUtil.getSharedPreferenceInt( "current_playlist_confidentiality", 0);
         mPlaylistBitmapUpdated = PreferenceUtil.getSharedPreferenceBoolean( "current_playlist_bitmap_updated", false );
 
         String buffer = PreferenceUtil.getSharedPreferenceString( mszCurrentStoreQueue, "");
@@ -770,7 +770,7 @@ public class Playlist
             PreferenceUtil.setSharedPreferenceString( "current_playlist", mszCurrentStoreQueue);
             PreferenceUtil.setSharedPreferenceString( "current_playlist_name", mszPlaylistName);
             PreferenceUtil.setSharedPreferenceString( "current_playlist_genre", mszGroupGenreName );
-            PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfifendiality);
+            PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfidentiality);
             PreferenceUtil.setSharedPreferenceBoolean( "current_playlist_bitmap_updated", mPlaylistBitmapUpdated );
         }
     }
@@ -821,7 +821,7 @@ public class Playlist
                     params.put("name", mszPlaylistName);
                     params.put("genre", mszGroupGenreName);
                     // Sent as "0" for private or "1" for public.
-                    params.put("confidentiality", String.format("%d", miCurrentPlayListConfifendiality));
+                    params.put("confidentiality", String.format("%d", miCurrentPlayListConfidentiality));
                     params.put("poster_needupdate", mPlaylistBitmapUpdated ? "true" : "false");
 
                     // The image is sent only when a bitmap exists and has changed since the last
@@ -882,7 +882,7 @@ public class Playlist
             if( array.length()>0 ) {
                 mszPlaylistName = array.getJSONObject(0).getString("szPlaylistName");
                 mszGroupGenreName = array.getJSONObject(0).getString("szGroupGenreName");
-                miCurrentPlayListConfifendiality = 0;
+                miCurrentPlayListConfidentiality = 0;
                 mPlaylistAdapter.clear();
                 enqueueList(array.toString(), false);
                 updatePlaylist();
