@@ -562,7 +562,7 @@ public class Playlist
                     break;
                 }
                 element = array.getJSONObject(i);
-                if( bResetUuid ) element.put( "uuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+                if( bResetUuid ) element.put( "uuid", UUID.randomUUID().toString().replace("-", ""));
                 element.put( "pos", mPlaylistAdapter.size() );
                 element.put( "state", 1 );
                 element.put( "szQueue", mszPlaylistName );
@@ -659,7 +659,7 @@ public class Playlist
             catch( IOException e ) {}
 
         }
-        return (Promise) cDeferred.resolve("");
+        return cDeferred.resolve("");
     }
 
     /**
@@ -888,7 +888,7 @@ public class Playlist
                 updatePlaylist();
             }
 
-            if( Define.isset((String) Define.nonilJson(info, "szUrlPoster", "") ) ) {
+            if( Define.isset(Define.nonilJson(info, "szUrlPoster", "") ) ) {
 
                 // When "infos" has a poster URL, the image is downloaded and stored as the local
                 // poster file for this key. Its file URI is then written into every item's
@@ -903,7 +903,7 @@ public class Playlist
                             ((ImageView) mPlaylistView.findViewById(R.id.playlist_poster)).setImageBitmap(result);
                             try {
                                 for (int i = 0; i < mPlaylistAdapter.size(); i++) {
-                                    mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster.toString());
+                                    mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster);
                                 }
                             }
                             catch( JSONException e ) { }
@@ -946,7 +946,7 @@ public class Playlist
                     final String  szUrlPoster=imageUri.toString();
                     ((ImageView) mPlaylistView.findViewById(R.id.playlist_poster)).setImageBitmap(bitmap);
                     for (int i = 0; i < mPlaylistAdapter.size(); i++) {
-                        mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster.toString());
+                        mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster);
                     }
                     saveCurrentPlaylist();
                     getSingleton().updatePlaylist();
