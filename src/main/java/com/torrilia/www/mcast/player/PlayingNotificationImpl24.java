@@ -47,22 +47,22 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
         service.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Bitmap mAlbumArt = null;
+                Bitmap albumArt = null;
                 // Group poster first, then the song poster. Both may be null, which leaves no
                 // large icon and the theme background color.
                 if (service.haveGroupPoster()) {
-                    mAlbumArt = service.getGroupPoster();
-                    if (mAlbumArt == null) {
-                        mAlbumArt = service.getSongPoster();
+                    albumArt = service.getGroupPoster();
+                    if (albumArt == null) {
+                        albumArt = service.getSongPoster();
                     }
                 } else {
-                    mAlbumArt = service.getSongPoster();
+                    albumArt = service.getSongPoster();
                 }
 
                 int backgroundColor = SystemUtil.getThemeColor(R.attr.playerBackground);
-                if (mAlbumArt != null) {
+                if (albumArt != null) {
                     // Falls back to the theme color when the art has no dark vibrant swatch.
-                    backgroundColor = Palette.from(mAlbumArt)
+                    backgroundColor = Palette.from(albumArt)
                             .generate()
                             .getDarkVibrantColor(SystemUtil.getThemeColor(R.attr.playerBackground));
                 }
@@ -79,7 +79,7 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
 
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_player)
-                        .setLargeIcon(mAlbumArt)
+                        .setLargeIcon(albumArt)
                         .setContentIntent(clickIntent)
                         .setDeleteIntent(deleteIntent)
                         .setContentTitle(service.getSongName())
