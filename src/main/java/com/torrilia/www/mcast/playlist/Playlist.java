@@ -160,9 +160,9 @@ public class Playlist
         lpt.setMargins(0, SystemUtil.getStatusBarHeight(), 0, 0);
         toolbar.setLayoutParams(lpt);
 
-        Toolbar mToolbar = mPlaylistView.findViewById(R.id.toolbar);
-        mToolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar pToolbar = mPlaylistView.findViewById(R.id.toolbar);
+        pToolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
+        pToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mPage.hide(true);
