@@ -25,7 +25,6 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
         // runnable runs keeps this notification from being posted.
         stopped = false;
 
-        service.getCurrentSong();
         // Paused counts as not playing. That choice picks the play/pause icon and whether the
         // notification is ongoing. A paused notification can be swiped away, which fires
         // deleteIntent and sends the quit action to MediaPlayerService.
