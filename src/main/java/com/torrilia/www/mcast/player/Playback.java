@@ -6,10 +6,10 @@ import androidx.annotation.Nullable;
  * Backend contract for playing one audio source; setNextDataSource accepts null.
  */
 public interface Playback {
+    /**
+     * Callbacks the backend reports state through; set with setCallbacks.
+     */
     interface PlaybackCallbacks {
-        /**
-         * Callbacks the backend reports state through; set with setCallbacks.
-         */
         void onSongStart();
 
         /**
