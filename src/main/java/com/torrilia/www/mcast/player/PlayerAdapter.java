@@ -53,17 +53,17 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         //获取队列序号为 position 的 歌曲
-        final JSONObject Song = Player.getSingleton().getQueueSongAt(position);
+        final JSONObject song = Player.getSingleton().getQueueSongAt(position);
         // When the song at this position is missing, binding stops early and a recycled holder
         // keeps what it showed last.
-        if (!Define.isset(Song)){
+        if (!Define.isset(song)){
             return;
         }
 
         //处理数据装配
         try {
-            holder.mSongTitle.setText(Song.getString("szName"));
-            holder.mSongArtist.setText(Song.getString("szArtist"));
+            holder.mSongTitle.setText(song.getString("szName"));
+            holder.mSongArtist.setText(song.getString("szArtist"));
             // Numbers are 1-based: position 0 shows "1".
             holder.mSongId.setText(String.format("%d", position+1));
 
@@ -140,7 +140,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.ViewHolder
             holder.itemView.findViewById(R.id.btn_enqueue).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Playlist.getSingleton().enqueueSong(Song.toString(), true);
+                    Playlist.getSingleton().enqueueSong(song.toString(), true);
                 }
             });
         } catch (JSONException e) {
