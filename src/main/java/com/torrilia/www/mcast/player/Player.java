@@ -863,7 +863,7 @@ public class Player {
 
 		@Override
 		public void onServiceConnected(ComponentName className,
-				android.os.IBinder service) {
+				IBinder service) {
 			// Set before the callback runs, so the callback can use the service.
 			mMusicService = (MediaPlayerService) ((AbstractService.ServiceBinder) service)
 					.getService();
