@@ -25,7 +25,6 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
         // runnable runs keeps this notification from being posted.
         stopped = false;
 
-        service.getCurrentSong();
         // Paused counts as not playing. That choice picks the play/pause icon and whether the
         // notification is ongoing. A paused notification can be swiped away, which fires
         // deleteIntent and sends the quit action to MediaPlayerService.
@@ -39,7 +38,7 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
         final PendingIntent clickIntent = PendingIntent.getActivity(service, 0, openUI, 0);
 
         ComponentName serviceName = new ComponentName(service, MediaPlayerService.class);
-        Intent quitIntent = new Intent("com.torrilia.www.mcast.quitservice");
+        Intent quitIntent = new Intent(MediaPlayerService.ACTION_QUIT);
         quitIntent.setComponent(serviceName);
 
         final PendingIntent deleteIntent = PendingIntent.getService(service, 0, quitIntent, 0);
@@ -47,39 +46,39 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
         service.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Bitmap mAlbumArt = null;
+                Bitmap albumArt = null;
                 // Group poster first, then the song poster. Both may be null, which leaves no
                 // large icon and the theme background color.
                 if (service.haveGroupPoster()) {
-                    mAlbumArt = service.getGroupPoster();
-                    if (mAlbumArt == null) {
-                        mAlbumArt = service.getSongPoster();
+                    albumArt = service.getGroupPoster();
+                    if (albumArt == null) {
+                        albumArt = service.getSongPoster();
                     }
                 } else {
-                    mAlbumArt = service.getSongPoster();
+                    albumArt = service.getSongPoster();
                 }
 
                 int backgroundColor = SystemUtil.getThemeColor(R.attr.playerBackground);
-                if (mAlbumArt != null) {
+                if (albumArt != null) {
                     // Falls back to the theme color when the art has no dark vibrant swatch.
-                    backgroundColor = Palette.from(mAlbumArt)
+                    backgroundColor = Palette.from(albumArt)
                             .generate()
                             .getDarkVibrantColor(SystemUtil.getThemeColor(R.attr.playerBackground));
                 }
 
                 final NotificationCompat.Action playPauseAction = new NotificationCompat.Action(playButtonResId,
                         service.getString(R.string.szPlayerPause),
-                        retrievePlaybackAction("com.torrilia.www.mcast.togglepause"));
+                        retrievePlaybackAction(MediaPlayerService.ACTION_TOGGLE_PAUSE));
                 final NotificationCompat.Action previousAction = new NotificationCompat.Action(R.drawable.ic_skip_previous_white_24dp,
                         service.getString(R.string.szPlayerPrev),
-                        retrievePlaybackAction("com.torrilia.www.mcast.rewind"));
+                        retrievePlaybackAction(MediaPlayerService.ACTION_REWIND));
                 final NotificationCompat.Action nextAction = new NotificationCompat.Action(R.drawable.ic_skip_next_white_24dp,
                         service.getString(R.string.szPlayerNext),
-                        retrievePlaybackAction("com.torrilia.www.mcast.skip"));
+                        retrievePlaybackAction(MediaPlayerService.ACTION_SKIP));
 
-                final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "mcast_notification_play3")
+                final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_player)
-                        .setLargeIcon(mAlbumArt)
+                        .setLargeIcon(albumArt)
                         .setContentIntent(clickIntent)
                         .setDeleteIntent(deleteIntent)
                         .setContentTitle(service.getSongName())

@@ -103,7 +103,7 @@ public class Playlist
      * Hard cap checked by both enqueue paths before each item is added.
      */
     int             miMaxSize;
-    int             miCurrentPlayListConfifendiality;
+    int             miCurrentPlayListConfidentiality;
     String          mszGroupGenreName;
     boolean         mbLoadedCurrent;
     String          mszUserId;
@@ -122,13 +122,13 @@ public class Playlist
         mPlaylistAdapterView = null;
         mbSelectAll=0;
         miMaxSize=200;
-        miCurrentPlayListConfifendiality=0;
+        miCurrentPlayListConfidentiality=0;
         mbLoadedCurrent = false;
         // The same value is restored by logOff().
         mszUserId = "1";
         mszPlaylistId = "0";
         // logged off
-        miLoginState = 2;
+        miLoginState = LoginEvent.USER_LOGOUT;
         mPlaylistBitmap = null;
         mPlaylistBitmapUpdated=false;
         // Registered before the adapter is built, so getSingleton() already returns this object
@@ -160,9 +160,9 @@ public class Playlist
         lpt.setMargins(0, SystemUtil.getStatusBarHeight(), 0, 0);
         toolbar.setLayoutParams(lpt);
 
-        Toolbar mToolbar = mPlaylistView.findViewById(R.id.toolbar);
-        mToolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar pToolbar = mPlaylistView.findViewById(R.id.toolbar);
+        pToolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
+        pToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mPage.hide(true);
@@ -233,10 +233,10 @@ public class Playlist
                                 // empty and is rejected below.
                                 s=Define.nonil(s,"").trim();
                                 sgenre=Define.nonil(sgenre,"").trim();
-                                miCurrentPlayListConfifendiality = 0;
+                                miCurrentPlayListConfidentiality = 0;
                                 // Confidentiality is 1 only when the public button is checked. Any
                                 // other state, including no selection, saves as 0.
-                                if( val==R.id.confidentiality_public) miCurrentPlayListConfifendiality = 1;
+                                if( val==R.id.confidentiality_public) miCurrentPlayListConfidentiality = 1;
                                 mszPlaylistName = s;
                                 mszGroupGenreName = sgenre;
                                 // Name, genre and confidentiality are persisted locally before the
@@ -261,7 +261,7 @@ public class Playlist
                 ((RadioGroup)dialog.findViewById(R.id.confidentiality)).check( R.id.confidentiality_private );
                 // The dialog defaults to private and switches to public only when the stored value
                 // is 1.
-                if( miCurrentPlayListConfifendiality == 1)
+                if( miCurrentPlayListConfidentiality == 1)
                     ((RadioGroup)dialog.findViewById(R.id.confidentiality)).check( R.id.confidentiality_public );
 
                 // Offers genre completion from the main activity's genre list, starting after one
@@ -280,8 +280,8 @@ public class Playlist
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
                 // The chosen image comes back to the main activity's onActivityResult under
-                // request code 9002.
-                ApplicationSingleton.getMainActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), 9002 );
+                // request code RC_PLAYLIST_PICTURE.
+                ApplicationSingleton.getMainActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), MainActivity.RC_PLAYLIST_PICTURE );
             }
         });
 
@@ -430,7 +430,7 @@ public class Playlist
                 }
 
                 // logged off: saving is not available
-                if( miLoginState== 2) {
+                if( miLoginState== LoginEvent.USER_LOGOUT) {
                     ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_save)).setAlpha(0.5f);
                     ((MaterialIconView) mPlaylistView.findViewById(R.id.btn_save)).setEnabled(false);
                 }
@@ -562,7 +562,7 @@ public class Playlist
                     break;
                 }
                 element = array.getJSONObject(i);
-                if( bResetUuid ) element.put( "uuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+                if( bResetUuid ) element.put( "uuid", UUID.randomUUID().toString().replace("-", ""));
                 element.put( "pos", mPlaylistAdapter.size() );
                 element.put( "state", 1 );
                 element.put( "szQueue", mszPlaylistName );
@@ -659,7 +659,7 @@ public class Playlist
             catch( IOException e ) {}
 
         }
-        return (Promise) cDeferred.resolve("");
+        return cDeferred.resolve("");
     }
 
     /**
@@ -706,7 +706,7 @@ public class Playlist
         PreferenceUtil.setSharedPreferenceString( "current_playlist", mszCurrentStoreQueue);
         PreferenceUtil.setSharedPreferenceString( "current_playlist_name", mszPlaylistName);
         PreferenceUtil.setSharedPreferenceString( "current_playlist_genre", mszGroupGenreName);
-        PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfifendiality);
+        PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfidentiality);
         PreferenceUtil.setSharedPreferenceBoolean( "current_playlist_bitmap_updated", mPlaylistBitmapUpdated );
         // Leaves the queue in memory empty and unkeyed. restorePlayList() brings it back from the
         // "current_playlist" pointer.
@@ -723,7 +723,7 @@ public class Playlist
         mszCurrentStoreQueue = PreferenceUtil.getSharedPreferenceString( "current_playlist", "");
         mszPlaylistName      = PreferenceUtil.getSharedPreferenceString( "current_playlist_name", "");
         mszGroupGenreName    = PreferenceUtil.getSharedPreferenceString( "current_playlist_genre", "");
-        miCurrentPlayListConfifendiality     = PreferenceUtil.getSharedPreferenceInt( "current_playlist_confidentiality", 0);
+        miCurrentPlayListConfidentiality     = PreferenceUtil.getSharedPreferenceInt( "current_playlist_confidentiality", 0);
         mPlaylistBitmapUpdated = PreferenceUtil.getSharedPreferenceBoolean( "current_playlist_bitmap_updated", false );
 
         String buffer = PreferenceUtil.getSharedPreferenceString( mszCurrentStoreQueue, "");
@@ -770,7 +770,7 @@ public class Playlist
             PreferenceUtil.setSharedPreferenceString( "current_playlist", mszCurrentStoreQueue);
             PreferenceUtil.setSharedPreferenceString( "current_playlist_name", mszPlaylistName);
             PreferenceUtil.setSharedPreferenceString( "current_playlist_genre", mszGroupGenreName );
-            PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfifendiality);
+            PreferenceUtil.setSharedPreferenceInt( "current_playlist_confidentiality", miCurrentPlayListConfidentiality);
             PreferenceUtil.setSharedPreferenceBoolean( "current_playlist_bitmap_updated", mPlaylistBitmapUpdated );
         }
     }
@@ -821,7 +821,7 @@ public class Playlist
                     params.put("name", mszPlaylistName);
                     params.put("genre", mszGroupGenreName);
                     // Sent as "0" for private or "1" for public.
-                    params.put("confidentiality", String.format("%d", miCurrentPlayListConfifendiality));
+                    params.put("confidentiality", String.format("%d", miCurrentPlayListConfidentiality));
                     params.put("poster_needupdate", mPlaylistBitmapUpdated ? "true" : "false");
 
                     // The image is sent only when a bitmap exists and has changed since the last
@@ -882,13 +882,13 @@ public class Playlist
             if( array.length()>0 ) {
                 mszPlaylistName = array.getJSONObject(0).getString("szPlaylistName");
                 mszGroupGenreName = array.getJSONObject(0).getString("szGroupGenreName");
-                miCurrentPlayListConfifendiality = 0;
+                miCurrentPlayListConfidentiality = 0;
                 mPlaylistAdapter.clear();
                 enqueueList(array.toString(), false);
                 updatePlaylist();
             }
 
-            if( Define.isset((String) Define.nonilJson(info, "szUrlPoster", "") ) ) {
+            if( Define.isset(Define.nonilJson(info, "szUrlPoster", "") ) ) {
 
                 // When "infos" has a poster URL, the image is downloaded and stored as the local
                 // poster file for this key. Its file URI is then written into every item's
@@ -903,7 +903,7 @@ public class Playlist
                             ((ImageView) mPlaylistView.findViewById(R.id.playlist_poster)).setImageBitmap(result);
                             try {
                                 for (int i = 0; i < mPlaylistAdapter.size(); i++) {
-                                    mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster.toString());
+                                    mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster);
                                 }
                             }
                             catch( JSONException e ) { }
@@ -933,7 +933,7 @@ public class Playlist
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(HomeCastEvent event){
-        if( event.miEvent == 7 )
+        if( event.miEvent == HomeCastEvent.PLAYLIST_PICTURE )
         try {
             Bitmap bitmap= ImageUtil.loadFromUri(Uri.parse(event.mszUrl));
             if( Define.isset(bitmap) ) {
@@ -946,7 +946,7 @@ public class Playlist
                     final String  szUrlPoster=imageUri.toString();
                     ((ImageView) mPlaylistView.findViewById(R.id.playlist_poster)).setImageBitmap(bitmap);
                     for (int i = 0; i < mPlaylistAdapter.size(); i++) {
-                        mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster.toString());
+                        mPlaylistAdapter.get(i).put("szUrlPosterGroup", szUrlPoster);
                     }
                     saveCurrentPlaylist();
                     getSingleton().updatePlaylist();
@@ -959,7 +959,7 @@ public class Playlist
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LoginEvent event) {
-        // A state of 2 disables saving in updatePlaylist().
+        // USER_LOGOUT disables saving in updatePlaylist().
         miLoginState = event.miState;
         updatePlaylist();
     }
@@ -968,7 +968,7 @@ public class Playlist
     public void onEvent(CastEvent event) {
 
         // Enables cast only when the queue has items. This handler never disables it.
-        if( event.miMessage== 200)
+        if( event.miMessage== CastEvent.CAST_ENABLE)
         if( mPlaylistAdapter.size()>0 ) {
 
             mPlaylistView.findViewById(R.id.btn_cast).setAlpha(1);
