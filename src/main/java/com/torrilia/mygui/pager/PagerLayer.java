@@ -472,8 +472,8 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
         mParentSize.x = mParentView.getWidth();
         mParentSize.y = mParentView.getHeight();
 
-        mLayerSize.x = mParentView.getWidth();;
-        mLayerSize.y = mParentView.getHeight();;
+        mLayerSize.x = mParentView.getWidth();
+        mLayerSize.y = mParentView.getHeight();
 
         // The view tree is built only once; later calls re-read the parent size and rebuild the
         // swipe handler. mLayerView must be set before the first call.
@@ -509,7 +509,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
 
                 this.addView(mInnerView);
 
-                mSwipeView = (FrameLayout) mInnerView;
+                mSwipeView = mInnerView;
             }
             // Top-main layers get a transparent wrapper with clipping off here and on the parent,
             // so content moved by margins beyond the bounds is still drawn.
@@ -523,7 +523,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                 mInnerView.setBackgroundColor(0);
 
                 this.addView(mInnerView);
-                mSwipeView = (FrameLayout) mInnerView;
+                mSwipeView = mInnerView;
 
                 mParentView.setClipChildren(false);
                 mParentView.setClipToPadding(false);
@@ -671,7 +671,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                         if(newLeft < 0)
                             mfStartX = mfStartX -newLeft;
 
-                        newLeft = Math.max((int)(getWidth() - iWidth),newLeft);
+                        newLeft = Math.max(getWidth() - iWidth,newLeft);
                     }
                     if((miType & LAYER_LEFT) ==LAYER_LEFT)
                     {
@@ -830,8 +830,8 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
         mParentSize.x = mParentView.getWidth();
         mParentSize.y = mParentView.getHeight();
 
-        mLayerSize.x = mParentView.getWidth();;
-        mLayerSize.y = mParentView.getHeight();;
+        mLayerSize.x = mParentView.getWidth();
+        mLayerSize.y = mParentView.getHeight();
         // A layer fitted by its page keeps that size; the layer itself still spans the parent.
         if (miFitWidth > 0)
             mLayerSize.x = miFitWidth;
@@ -861,7 +861,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
             {
                 if((miType & LAYER_BOTTOM) ==LAYER_BOTTOM)
                 {
-                    miCloseSize = SystemUtil.dp2px(45);;
+                    miCloseSize = SystemUtil.dp2px(45);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(miCloseSize, miCloseSize);
                     params.topMargin = 0;
                     params.leftMargin = SystemUtil.dp2px(50);
@@ -869,7 +869,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                 }
                 if((miType & LAYER_LEFT) ==LAYER_LEFT)
                 {
-                    miCloseSize = SystemUtil.dp2px(45);;
+                    miCloseSize = SystemUtil.dp2px(45);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(miCloseSize, miCloseSize);
                     params.topMargin = SystemUtil.dp2px(50);
                     params.leftMargin = mLayerSize.x;
@@ -1318,7 +1318,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
     void cancel()
     {
         // Only sets the bit; show(), close() and hide() act on it.
-        miState |= LAYER_CANCEL;;
+        miState |= LAYER_CANCEL;
     }
     //--------------------------------------------
 

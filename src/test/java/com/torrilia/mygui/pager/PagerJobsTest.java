@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -70,7 +69,7 @@ public class PagerJobsTest {
     }
 
     static Browser browser(PagerLayer layer) {
-        return Browser.of((WebView) ((WebHtml) layer.getUserData()).getControl());
+        return Browser.of(((WebHtml) layer.getUserData()).getControl());
     }
 
     static String url(PagerLayer layer) {
