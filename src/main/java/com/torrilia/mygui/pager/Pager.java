@@ -1119,7 +1119,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
         pLayer.setWidth(iWidth);
     }
 
-    public void updatePageHeight(String szUuid, int iWidth) {
+    public void updatePageHeight(String szUuid, int iHeight) {
         Iterator<PagerLayer> vIter = mAllWindows.descendingIterator();
         PagerLayer pLayer = null;
         while (vIter.hasNext()) {
@@ -1132,8 +1132,8 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
         if (!Define.isset(pLayer)) {
             return;
         }
-        // The value passed as iWidth is applied as the height. Unknown uuids are ignored.
-        pLayer.setHeight(iWidth);
+        // Unknown uuids are ignored.
+        pLayer.setHeight(iHeight);
     }
 
     public Promise search(String str) {
