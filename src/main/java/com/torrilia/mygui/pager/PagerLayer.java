@@ -1454,17 +1454,17 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
      * Checks an element, given in dp, against the vertical region
      * currently scrolled into view.
      *
-     * @param bottom Position compared with the bottom of the visible region.
-     * @param height Position compared with the top of the visible region.
+     * @param top Position compared with the bottom of the visible region.
+     * @param bottom Position compared with the top of the visible region.
      */
-    boolean isElementVisible( int left, int bottom, int width, int height)
+    boolean isElementVisible( int left, int top, int width, int bottom)
     {
         // the visible region is between tops and bottom.
         int viewTop = mLayerView.getScrollY();
         int viewBotom = viewTop + this.getHeight();
 
-        final int topPx = SystemUtil.dp2px( bottom);
-        final int bottomPx = SystemUtil.dp2px( height);
+        final int topPx = SystemUtil.dp2px( top);
+        final int bottomPx = SystemUtil.dp2px( bottom);
 
         return (bottomPx < viewTop)
                 ? false
