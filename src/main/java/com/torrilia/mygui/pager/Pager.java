@@ -278,9 +278,9 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
      * @brief returns the window list that a provided layer belongs to
      */
     public Deque<PagerLayer> getList(PagerLayer layer) {
-        // Type flag 0x20 selects the topmost list. addPage uses the same flag to parent such
+        // LAYER_TOPMAIN selects the topmost list. addPage uses the same flag to parent such
         // layers to mpRootView rather than to the pager.
-        if ((layer.getType() & 0x20) == 0x20) {
+        if ((layer.getType() & PagerLayer.LAYER_TOPMAIN) == PagerLayer.LAYER_TOPMAIN) {
             return mTopMostWindows;
         }
 
@@ -329,7 +329,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
         pLayer.init(iType);
         pLayer.setPager(Pager.getSingleton());
         pLayer.setView(view);
-        if ((iType & 0x20) == 0x20) {
+        if ((iType & PagerLayer.LAYER_TOPMAIN) == PagerLayer.LAYER_TOPMAIN) {
             pLayer.setParent(mpRootView);
         } else {
             pLayer.setParent(this);
@@ -442,7 +442,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
      * @return the top resumed PagerLayer object
      */
     public PagerLayer getVisiblePage() {
-        // The search page wins whenever its state has bit 4. Topmost windows are not considered
+        // The search page wins whenever its state has LAYER_OPEN. Topmost windows are not considered
         // here, unlike in getCurrentLayer.
         if (isSearchVisible()) {
             return mSearchPage;
@@ -730,14 +730,14 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
                 }
 
                 //send loading event
-                EventBus.getDefault().post(new PagerEvent(pLayer, 64));
+                EventBus.getDefault().post(new PagerEvent(pLayer, PagerLayer.LAYER_LOADING));
                 pLayer.loading(true);
 
                 //load the url
                 pLayer.setUrl(szNormalUrl);
 
                 // The first regular window is shown directly, without the overlay transition.
-                if ((pLayer.getType() & 0x20) != 0x20) {
+                if ((pLayer.getType() & PagerLayer.LAYER_TOPMAIN) != PagerLayer.LAYER_TOPMAIN) {
                     if (mWindows.size() == 1) {
                         //don't do any overlay style stuff, just sit back and watch.
                         pLayer.overlay(false);
@@ -774,13 +774,13 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
 
                                         // In this case the returned promise is never resolved or
                                         // rejected, so callers waiting on it get no callback.
-                                        if ((pLayer.miState & 2) == 2 || (pLayer.miState & 1) == 1) {
+                                        if ((pLayer.miState & PagerLayer.LAYER_HIDE) == PagerLayer.LAYER_HIDE || (pLayer.miState & PagerLayer.LAYER_CLOSE) == PagerLayer.LAYER_CLOSE) {
                                             //the page was closed or hidden in the meantime, so nothing is posted.
                                             return;
                                         }
 
                                         //broadcast the loading state
-                                        EventBus.getDefault().post(new PagerEvent(pLayer, 8192));
+                                        EventBus.getDefault().post(new PagerEvent(pLayer, PagerLayer.LAYER_WEB_LOADED));
 
                                         //resolve
                                         deferred.resolve(result);
@@ -803,7 +803,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
                                 //pop the window off
                                 pLayer.overlay(false);
 
-                                EventBus.getDefault().post(new PagerEvent(pLayer, 128));
+                                EventBus.getDefault().post(new PagerEvent(pLayer, PagerLayer.LAYER_ERROR));
 
                                 //make sure the window is hidden
                                 pLayer.hide(false);
@@ -889,7 +889,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
                             public void onDone(String result) {
                                 //remove the progress
                                 hideBackgroundProgress();
-                                EventBus.getDefault().post(new PagerEvent(pPage, 8192));
+                                EventBus.getDefault().post(new PagerEvent(pPage, PagerLayer.LAYER_WEB_LOADED));
                                 deferred.resolve(result);
                             }
                         })
@@ -912,14 +912,14 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
      */
     public void updateTopMost() {
         // Walking from the tail means the front element gets bringToFront last and ends up on top.
-        // Only hidden layers carrying type flag 0x20 are raised.
+        // Only hidden layers carrying type flag LAYER_TOPMAIN are raised.
         if (mHiddenWindows.size() == 0) {
             return;
         }
         Iterator<PagerLayer> list = mHiddenWindows.descendingIterator();
         while (list.hasNext()) {
             PagerLayer c = list.next();
-            if ((c.getType() & 0x20) == 0x20) {
+            if ((c.getType() & PagerLayer.LAYER_TOPMAIN) == PagerLayer.LAYER_TOPMAIN) {
                 c.bringToFront();
             }
         }
@@ -974,7 +974,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
         if (mTopMostWindows.size() == 0 && mWindows.size() <= 1) {
             //use our top level check
             mpLayerCurrent = getTopLayer();
-            if (Define.isset(mpLayerCurrent) && (mpLayerCurrent.getType() & 0x2000) != 0x2000) {
+            if (Define.isset(mpLayerCurrent) && (mpLayerCurrent.getType() & PagerLayer.LAYER_CAN_CLOSE) != PagerLayer.LAYER_CAN_CLOSE) {
                 //the last window is only popped if it is an auto-closing one
                 return false;
             }
@@ -996,7 +996,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
         }
 
         //if this window is an auto-closing one, then close it
-        if ((c.getType() & 0x2000) == 0x2000) {
+        if ((c.getType() & PagerLayer.LAYER_CAN_CLOSE) == PagerLayer.LAYER_CAN_CLOSE) {
             //close
             c.close(true);
         } else {
@@ -1268,15 +1268,15 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
     }
 
     public boolean isSearchVisible() {
-        if ((mSearchPage.getState() & 4) == 4) {
+        if ((mSearchPage.getState() & PagerLayer.LAYER_OPEN) == PagerLayer.LAYER_OPEN) {
             return true;
         }
         return false;
     }
 
     public void showSearch() {
-        //clear state flag 0x100 of the search page
-        mSearchPage.setState(mSearchPage.getState() & ~0x100);
+        //clear the cancel flag of the search page
+        mSearchPage.setState(mSearchPage.getState() & ~PagerLayer.LAYER_CANCEL);
 
         if (Define.isset(mSearchPage) && mSearchPagePopulated) {
             mSearchPage.show(true);
@@ -1396,7 +1396,7 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
                 pLayer.loading(true);
 
                 //if this is a named window, store it
-                if ((iWindowType & 0x200) == 0x200) {
+                if ((iWindowType & PagerLayer.LAYER_DONT_REMOVE) == PagerLayer.LAYER_DONT_REMOVE) {
                     mNamedWindows.put(szId, pLayer);
                 }
                 pWeb.getView().setBackgroundColor(Color.TRANSPARENT);
@@ -1599,12 +1599,12 @@ public class Pager extends FrameLayout implements KeyboardHeightObserver {
 
                 //let's check to see if it's safe to perform a back
                 PagerLayer pLayer = mWindows.getFirst();
-                // Only the front regular window is acted on: flag 0x2000 closes it, flag 0x80
-                // hides it, and any other type is left as is. Nothing is popped from mWindows
-                // here.
-                if ((pLayer.getType() & 0x2000) == 0x2000) {
+                // Only the front regular window is acted on: LAYER_CAN_CLOSE closes it,
+                // LAYER_TOUCH hides it, and any other type is left as is. Nothing is popped from
+                // mWindows here.
+                if ((pLayer.getType() & PagerLayer.LAYER_CAN_CLOSE) == PagerLayer.LAYER_CAN_CLOSE) {
                     pLayer.close(true);
-                } else if ((pLayer.getType() & 0x80) == 0x80) {
+                } else if ((pLayer.getType() & PagerLayer.LAYER_TOUCH) == PagerLayer.LAYER_TOUCH) {
                     pLayer.hide(true);
                 }
             }
