@@ -183,8 +183,8 @@ public class PagerBackButton
         }
         else
         {
-            // Hide the button when the top layer has the 0x20 type flag
-            if ((Pager.getSingleton().getTopLayer().getType() & 0x20) == 32)
+            // Hide the button when the top layer has the LAYER_TOPMAIN type flag
+            if ((Pager.getSingleton().getTopLayer().getType() & PagerLayer.LAYER_TOPMAIN) == PagerLayer.LAYER_TOPMAIN)
             {
                 fadeDown();
             }
@@ -253,10 +253,10 @@ public class PagerBackButton
     public void onEvent(PagerEvent event)
     {
         // Only these four event codes update the button; all others are ignored.
-        if (event.miEvent == 1
-            || event.miEvent == 2
-            || event.miEvent == 4
-            || event.miEvent == 8)
+        if (event.miEvent == PagerLayer.LAYER_CLOSE
+            || event.miEvent == PagerLayer.LAYER_HIDE
+            || event.miEvent == PagerLayer.LAYER_OPEN
+            || event.miEvent == PagerLayer.LAYER_CLEAR)
         {
             handleBackButton();
         }
