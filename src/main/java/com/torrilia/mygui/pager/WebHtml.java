@@ -307,7 +307,7 @@ public class WebHtml extends WebControl implements View.OnTouchListener {
 			if (!mbLoading){
 				// A navigation the page started itself: its onPageFinished counts it off.
 				mLoadCount.incrementAndGet();
-				miProgressType = 3;
+				miProgressType = PROGRESS_BIG;
 				mbLoading = true;
 				mbResolved = false;
 				mbLoadingFinish = false;
