@@ -117,8 +117,7 @@ public abstract class WebControl
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 mProgressView.setLayoutParams(params);
                 mProgressContainer.addView(mProgressView);
                 break;
@@ -130,7 +129,7 @@ public abstract class WebControl
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 mProgressView.setLayoutParams(params);
                 mProgressContainer.addView(mProgressView);
                 break;
@@ -142,7 +141,7 @@ public abstract class WebControl
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 mProgressView.setLayoutParams(params);
                 mProgressContainer.addView(mProgressView);
                 break;
