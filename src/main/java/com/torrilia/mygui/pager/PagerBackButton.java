@@ -132,7 +132,6 @@ public class PagerBackButton
                 .scaleX(0.0f)
                 .scaleY(0.0f)
                 .alpha(0.0f)
-                .alpha(0.0f)
 
                 .setDuration(300).start();
         // The 500 ms delay outlasts the 300 ms animation, so the view turns GONE only after it has
