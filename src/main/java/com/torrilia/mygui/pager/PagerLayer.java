@@ -472,8 +472,8 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
         mParentSize.x = mParentView.getWidth();
         mParentSize.y = mParentView.getHeight();
 
-        mLayerSize.x = mParentView.getWidth();;
-        mLayerSize.y = mParentView.getHeight();;
+        mLayerSize.x = mParentView.getWidth();
+        mLayerSize.y = mParentView.getHeight();
 
         // The view tree is built only once; later calls re-read the parent size and rebuild the
         // swipe handler. mLayerView must be set before the first call.
@@ -509,7 +509,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
 
                 this.addView(mInnerView);
 
-                mSwipeView = (FrameLayout) mInnerView;
+                mSwipeView = mInnerView;
             }
             // Top-main layers get a transparent wrapper with clipping off here and on the parent,
             // so content moved by margins beyond the bounds is still drawn.
@@ -523,7 +523,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                 mInnerView.setBackgroundColor(0);
 
                 this.addView(mInnerView);
-                mSwipeView = (FrameLayout) mInnerView;
+                mSwipeView = mInnerView;
 
                 mParentView.setClipChildren(false);
                 mParentView.setClipToPadding(false);
@@ -671,7 +671,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                         if(newLeft < 0)
                             mfStartX = mfStartX -newLeft;
 
-                        newLeft = Math.max((int)(getWidth() - iWidth),newLeft);
+                        newLeft = Math.max(getWidth() - iWidth,newLeft);
                     }
                     if((miType & LAYER_LEFT) ==LAYER_LEFT)
                     {
@@ -830,8 +830,8 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
         mParentSize.x = mParentView.getWidth();
         mParentSize.y = mParentView.getHeight();
 
-        mLayerSize.x = mParentView.getWidth();;
-        mLayerSize.y = mParentView.getHeight();;
+        mLayerSize.x = mParentView.getWidth();
+        mLayerSize.y = mParentView.getHeight();
         // A layer fitted by its page keeps that size; the layer itself still spans the parent.
         if (miFitWidth > 0)
             mLayerSize.x = miFitWidth;
@@ -861,7 +861,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
             {
                 if((miType & LAYER_BOTTOM) ==LAYER_BOTTOM)
                 {
-                    miCloseSize = SystemUtil.dp2px(45);;
+                    miCloseSize = SystemUtil.dp2px(45);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(miCloseSize, miCloseSize);
                     params.topMargin = 0;
                     params.leftMargin = SystemUtil.dp2px(50);
@@ -869,7 +869,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
                 }
                 if((miType & LAYER_LEFT) ==LAYER_LEFT)
                 {
-                    miCloseSize = SystemUtil.dp2px(45);;
+                    miCloseSize = SystemUtil.dp2px(45);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(miCloseSize, miCloseSize);
                     params.topMargin = SystemUtil.dp2px(50);
                     params.leftMargin = mLayerSize.x;
@@ -1318,7 +1318,7 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
     void cancel()
     {
         // Only sets the bit; show(), close() and hide() act on it.
-        miState |= LAYER_CANCEL;;
+        miState |= LAYER_CANCEL;
     }
     //--------------------------------------------
 
@@ -1454,17 +1454,17 @@ public class PagerLayer extends FrameLayout implements SwipeRefreshLayout.OnRefr
      * Checks an element, given in dp, against the vertical region
      * currently scrolled into view.
      *
-     * @param bottom Position compared with the bottom of the visible region.
-     * @param height Position compared with the top of the visible region.
+     * @param top Position compared with the bottom of the visible region.
+     * @param bottom Position compared with the top of the visible region.
      */
-    boolean isElementVisible( int left, int bottom, int width, int height)
+    boolean isElementVisible( int left, int top, int width, int bottom)
     {
         // the visible region is between tops and bottom.
         int viewTop = mLayerView.getScrollY();
         int viewBotom = viewTop + this.getHeight();
 
-        final int topPx = SystemUtil.dp2px( bottom);
-        final int bottomPx = SystemUtil.dp2px( height);
+        final int topPx = SystemUtil.dp2px( top);
+        final int bottomPx = SystemUtil.dp2px( bottom);
 
         return (bottomPx < viewTop)
                 ? false
