@@ -47,8 +47,8 @@ public abstract class Cast {
     public abstract boolean pause();
     public abstract boolean stop();
     public abstract boolean play();
-    public abstract void setVolume(int position);
-    public abstract Promise castQueue( String type, int id, int iSongIndex, int iSeek);
+    public abstract void setVolume(int volume);
+    public abstract Promise castQueue( String szType, int iItemId, int iStartPos, int iAlbumSize);
 
 
     public abstract Promise playQueue( int iSongIndex );
@@ -205,12 +205,12 @@ public abstract class Cast {
      * Resolves with the server's "queue" array. A null or missing queue, a parse error or a failed
      * request all reject with "".
      */
-    public Promise loadQueue(String szType, int iIndex)
+    public Promise loadQueue(String szType, int iItemId)
     {
 
         final DeferredObject<JSONArray,String, Void> cDeferred = new  DeferredObject<>();
 
-        ApplicationSingleton.getSingleton().httpQueryJSON(Pager.getSingleton().getRootUrl() + "ajax_query?command=load-album-playlist&sztype="+szType+"&id="+iIndex).done(new DoneCallback<JSONObject>() {
+        ApplicationSingleton.getSingleton().httpQueryJSON(Pager.getSingleton().getRootUrl() + "ajax_query?command=load-album-playlist&sztype="+szType+"&id="+iItemId).done(new DoneCallback<JSONObject>() {
             @Override
             public void onDone(final JSONObject result) {
 

@@ -243,10 +243,10 @@ public class CastManager implements
         return mpSelectCastDialogDeferred.promise();
     }
 
-    public boolean castQueue(String queueName, int iPos, int iSize, int iType) {
+    public boolean castQueue(String szType, int iItemId, int iStartPos, int iAlbumSize) {
         Player.getSingleton().stop();   // Останавливаем текущий канал, если есть такой.
         if (Define.isset(mCastService)) {
-            return mCastService.castQueue(queueName, iPos, iSize, iType);
+            return mCastService.castQueue(szType, iItemId, iStartPos, iAlbumSize);
         }
 
         return false;

@@ -214,18 +214,18 @@ public class CastService extends AbstractService {
      * that case it returns true before anything is cast. On success it posts CastEvent 201, which
      * onEvent turns into a notification refresh.
      */
-    public boolean castArray(final JSONArray aIdSong, final int iPosition) {
+    public boolean castArray(final JSONArray jsQueue, final int iPosition) {
         if(mpCurrentCast == null) {
             selectCastDevice().done(new DoneCallback<Cast>() {
                 @Override
                 public void onDone(Cast result) {
-                    castArray(aIdSong, iPosition);
+                    castArray(jsQueue, iPosition);
                 }
             });
             return true;
         }
         if(mpCurrentCast != null) {
-            mpCurrentCast.castArray(aIdSong, iPosition).done(new DoneCallback<String>() {
+            mpCurrentCast.castArray(jsQueue, iPosition).done(new DoneCallback<String>() {
                 @Override
                 public void onDone(String result) {
                     EventBus.getDefault().post(new CastEvent(201, 0));
@@ -246,18 +246,18 @@ public class CastService extends AbstractService {
      * Follows the same select-then-retry flow as castArray, with the queue arguments passed
      * through unchanged.
      */
-    public boolean castQueue(final String szType, final int id, final int curPos, final int iPosition) {
+    public boolean castQueue(final String szType, final int iItemId, final int iStartPos, final int iAlbumSize) {
         if (mpCurrentCast == null) {
             selectCastDevice().done(new DoneCallback<Cast>() {
                 @Override
                 public void onDone(Cast result) {
-                    castQueue(szType, id, curPos, iPosition);
+                    castQueue(szType, iItemId, iStartPos, iAlbumSize);
                 }
             });
             return true;
         }
         if (mpCurrentCast != null) {
-            mpCurrentCast.castQueue(szType, id, curPos, iPosition).done(new DoneCallback<String>() {
+            mpCurrentCast.castQueue(szType, iItemId, iStartPos, iAlbumSize).done(new DoneCallback<String>() {
                 @Override
                 public void onDone(String result) {
                     EventBus.getDefault().post(new CastEvent(201, 0));
