@@ -175,7 +175,7 @@ public class CastAdapter
     }
 
     @Override
-    public void onItemMove(RecyclerView.ViewHolder viewHolder, int position, int length) {
+    public void onItemMove(RecyclerView.ViewHolder viewHolder, int iFromPosition, int iToPosition) {
 
     }
 

@@ -441,7 +441,7 @@ public class CastChromeCast extends Cast
                         }
 
                         @Override
-                        public void onError(int i)
+                        public void onError(int iErrorCode)
                         {
                             cDeferred.reject("Cast error");
                         }
@@ -878,7 +878,7 @@ public class CastChromeCast extends Cast
      * true on timeout or send failure, and with false when a newer query for the same command
      * replaces it.
      */
-    public Promise sendMessageQuery (final int iMSReplay, final String szCommand, JSONObject pData)
+    public Promise sendMessageQuery (final int iMSReply, final String szCommand, JSONObject pData)
     {
         final DeferredObject    pDeferred = new DeferredObject();
         final String    szUuid = UUID.randomUUID().toString();
@@ -912,7 +912,7 @@ public class CastChromeCast extends Cast
                                 // Checks every 100 ms whether the query is settled; with
                                 // CAST_TIMEOUT that is up to 600 checks. The clock starts only
                                 // once the message has been handed to the session.
-                                while (time.getMilliSeconds() < iMSReplay)
+                                while (time.getMilliSeconds() < iMSReply)
                                 {
                                     if (!pDeferred.isPending())
                                         return;

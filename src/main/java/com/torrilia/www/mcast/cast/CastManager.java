@@ -231,7 +231,7 @@ public class CastManager implements
                     }
 
                     @Override
-                    public void onSlide(@NonNull View view, float v) {
+                    public void onSlide(@NonNull View view, float slideOffset) {
 
                     }
                 });
@@ -792,25 +792,25 @@ public class CastManager implements
     }
 
     @Override
-    public void onPanelSlide(View view, @FloatRange(from = 0.0, to = 1.0) float v) {
-        if (v >= 0.0f && v <= 1.0f) {
+    public void onPanelSlide(View panel, @FloatRange(from = 0.0, to = 1.0) float slideOffset) {
+        if (slideOffset >= 0.0f && slideOffset <= 1.0f) {
             mMiniPlayer.setVisibility(View.VISIBLE);
-            mMiniPlayer.setAlpha(1.0f - v);
+            mMiniPlayer.setAlpha(1.0f - slideOffset);
 
             this.mCastSlide.getSlideRange();
         }
 
-        if (v == 1.0) {
+        if (slideOffset == 1.0) {
             // Cache le petit lecteur.
             mMiniPlayer.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onPanelStateChanged(View view, PanelState panelState, PanelState panelState1) {
+    public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
         // Reaching the expanded state hides the mini player even if the last slide value was not
         // exactly 1.
-        switch (panelState1) {
+        switch (newState) {
             case EXPANDED:
                 mMiniPlayer.setVisibility(View.GONE);
                 break;
@@ -1148,17 +1148,17 @@ public class CastManager implements
         Context context = ApplicationSingleton.getContext();
 
         @Override
-        public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int iPosition) {
 
         }
 
         @Override
-        public void onItemMove(RecyclerView.ViewHolder viewHolder, int i, int i1) {
+        public void onItemMove(RecyclerView.ViewHolder viewHolder, int iFromPosition, int iToPosition) {
 
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_single_dark, parent, false);
             ViewHolder holder = new ViewHolder(view);

@@ -635,16 +635,16 @@ public class CastService extends AbstractService {
         return false;
     }
 
-    public boolean seek(int i) {
+    public boolean seek(int iPosition) {
         if(Define.isset(mpCurrentCast))
-            return mpCurrentCast.seek(i);
+            return mpCurrentCast.seek(iPosition);
         return false;
     }
 
 
-    public boolean playQueue(int i) {
+    public boolean playQueue(int iSongIndex) {
         if(Define.isset(mpCurrentCast))
-            mpCurrentCast.playQueue(i);
+            mpCurrentCast.playQueue(iSongIndex);
         return false;
     }
 
