@@ -128,29 +128,28 @@ public class CastNotificationImpl extends CastNotification
         boolean isPlaying = !service.isPaused() && isStarted;
         int stylePlayPauseButton = isPlaying ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_arrow_white_24dp;
 
-        // PlayBitmap holds the skip-previous icon.
-        Bitmap PlayBitmap = ImageUtil.createBitmap(
+        Bitmap PrevBitmap = ImageUtil.createBitmap(
                 ImageUtil.getTintedVectorDrawable(service, R.drawable.ic_skip_previous_white_24dp, primary), 1.5f
         );
         Bitmap NextBitmap = ImageUtil.createBitmap(
                 ImageUtil.getTintedVectorDrawable(service, R.drawable.ic_skip_next_white_24dp, primary), 1.5f
         );
-        Bitmap StyleBitmap = ImageUtil.createBitmap(
+        Bitmap PlayPauseBitmap = ImageUtil.createBitmap(
                 ImageUtil.getTintedVectorDrawable(service, stylePlayPauseButton, primary), 1.5f
         );
 
         notificationLayout.setTextColor(R.id.title, primary);
         notificationLayout.setTextColor(R.id.text, secondary);
-        notificationLayout.setImageViewBitmap(R.id.action_prev, PlayBitmap);
+        notificationLayout.setImageViewBitmap(R.id.action_prev, PrevBitmap);
         notificationLayout.setImageViewBitmap(R.id.action_next, NextBitmap);
-        notificationLayout.setImageViewBitmap(R.id.action_play_pause, StyleBitmap);
+        notificationLayout.setImageViewBitmap(R.id.action_play_pause, PlayPauseBitmap);
 
         notificationLayoutBig.setTextColor(R.id.title, primary);
         notificationLayoutBig.setTextColor(R.id.text, secondary);
         notificationLayoutBig.setTextColor(R.id.text2, secondary);
-        notificationLayoutBig.setImageViewBitmap(R.id.action_prev, PlayBitmap);
+        notificationLayoutBig.setImageViewBitmap(R.id.action_prev, PrevBitmap);
         notificationLayoutBig.setImageViewBitmap(R.id.action_next, NextBitmap);
-        notificationLayoutBig.setImageViewBitmap(R.id.action_play_pause, StyleBitmap);
+        notificationLayoutBig.setImageViewBitmap(R.id.action_play_pause, PlayPauseBitmap);
     }
 
     /**
