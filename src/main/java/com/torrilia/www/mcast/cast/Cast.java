@@ -250,9 +250,7 @@ public abstract class Cast {
         try {
             index = mStatus.getInt("pos")+ 1;
             int length = mItems.length();
-            if(index<length)
-                index = index;
-            else
+            if(index>=length)
                 index = 0;
             mStatus.put("state", 2);
             mStatus.put("pos", index);

@@ -48,8 +48,7 @@ public class CastAdapter
                 .inflate(R.layout.item_song_cast, parent, false);
 
         // Return a new holder instance
-        CastAdapter.ViewHolder viewHolder = new CastAdapter.ViewHolder(v);
-        return viewHolder;
+        return new CastAdapter.ViewHolder(v);
     }
 
 
@@ -61,7 +60,7 @@ public class CastAdapter
                 holder.mSongTitle.setText(song.getString("szName"));
                 holder.mSongArtist.setText(song.getString("szArtist"));
                 // Numbers shown to the user start at 1.
-                holder.mSongId.setText(String.format("%d", (int) (position + 1)));
+                holder.mSongId.setText(String.format("%d", position + 1));
 
 
                 // Songs before the current index are faded. Both branches set alpha because

@@ -470,7 +470,7 @@ public class CastChromeCast extends Cast
         try
         {
             form.put("type", "playlist");
-            form.put("pos", new Integer (pos));
+            form.put("pos", pos);
             form.put("queue", items);
             form.put("queue_uuid", mszQueueUuid);
 

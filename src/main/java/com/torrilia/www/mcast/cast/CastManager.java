@@ -577,7 +577,7 @@ public class CastManager implements
             });
         }
 
-        mCastSlide = (SlidingUpPanelLayout) ApplicationSingleton.getMainActivity().findViewById(R.id.cast_sliding_layout);
+        mCastSlide = ApplicationSingleton.getMainActivity().findViewById(R.id.cast_sliding_layout);
 
         mCastSlide.addPanelSlideListener(this);
 
@@ -1161,8 +1161,7 @@ public class CastManager implements
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_single_dark, parent, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
