@@ -86,21 +86,21 @@ public class CastAdapter
                     if (CastManager.getSingleton().isStarted()) {
                         holder.mSongVisualiserContainer.setVisibility(View.VISIBLE);
                         holder.mSongId.setVisibility(View.GONE);
-                        holder.mSongVisualiser.setType(2);
+                        holder.mSongVisualiser.setType(MusicVisualizer.TYPE_STARTED);
                     }
                     if (CastManager.getSingleton().isPlaying()) {
                         holder.mSongVisualiserContainer.setVisibility(View.VISIBLE);
                         holder.mSongId.setVisibility(View.GONE);
-                        holder.mSongVisualiser.setType(4);
+                        holder.mSongVisualiser.setType(MusicVisualizer.TYPE_PLAYING);
                     }
 
                     if (CastManager.getSingleton().isPaused()) {
                         holder.mSongVisualiserContainer.setVisibility(View.VISIBLE);
                         holder.mSongId.setVisibility(View.GONE);
-                        holder.mSongVisualiser.setType(8);
+                        holder.mSongVisualiser.setType(MusicVisualizer.TYPE_PAUSE);
                     }
                 } else {
-                    holder.mSongVisualiser.setType(0);
+                    holder.mSongVisualiser.setType(MusicVisualizer.TYPE_NONE);
                 }
                 holder.mSongHandle.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -89,7 +89,7 @@ public class CastChromeCast extends Cast
                 // session.
                 onSessionUpdate (json);
                 mCastSession = null;
-                EventBus.getDefault().post (new CastEvent (202, 0));
+                EventBus.getDefault().post (new CastEvent (CastEvent.CAST_STOP, 0));
             }
 
             @Override
@@ -102,7 +102,7 @@ public class CastChromeCast extends Cast
             {
                 mbCanCast = available;
                 if (available)
-                    EventBus.getDefault().post (new CastEvent (200, 0));
+                    EventBus.getDefault().post (new CastEvent (CastEvent.CAST_ENABLE, 0));
             }
 
             @Override
@@ -437,7 +437,7 @@ public class CastChromeCast extends Cast
                             // mItems and mStatus.
                             cDeferred.resolve(mCastSession);
                             loadCurrentQueue();
-                            EventBus.getDefault().post (new CastEvent (201, 0));
+                            EventBus.getDefault().post (new CastEvent (CastEvent.CAST_START, 0));
                         }
 
                         @Override

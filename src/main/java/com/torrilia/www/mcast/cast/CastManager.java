@@ -1111,11 +1111,11 @@ public class CastManager implements
                                     updateTextInfo();
                                     mCastAdapter.notifyDataSetChanged();
                                 } break;
-                                case 201: {
+                                case CastEvent.CAST_START: {
                                     show();
                                     refresh();
                                 } break;
-                                case 202: {
+                                case CastEvent.CAST_STOP: {
                                     hide();
                                 } break;
                                 case 100: {

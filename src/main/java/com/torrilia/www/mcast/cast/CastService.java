@@ -228,7 +228,7 @@ public class CastService extends AbstractService {
             mpCurrentCast.castArray(jsQueue, iPosition).done(new DoneCallback<String>() {
                 @Override
                 public void onDone(String result) {
-                    EventBus.getDefault().post(new CastEvent(201, 0));
+                    EventBus.getDefault().post(new CastEvent(CastEvent.CAST_START, 0));
                 }
             }).fail(new FailCallback<String>() {
                 @Override
@@ -260,7 +260,7 @@ public class CastService extends AbstractService {
             mpCurrentCast.castQueue(szType, iItemId, iStartPos, iAlbumSize).done(new DoneCallback<String>() {
                 @Override
                 public void onDone(String result) {
-                    EventBus.getDefault().post(new CastEvent(201, 0));
+                    EventBus.getDefault().post(new CastEvent(CastEvent.CAST_START, 0));
                 }
             }).fail(new FailCallback<String>() {
                 @Override
@@ -774,10 +774,10 @@ public class CastService extends AbstractService {
                     case 7:
                         updateNotification();
                         break;
-                    case 201:
+                    case CastEvent.CAST_START:
                         updateNotification();
                         break;
-                    case 202:
+                    case CastEvent.CAST_STOP:
                         mpCurrentCast = null;
                         mCastNotification.stop();
                         break;
