@@ -684,7 +684,7 @@ public class CastService extends AbstractService {
     }
 
     public Bitmap getGroupPoster() {
-        String szUrlPoster = "drawable://2131230813";
+        String szUrlPoster = "drawable://" + R.drawable.icon_album;
         try {
             JSONObject jSong = getSong();
             if(Define.isset(jSong) && Define.isset(jSong.getString("szUrlPosterGroup")))
@@ -710,19 +710,19 @@ public class CastService extends AbstractService {
      */
     public Bitmap getSongPoster() {
         JSONObject jSong;
-        String szUrlPoster = "drawable://2131231390";
+        String szUrlPoster = "drawable://" + R.drawable.icon_song;
         try {
             jSong = getSong();
 
             if(Define.isset(jSong) && Define.isset(jSong.getString("szUrlPosterTitle")))
                 szUrlPoster = jSong.getString("szUrlPosterTitle");
             else
-                szUrlPoster = "drawable://2131231390";
+                szUrlPoster = "drawable://" + R.drawable.icon_song;
 
             Bitmap ret = ImageLoader.getInstance().loadImageSync(szUrlPoster);
             // Song poster could not be loaded: use the default title poster
             if(null == ret && Define.isset(jSong.getString("szUrlPosterTitle"))) {
-                return ImageLoader.getInstance().loadImageSync("drawable://2131231390");
+                return ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.icon_song);
             }
             return ret;
         } catch (JSONException e) {
