@@ -48,8 +48,7 @@ public class CastAdapter
                 .inflate(R.layout.item_song_cast, parent, false);
 
         // Return a new holder instance
-        CastAdapter.ViewHolder viewHolder = new CastAdapter.ViewHolder(v);
-        return viewHolder;
+        return new CastAdapter.ViewHolder(v);
     }
 
 
@@ -61,7 +60,7 @@ public class CastAdapter
                 holder.mSongTitle.setText(song.getString("szName"));
                 holder.mSongArtist.setText(song.getString("szArtist"));
                 // Numbers shown to the user start at 1.
-                holder.mSongId.setText(String.format("%d", (int) (position + 1)));
+                holder.mSongId.setText(String.format("%d", position + 1));
 
 
                 // Songs before the current index are faded. Both branches set alpha because
@@ -87,21 +86,21 @@ public class CastAdapter
                     if (CastManager.getSingleton().isStarted()) {
                         holder.mSongVisualiserContainer.setVisibility(View.VISIBLE);
                         holder.mSongId.setVisibility(View.GONE);
-                        holder.mSongVisualiser.setType(2);
+                        holder.mSongVisualiser.setType(MusicVisualizer.TYPE_STARTED);
                     }
                     if (CastManager.getSingleton().isPlaying()) {
                         holder.mSongVisualiserContainer.setVisibility(View.VISIBLE);
                         holder.mSongId.setVisibility(View.GONE);
-                        holder.mSongVisualiser.setType(4);
+                        holder.mSongVisualiser.setType(MusicVisualizer.TYPE_PLAYING);
                     }
 
                     if (CastManager.getSingleton().isPaused()) {
                         holder.mSongVisualiserContainer.setVisibility(View.VISIBLE);
                         holder.mSongId.setVisibility(View.GONE);
-                        holder.mSongVisualiser.setType(8);
+                        holder.mSongVisualiser.setType(MusicVisualizer.TYPE_PAUSE);
                     }
                 } else {
-                    holder.mSongVisualiser.setType(0);
+                    holder.mSongVisualiser.setType(MusicVisualizer.TYPE_NONE);
                 }
                 holder.mSongHandle.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -175,7 +174,7 @@ public class CastAdapter
     }
 
     @Override
-    public void onItemMove(RecyclerView.ViewHolder viewHolder, int position, int length) {
+    public void onItemMove(RecyclerView.ViewHolder viewHolder, int iFromPosition, int iToPosition) {
 
     }
 

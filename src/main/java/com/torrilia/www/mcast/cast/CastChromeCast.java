@@ -89,7 +89,7 @@ public class CastChromeCast extends Cast
                 // session.
                 onSessionUpdate (json);
                 mCastSession = null;
-                EventBus.getDefault().post (new CastEvent (202, 0));
+                EventBus.getDefault().post (new CastEvent (CastEvent.CAST_STOP, 0));
             }
 
             @Override
@@ -102,7 +102,7 @@ public class CastChromeCast extends Cast
             {
                 mbCanCast = available;
                 if (available)
-                    EventBus.getDefault().post (new CastEvent (200, 0));
+                    EventBus.getDefault().post (new CastEvent (CastEvent.CAST_ENABLE, 0));
             }
 
             @Override
@@ -437,11 +437,11 @@ public class CastChromeCast extends Cast
                             // mItems and mStatus.
                             cDeferred.resolve(mCastSession);
                             loadCurrentQueue();
-                            EventBus.getDefault().post (new CastEvent (201, 0));
+                            EventBus.getDefault().post (new CastEvent (CastEvent.CAST_START, 0));
                         }
 
                         @Override
-                        public void onError(int i)
+                        public void onError(int iErrorCode)
                         {
                             cDeferred.reject("Cast error");
                         }
@@ -470,7 +470,7 @@ public class CastChromeCast extends Cast
         try
         {
             form.put("type", "playlist");
-            form.put("pos", new Integer (pos));
+            form.put("pos", pos);
             form.put("queue", items);
             form.put("queue_uuid", mszQueueUuid);
 
@@ -878,7 +878,7 @@ public class CastChromeCast extends Cast
      * true on timeout or send failure, and with false when a newer query for the same command
      * replaces it.
      */
-    public Promise sendMessageQuery (final int iMSReplay, final String szCommand, JSONObject pData)
+    public Promise sendMessageQuery (final int iMSReply, final String szCommand, JSONObject pData)
     {
         final DeferredObject    pDeferred = new DeferredObject();
         final String    szUuid = UUID.randomUUID().toString();
@@ -912,7 +912,7 @@ public class CastChromeCast extends Cast
                                 // Checks every 100 ms whether the query is settled; with
                                 // CAST_TIMEOUT that is up to 600 checks. The clock starts only
                                 // once the message has been handed to the session.
-                                while (time.getMilliSeconds() < iMSReplay)
+                                while (time.getMilliSeconds() < iMSReply)
                                 {
                                     if (!pDeferred.isPending())
                                         return;

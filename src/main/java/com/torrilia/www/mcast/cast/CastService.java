@@ -214,21 +214,21 @@ public class CastService extends AbstractService {
      * that case it returns true before anything is cast. On success it posts CastEvent 201, which
      * onEvent turns into a notification refresh.
      */
-    public boolean castArray(final JSONArray aIdSong, final int iPosition) {
+    public boolean castArray(final JSONArray jsQueue, final int iPosition) {
         if(mpCurrentCast == null) {
             selectCastDevice().done(new DoneCallback<Cast>() {
                 @Override
                 public void onDone(Cast result) {
-                    castArray(aIdSong, iPosition);
+                    castArray(jsQueue, iPosition);
                 }
             });
             return true;
         }
         if(mpCurrentCast != null) {
-            mpCurrentCast.castArray(aIdSong, iPosition).done(new DoneCallback<String>() {
+            mpCurrentCast.castArray(jsQueue, iPosition).done(new DoneCallback<String>() {
                 @Override
                 public void onDone(String result) {
-                    EventBus.getDefault().post(new CastEvent(201, 0));
+                    EventBus.getDefault().post(new CastEvent(CastEvent.CAST_START, 0));
                 }
             }).fail(new FailCallback<String>() {
                 @Override
@@ -246,21 +246,21 @@ public class CastService extends AbstractService {
      * Follows the same select-then-retry flow as castArray, with the queue arguments passed
      * through unchanged.
      */
-    public boolean castQueue(final String szType, final int id, final int curPos, final int iPosition) {
+    public boolean castQueue(final String szType, final int iItemId, final int iStartPos, final int iAlbumSize) {
         if (mpCurrentCast == null) {
             selectCastDevice().done(new DoneCallback<Cast>() {
                 @Override
                 public void onDone(Cast result) {
-                    castQueue(szType, id, curPos, iPosition);
+                    castQueue(szType, iItemId, iStartPos, iAlbumSize);
                 }
             });
             return true;
         }
         if (mpCurrentCast != null) {
-            mpCurrentCast.castQueue(szType, id, curPos, iPosition).done(new DoneCallback<String>() {
+            mpCurrentCast.castQueue(szType, iItemId, iStartPos, iAlbumSize).done(new DoneCallback<String>() {
                 @Override
                 public void onDone(String result) {
-                    EventBus.getDefault().post(new CastEvent(201, 0));
+                    EventBus.getDefault().post(new CastEvent(CastEvent.CAST_START, 0));
                 }
             }).fail(new FailCallback<String>() {
                 @Override
@@ -635,16 +635,16 @@ public class CastService extends AbstractService {
         return false;
     }
 
-    public boolean seek(int i) {
+    public boolean seek(int iPosition) {
         if(Define.isset(mpCurrentCast))
-            return mpCurrentCast.seek(i);
+            return mpCurrentCast.seek(iPosition);
         return false;
     }
 
 
-    public boolean playQueue(int i) {
+    public boolean playQueue(int iSongIndex) {
         if(Define.isset(mpCurrentCast))
-            mpCurrentCast.playQueue(i);
+            mpCurrentCast.playQueue(iSongIndex);
         return false;
     }
 
@@ -684,7 +684,7 @@ public class CastService extends AbstractService {
     }
 
     public Bitmap getGroupPoster() {
-        String szUrlPoster = "drawable://2131230813";
+        String szUrlPoster = "drawable://" + R.drawable.icon_album;
         try {
             JSONObject jSong = getSong();
             if(Define.isset(jSong) && Define.isset(jSong.getString("szUrlPosterGroup")))
@@ -710,19 +710,19 @@ public class CastService extends AbstractService {
      */
     public Bitmap getSongPoster() {
         JSONObject jSong;
-        String szUrlPoster = "drawable://2131231390";
+        String szUrlPoster = "drawable://" + R.drawable.icon_song;
         try {
             jSong = getSong();
 
             if(Define.isset(jSong) && Define.isset(jSong.getString("szUrlPosterTitle")))
                 szUrlPoster = jSong.getString("szUrlPosterTitle");
             else
-                szUrlPoster = "drawable://2131231390";
+                szUrlPoster = "drawable://" + R.drawable.icon_song;
 
             Bitmap ret = ImageLoader.getInstance().loadImageSync(szUrlPoster);
             // Song poster could not be loaded: use the default title poster
             if(null == ret && Define.isset(jSong.getString("szUrlPosterTitle"))) {
-                return ImageLoader.getInstance().loadImageSync("drawable://2131231390");
+                return ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.icon_song);
             }
             return ret;
         } catch (JSONException e) {
@@ -774,10 +774,10 @@ public class CastService extends AbstractService {
                     case 7:
                         updateNotification();
                         break;
-                    case 201:
+                    case CastEvent.CAST_START:
                         updateNotification();
                         break;
-                    case 202:
+                    case CastEvent.CAST_STOP:
                         mpCurrentCast = null;
                         mCastNotification.stop();
                         break;
