@@ -227,7 +227,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         mbApplicationStarted = false;
         // miLoginState is 2 (logged out) at start. Login events set it to 1 or 2, and openHomeCast
         // sets it to 0 while a switch is in progress.
-        miLoginState = 2;
+        miLoginState = LoginEvent.USER_LOGOUT;
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1261,7 +1261,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
         // State 1 is logged in. The account title is "first-name last-name" from the cached user
         // JSON. The account item stays hidden if that JSON is missing or lacks these fields.
-        if (miLoginState == 1) {
+        if (miLoginState == LoginEvent.USER_LOGIN) {
             mvMenuView.getMenu().findItem(R.id.nav_myaccount).setVisible(true);
             mvMenuView.getMenu().findItem(R.id.nav_logoff).setVisible(true);
             mvMenuView.getMenu().findItem(R.id.nav_register).setVisible(false);
@@ -1604,7 +1604,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             mvRootview.closeDrawers();
             // Logoff first clears the local user state through the same handler as a state-2 login
             // event, then loads the logout page as the new root.
-            onEvent(new LoginEvent(2, "","" ));
+            onEvent(new LoginEvent(LoginEvent.USER_LOGOUT, "","" ));
             Pager.getSingleton().setRootUrl(getString(R.string.szUrlLogout));
             Pager.getSingleton().startLoad(getString(R.string.szUrlLogout));
         }
@@ -1713,10 +1713,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     public void onEvent(HomeCastEvent event){
         // HomeCastEvent 4 adds a HomeCast to the front of the list. Event 1 hides the selector and
         // opens the chosen one 500 ms later. Event 6 starts the QR scan.
-        if (event.miEvent == 4) {
+        if (event.miEvent == HomeCastEvent.ADD_HOMECAST_JSON) {
             addHomeCast(event.mHomeCast, true, false);
         }
-        if (event.miEvent == 1) {
+        if (event.miEvent == HomeCastEvent.LOAD_HOMECAST) {
             mpSelectorHomeCast.hide();
             DoTimeoutManager.getInstance().timeOut(500, new Runnable() {
                 @Override
@@ -1725,7 +1725,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                 }
             });
         }
-        if (event.miEvent == 6) {
+        if (event.miEvent == HomeCastEvent.SCAN_QR_CODE) {
             startScanQRCode();
         }
     }
@@ -1734,7 +1734,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     public void onEvent(LoginEvent event) {
         miLoginState = event.miState ;
 
-        if (event.miState==1) {
+        if (event.miState==LoginEvent.USER_LOGIN) {
             ApplicationSingleton.getSingleton().mszUserAuth = event.mszAuth;
             // The user's HomeCast list and profile are refreshed when a different user logs in or
             // when no cached profile exists. A repeated login event for the same user with a
@@ -1751,7 +1751,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // State 2 is logout. It clears the user, the cached JSON in memory and in preferences, and
         // the current HomeCast, resets the splash texts, and drops the poid 2 and 3 entries that
         // came from the user's registration.
-        if (event.miState==2) {
+        if (event.miState==LoginEvent.USER_LOGOUT) {
             ApplicationSingleton.getSingleton().mszTagCurrentUser = "";
             ApplicationSingleton.getSingleton().mUserJsonData = null;
             ApplicationSingleton.getSingleton().mszTagCurrentUserJsonData = "";
@@ -1794,16 +1794,16 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             return;
         }
 
-        if (event.miEvent == 64) {
+        if (event.miEvent == PagerLayer.LAYER_LOADING) {
             mvBarLayout.setExpanded(false);
         }
 
-        if (event.miEvent == 4) {
+        if (event.miEvent == PagerLayer.LAYER_OPEN) {
             if (!Define.isset(mSearchItem)) {
                 return;
             }
-            // Pages whose type has the 0x20 bit set are skipped for search handling.
-            if ((Pager.getSingleton().getPage(event.mPageUuid).getType() & 0x20) == 32) {
+            // Pages whose type has the LAYER_TOPMAIN bit set are skipped for search handling.
+            if ((Pager.getSingleton().getPage(event.mPageUuid).getType() & PagerLayer.LAYER_TOPMAIN) == PagerLayer.LAYER_TOPMAIN) {
                 return;
             }
             // Showing any page other than the search page collapses the search view. Showing the
@@ -1830,7 +1830,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         }
         
         
-        else if (event.miEvent == 2) {
+        else if (event.miEvent == PagerLayer.LAYER_HIDE) {
             if (!Define.isset(mSearchItem)) {
                 return;
             }
@@ -1941,7 +1941,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CastEvent event) {
-        if (event.miMessage == 200) {
+        if (event.miMessage == CastEvent.CAST_ENABLE) {
             ApplicationSingleton.getSingleton().javaTrigger("application-cast-can-cast");
         }
     }
@@ -2157,7 +2157,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         if (requestCode == RC_BARCODE_CAPTURE && resultCode == 0 && data!=null) {
             Barcode barcode =(Barcode) data.getParcelableExtra("Barcode");
 
-            EventBus.getDefault().post(new HomeCastEvent(3, barcode.rawValue));
+            EventBus.getDefault().post(new HomeCastEvent(HomeCastEvent.ADD_HOMECAST_QRCODE, barcode.rawValue));
         }
 
         // A picked picture is forwarded as HomeCastEvent 7 with its content URI string. Any result
@@ -2167,7 +2167,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             // onResume() is called directly so the singletons are resumed before the picture event
             // is posted.
             onResume();
-            EventBus.getDefault().post(new HomeCastEvent(7, fullPath));
+            EventBus.getDefault().post(new HomeCastEvent(HomeCastEvent.PLAYLIST_PICTURE, fullPath));
         }
 
         // Request code 4 returns a directory tree. Its URI is stored in preferences before the
