@@ -62,7 +62,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             mConnection = (HttpURLConnection) url.openConnection();
             mConnection.connect();
             // The target is opened before the response code is checked, so a non-200 reply is a
-            // failure: the finally block deletes the target and reports it once (99).
+            // failure: the finally block deletes the target and reports it once, as TRANSFERT_ERROR.
             if(mTargetDocument!=null) {
                 output = context.getContentResolver().openOutputStream(mTargetDocument.getUri());
             }
@@ -92,8 +92,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // stop when the task was cancelled
                 if (isCancelled()) {
                     input.close();
-                    // 98 marks a download cancelled mid-stream.
-                    MusicDownloadManager.getSingleton().onEndDownload(miId, 98);
+                    // TRANSFERT_ASKSTOP marks a download cancelled mid-stream.
+                    MusicDownloadManager.getSingleton().onEndDownload(miId, MusicDownloadManager.TRANSFERT_ASKSTOP);
                     return null;
                 }
                 ttotal+=count;
@@ -135,10 +135,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 MediaScannerConnection.scanFile(MusicDownloadManager.getSingleton().getBaseContext(), new String[]{mTargetFile.getPath()}, null, null);
 
             }
-            // Reports 99 after an exception, otherwise 2, with szError empty on success; a cancelled
-            // task has already reported 98 (or was stopped by its ended transfer) and reports nothing.
+            // Reports TRANSFERT_ERROR after an exception, otherwise TRANSFERT_DONE, with szError empty
+            // on success; a cancelled task has already reported TRANSFERT_ASKSTOP (or was stopped by
+            // its ended transfer) and reports nothing.
             if (!isCancelled())
-                MusicDownloadManager.getSingleton().onEndDownload(miId, bError ? 99 : 2,szError);
+                MusicDownloadManager.getSingleton().onEndDownload(miId, bError ? MusicDownloadManager.TRANSFERT_ERROR : MusicDownloadManager.TRANSFERT_DONE,szError);
         }
         return null;
     }

@@ -66,8 +66,8 @@ public class JavaScriptInterface extends JavaScriptInterfaceBase {
     }
 
     /**
-     * Asks for confirmation first. On confirm it calls doDownload with kind 1 for a single; album
-     * uses 2 and playlist 3. These codes must match what doDownload expects.
+     * Asks for confirmation first. On confirm it calls doDownload with TYPE_SINGLE; album and
+     * playlist downloads pass TYPE_ALBUM and TYPE_PLAYLIST.
      */
     @JavascriptInterface
     public void downloadSingle(final int iSingle) {
@@ -78,7 +78,7 @@ public class JavaScriptInterface extends JavaScriptInterfaceBase {
         alertDialogBuilder.setPositiveButton(ApplicationSingleton.getResources().getString(R.string.szDownloadConfirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((MainActivity) ApplicationSingleton.getMainActivity()).doDownload(iSingle, 1);
+                ((MainActivity) ApplicationSingleton.getMainActivity()).doDownload(iSingle, MusicDownloadManager.TYPE_SINGLE);
                 dialogInterface.dismiss();
             }
         }).setNegativeButton(ApplicationSingleton.getResources().getString(R.string.szDownloadCancel), new DialogInterface.OnClickListener() {
@@ -100,7 +100,7 @@ public class JavaScriptInterface extends JavaScriptInterfaceBase {
         alertDialogBuilder.setPositiveButton(ApplicationSingleton.getResources().getString(R.string.szDownloadConfirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((MainActivity) ApplicationSingleton.getMainActivity()).doDownload(iAlbum, 2);
+                ((MainActivity) ApplicationSingleton.getMainActivity()).doDownload(iAlbum, MusicDownloadManager.TYPE_ALBUM);
                 dialogInterface.dismiss();
             }
         }).setNegativeButton(ApplicationSingleton.getResources().getString(R.string.szDownloadCancel), new DialogInterface.OnClickListener() {
@@ -123,7 +123,7 @@ public class JavaScriptInterface extends JavaScriptInterfaceBase {
         alertDialogBuilder.setPositiveButton(ApplicationSingleton.getResources().getString(R.string.szDownloadConfirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((MainActivity) ApplicationSingleton.getMainActivity()).doDownload(iPl, 3);
+                ((MainActivity) ApplicationSingleton.getMainActivity()).doDownload(iPl, MusicDownloadManager.TYPE_PLAYLIST);
                 dialogInterface.dismiss();
             }
         }).setNegativeButton(ApplicationSingleton.getResources().getString(R.string.szDownloadCancel), new DialogInterface.OnClickListener() {

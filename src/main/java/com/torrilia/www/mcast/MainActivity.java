@@ -471,10 +471,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // The current write-storage permission state is broadcast as DownloadEvent 2 once the
         // first page is ready. onRequestPermissionsResult posts the same event after a request.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            EventBus.getDefault().post(new DownloadEvent(2,true));
+            EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,true));
         }
         else {
-            EventBus.getDefault().post(new DownloadEvent(2,false));
+            EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,false));
         }
 
         onMenuOptionChange();
@@ -1659,13 +1659,13 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // iType 1 loads a single, 2 an album, and 3 a playlist. Any other value shows the
         // music-info error and returns false without a request.
         switch(iType) {
-            case 1:
+            case MusicDownloadManager.TYPE_SINGLE:
                 szMusicUrl = Pager.getSingleton().getRootUrl()+ ApplicationSingleton.getResources().getString(R.string.szUrlQuery)+"?command=load-album-playlist&sztype=single&id="+id;
                 break;
-            case 2:
+            case MusicDownloadManager.TYPE_ALBUM:
                 szMusicUrl = Pager.getSingleton().getRootUrl()+ ApplicationSingleton.getResources().getString(R.string.szUrlQuery)+"?command=load-album-playlist&sztype=album&id="+id;
                 break;
-            case 3:
+            case MusicDownloadManager.TYPE_PLAYLIST:
                 szMusicUrl = Pager.getSingleton().getRootUrl()+ ApplicationSingleton.getResources().getString(R.string.szUrlQuery)+"?command=load-album-playlist&sztype=playlist&id="+id;
                 break;
             default:
@@ -1683,7 +1683,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                     public void onResponse(String response) {
                         // The raw response and the current root URL travel with DownloadEvent 1 so
                         // subscribers can resolve relative paths.
-                        EventBus.getDefault().post(new DownloadEvent(1, response, Pager.getSingleton().getRootUrl()));
+                        EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_START_DOWNLOAD, response, Pager.getSingleton().getRootUrl()));
                     }
                 },
                 new Response.ErrorListener() {
@@ -1974,7 +1974,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     {
         // DownloadEvent 3 asks for write-storage permission, and the outcome comes back as
         // DownloadEvent 2.
-        if (event.miEvent == 3) {
+        if (event.miEvent == MusicDownloadManager.MSG_ASK_WRITE_PERMISSION) {
             requestWriteExternalStoragePermission();
         }
     }
@@ -2222,10 +2222,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         if (requestCode == RC_PERMISSION_WRITE_EXTERNAL_STORAGE) {
             // An empty result array, as when the request is interrupted, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                EventBus.getDefault().post(new DownloadEvent(2,true));
+                EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,true));
             }
             else {
-                EventBus.getDefault().post(new DownloadEvent(2,false));
+                EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,false));
             }
         }
     }

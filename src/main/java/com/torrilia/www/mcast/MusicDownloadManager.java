@@ -771,7 +771,7 @@ public class MusicDownloadManager extends AbstractService
 			t.miDuration = jInfos.getInt( "iDuration" );
 			t.mszTitle = jInfos.getString( "szName" );
 			// Any type other than album or playlist is treated as a single.
-			t.miType = 1;
+			t.miType = TYPE_SINGLE;
 
 			if ( jInfos.getString( "type" ).equals( "album" ) )
 				t.miType = TYPE_ALBUM;
