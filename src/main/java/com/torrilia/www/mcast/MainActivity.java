@@ -117,7 +117,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     private boolean mbSized = false;
     public boolean mbApplicationStarted = false;
     public boolean mbLoadError;
-    public boolean mbFullScreeen = false;
+    public boolean mbFullScreen = false;
     public boolean mbAutoHideSearch = false;
 
     @BindView(R.id.RootLayout)
@@ -319,9 +319,9 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // Passing the current version as the default means a fresh install, with nothing stored,
         // compares equal and is not flagged as updated. Only a stored value that differs from
         // "2.1.2" calls setUpdated().
-        String szVuersion = PreferenceUtil.getSharedPreferenceString(R.string.szVersion, "2.1.2");
-        if (Define.isset(szVuersion)) {
-            if (!szVuersion.equals("2.1.2")) {
+        String szVersion = PreferenceUtil.getSharedPreferenceString(R.string.szVersion, "2.1.2");
+        if (Define.isset(szVersion)) {
+            if (!szVersion.equals("2.1.2")) {
                 ApplicationSingleton.getSingleton().setUpdated();
             }
         }
@@ -384,11 +384,11 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
                     @Override
                     public void onServiceDiscovered(SsdpService service) {
-                        final SsdpResponse mpSsdpResponse = service.getOriginalResponse();
+                        final SsdpResponse pSsdpResponse = service.getOriginalResponse();
                         // Only SSDP responders whose SERVER header starts with "HomeCast Media
                         // Center" are queried. All other services are just logged.
-                        if (mpSsdpResponse.getHeaders().containsKey("SERVER")) {
-                            if (mpSsdpResponse.getHeaders().get("SERVER").startsWith("HomeCast Media Center")) {
+                        if (pSsdpResponse.getHeaders().containsKey("SERVER")) {
+                            if (pSsdpResponse.getHeaders().get("SERVER").startsWith("HomeCast Media Center")) {
                                 String szUrlBase = service.getLocation();
                                 ApplicationSingleton.getSingleton().httpQueryJSON(szUrlBase).done(new DoneCallback<JSONObject>() {
                                     @Override
@@ -560,8 +560,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
                     ((TypeFacedTextView)findViewById(R.id.app_library)).setText(result.getString("name").toUpperCase());
 
-                    for (int cntMpc = 0; cntMpc < result.getJSONArray("applications").length(); cntMpc++) {
-                        final JSONObject pHomeCastApp = result.getJSONArray("applications").getJSONObject(cntMpc);
+                    for (int idx = 0; idx < result.getJSONArray("applications").length(); idx++) {
+                        final JSONObject pHomeCastApp = result.getJSONArray("applications").getJSONObject(idx);
                         if (pHomeCastApp.has("app_name")) {
                             // The server's app_name is matched against this app's name with
                             // hyphens removed and lowercased. For example, an app name "My-App"
@@ -602,7 +602,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                 Pager.getSingleton().startLoad(szAppUrl)
                                         .done(new DoneCallback<String>() {
                                             @Override
-                                            public void onDone(String szResponceUri) {
+                                            public void onDone(String szResponseUri) {
                                                 mbHomeCastConnected = true;
                                                 // Signed in to this HomeCast: BadgeService counts its news since now.
                                                 PreferenceUtil.setSharedPreferenceString("login_url", mszAppUrl);
@@ -612,7 +612,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                                 // cookie that the loaded page set for the response
                                                 // URI. The later locals query sends it as sid.
                                                 if (CookieManager.getInstance().hasCookies()) {
-                                                    String szCookies = CookieManager.getInstance().getCookie(szResponceUri);
+                                                    String szCookies = CookieManager.getInstance().getCookie(szResponseUri);
                                                     if (szCookies!=null) {
                                                         String[] aszCookie = szCookies.split(";");
                                                         for (String szCook : aszCookie) {
@@ -722,7 +722,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             // The login state, connection flag, locals and genre selector are snapshotted here.
             // The failure paths restore them if the new HomeCast cannot be opened.
             final int iMemLogin = miLoginState;
-            final boolean iMemHomeCastConnected = mbHomeCastConnected;
+            final boolean bMemHomeCastConnected = mbHomeCastConnected;
             final JSONObject pMemHomeCastLocals = mpHomeCastLocals;
             final LocalsSelector pMemGenreSelector = mpGenreSelector;
 
@@ -777,7 +777,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                             @Override
                                             public void onFail(String result) {
                                                 miLoginState = iMemLogin;
-                                                mbHomeCastConnected = iMemHomeCastConnected;
+                                                mbHomeCastConnected = bMemHomeCastConnected;
                                                 mpHomeCastLocals = pMemHomeCastLocals;
                                                 mpGenreSelector = pMemGenreSelector;
                                                 try {
@@ -815,7 +815,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                 // Any other failure, including a failed external or manual URL,
                                 // restores the snapshot and the saved playlist.
                                 miLoginState = iMemLogin;
-                                mbHomeCastConnected = iMemHomeCastConnected;
+                                mbHomeCastConnected = bMemHomeCastConnected;
                                 mpHomeCastLocals = pMemHomeCastLocals;
                                 mpGenreSelector = pMemGenreSelector;
                                 Pager.getSingleton().hideBackgroundProgress();
@@ -915,8 +915,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 			            if (Define.isset(pSharePromise)) {
 			            	pSharePromise.done(new DoneCallback<Boolean>() {
 			    	    		@Override
-			    	    		public void onDone(Boolean vbCheck) {
-			    	    			if (vbCheck) {
+			    	    		public void onDone(Boolean bUpdateAvailable) {
+			    	    			if (bUpdateAvailable) {
 			    	    				UpdateManager.getSingleton().show();
 			    	    			}
 			    	    		}
@@ -946,10 +946,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     {
         try {
             for (int idx = 0; idx< ApplicationSingleton.getSingleton().mHomeCastList.size(); idx++) {
-                final JSONObject lSrv = ApplicationSingleton.getSingleton().mHomeCastList.get(idx);
+                final JSONObject pHomeCast = ApplicationSingleton.getSingleton().mHomeCastList.get(idx);
                 // Entries with poid 2 or 3 are replaced by the fresh server list. After a removal,
                 // idx is stepped back so the element that slides into this slot is not skipped.
-                if (Define.isset(lSrv) && (lSrv.getInt("poid") == 2 || lSrv.getInt("poid") == 3)) {
+                if (Define.isset(pHomeCast) && (pHomeCast.getInt("poid") == 2 || pHomeCast.getInt("poid") == 3)) {
                     ApplicationSingleton.getSingleton().mHomeCastList.remove(idx);
                     idx--;
                 }
@@ -962,8 +962,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                 @Override
                 public void onDone(JSONObject pData) {
                     try {
-                        for (int cntMpc = 0; cntMpc < pData.getJSONArray("homecasts").length(); cntMpc++) {
-                            final JSONObject jHomeCast = pData.getJSONArray("homecasts").getJSONObject(cntMpc);
+                        for (int idx = 0; idx < pData.getJSONArray("homecasts").length(); idx++) {
+                            final JSONObject jHomeCast = pData.getJSONArray("homecasts").getJSONObject(idx);
                             addHomeCast(jHomeCast);
                         }
                         if (Define.isset(mpSelectorHomeCast)) {
@@ -999,11 +999,11 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     {
         try {
             boolean bAdded = false;
-            for (int cntLs= 0; cntLs< ApplicationSingleton.getSingleton().mHomeCastList.size(); cntLs++) {
-                JSONObject pHomeCastCurrent = ApplicationSingleton.getSingleton().mHomeCastList.get(cntLs);
+            for (int idx= 0; idx< ApplicationSingleton.getSingleton().mHomeCastList.size(); idx++) {
+                JSONObject pHomeCastCurrent = ApplicationSingleton.getSingleton().mHomeCastList.get(idx);
                 if (pHomeCastCurrent.getString("uuid").equals(pHomeCast.getString("uuid"))) {
                     if (bUpdatePoid) {
-                        ApplicationSingleton.getSingleton().mHomeCastList.get(cntLs).put("poid", pHomeCast.getInt("poid"));
+                        ApplicationSingleton.getSingleton().mHomeCastList.get(idx).put("poid", pHomeCast.getInt("poid"));
                     }
                     bAdded = true;
                 }
@@ -1765,8 +1765,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             ((TypeFacedTextView) findViewById(R.id.app_desc)).setText("");
             try {
                 for (int i = 0; i< ApplicationSingleton.getSingleton().mHomeCastList.size(); i++) {
-                    JSONObject lSrv = ApplicationSingleton.getSingleton().mHomeCastList.get(i);
-                    if (Define.isset(lSrv) && (lSrv.getInt("poid") == 2 || lSrv.getInt("poid") == 3)) {
+                    JSONObject pHomeCast = ApplicationSingleton.getSingleton().mHomeCastList.get(i);
+                    if (Define.isset(pHomeCast) && (pHomeCast.getInt("poid") == 2 || pHomeCast.getInt("poid") == 3)) {
                         // The index is stepped back after removal so the next element is not
                         // skipped.
                         ApplicationSingleton.getSingleton().mHomeCastList.remove(i);
@@ -2019,7 +2019,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     @Override
     protected void onResume() {
 
-    	if (mbFullScreeen) {
+    	if (mbFullScreen) {
             ApplicationSingleton.getSingleton().hideNavigationBar();
         }
 
