@@ -23,8 +23,7 @@ public class JavaScriptInterface extends JavaScriptInterfaceBase {
     public void settings() {
         // Called directly on the bridge thread; the cast fails if the main activity is not a
         // MainActivity.
-        MainActivity ma = (MainActivity)ApplicationSingleton.getMainActivity();
-        ma.settings();
+        ((MainActivity)ApplicationSingleton.getMainActivity()).settings();
     }
 
     /**
@@ -137,8 +136,8 @@ public class JavaScriptInterface extends JavaScriptInterfaceBase {
     }
 
     @JavascriptInterface
-    public void checkVersion(String szVersionNumber, String szUrl) {
-        ((MainActivity)ApplicationSingleton.getMainActivity()).checkVersion(szVersionNumber, szUrl);
+    public void checkVersion(String szGen, String szVer) {
+        ((MainActivity)ApplicationSingleton.getMainActivity()).checkVersion(szGen, szVer);
     }
 
     @JavascriptInterface
