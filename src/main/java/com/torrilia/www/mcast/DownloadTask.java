@@ -51,14 +51,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         InputStream input = null;
         OutputStream output = null;
         String szError = "";
         boolean bError = false;
         Timer tTimer = new Timer();
         try {
-            java.net.URL url = new URL (mszUrl);
+            URL url = new URL (mszUrl);
             mConnection = (HttpURLConnection) url.openConnection();
             mConnection.connect();
             // The target is opened before the response code is checked, so a non-200 reply is a
@@ -80,8 +80,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
             // download the file
             input = mConnection.getInputStream();
-            long ttotal = 0;
-            MusicDownloadManager.getSingleton().onUpdateDownload(miId, ttotal);
+            long lTotal = 0;
+            MusicDownloadManager.getSingleton().onUpdateDownload(miId, lTotal);
 
 
 
@@ -96,12 +96,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     MusicDownloadManager.getSingleton().onEndDownload(miId, MusicDownloadManager.TRANSFERT_ASKSTOP);
                     return null;
                 }
-                ttotal+=count;
+                lTotal+=count;
                 Thread.yield();
                 // Progress is reported at most once per timer period over 5 seconds, and not after
                 // a stop or cancel request, so the manager is not flooded with updates.
                 if(tTimer.getSeconds()>5 && !isCancelled() && !mbAskStop) {
-                    MusicDownloadManager.getSingleton().onUpdateDownload(miId, ttotal);
+                    MusicDownloadManager.getSingleton().onUpdateDownload(miId, lTotal);
                     tTimer.reset();
                 }
                 output.write(data,0,count);
