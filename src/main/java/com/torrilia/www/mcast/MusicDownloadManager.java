@@ -218,7 +218,7 @@ public class MusicDownloadManager extends AbstractService
 				else
 					mNotification.bigContentView.setTextViewText( R.id.szEstimationTime, "--:--:--\'\'" );
 
-				mNotification.bigContentView.setTextViewText( R.id.szSizeTransfert, String.format( "%.02f MB", ( double )( miTransfered / 1048576.0 ) ) );
+				mNotification.bigContentView.setTextViewText( R.id.szSizeTransfert, String.format( "%.02f MB", miTransfered / 1048576.0 ) );
 			}
 			catch( JSONException e )
 			{
@@ -564,27 +564,27 @@ public class MusicDownloadManager extends AbstractService
 							jInfos = new JSONObject( response );
 							JSONObject jTransfert = jInfos.getJSONObject( "transfert" );
 
-							double miCurrentPlaytime = ( double )jTransfert.getDouble( "time_playing" );
+							double dCurrentPlaytime = jTransfert.getDouble( "time_playing" );
 							// Progress follows play time against the total duration, so 30 of 120
 							// gives 25 percent.
-							double miPercent = ( double )((double)miCurrentPlaytime / (double)miDuration) * 100.0;
-							miPc = ( int )miPercent;
+							double dPercent = (dCurrentPlaytime / miDuration) * 100.0;
+							miPc = ( int )dPercent;
 							miTransfered = jTransfert.getDouble( "transfert_bytes" );
 
 							if ( jTransfert.getDouble( "transfert_bytes" ) > 100*1024 )
 							{ // Estimate the remaining time only once enough data has been transferred
-								double miTimeSpan = ( double )jTransfert.getDouble( "time_span" ) * 1000.0;
+								double dTimeSpan = jTransfert.getDouble( "time_span" ) * 1000.0;
 								// This reduces to remaining = (1 - r) * span / r with r = playtime
 								// / duration; for r = 0.25 and a 10 s span that gives 0.75 * 10000
 								// / 0.25 = 30000 ms.
-								double miTimeRemainTmp = ((double)(1.0-((double)miCurrentPlaytime / (double)miDuration))) * ( (double)(  (double)miTimeSpan/(((double)miCurrentPlaytime / (double)miDuration)*100.0) ) * 100.0);
+								double dTimeRemainTmp = (1.0-(dCurrentPlaytime / miDuration)) * ( (dTimeSpan/((dCurrentPlaytime / miDuration)*100.0) ) * 100.0);
 								// The first estimate is taken as is, and later ones are averaged
 								// half and half with the previous one to smooth jumps; 30000 then
 								// 20000 gives 25000 ms.
 								if ( miTimeRemain == 0 )
-									miTimeRemain = miTimeRemainTmp;
+									miTimeRemain = dTimeRemainTmp;
 								else
-									miTimeRemain = 0.5 * (double)miTimeRemain + 0.5 *  (double)miTimeRemainTmp;
+									miTimeRemain = 0.5 * miTimeRemain + 0.5 *  dTimeRemainTmp;
 							}
 
 							updateNotification();
@@ -676,7 +676,7 @@ public class MusicDownloadManager extends AbstractService
 	RequestQueue mRequestQueue;
 	BroadcastReceiver mBroadcastReceiver;
 
-	AtomicBoolean isThreadCheckDownloadRunnning;
+	AtomicBoolean isThreadCheckDownloadRunning;
 	Thread mThreadCheckDownload;
 
 	public MusicDownloadManager()
@@ -835,12 +835,12 @@ public class MusicDownloadManager extends AbstractService
 			t.stopDownload( iState, szMessage );
 	}
 
-	public void onUpdateDownload( final int iId, final long miByteDownloaded )
+	public void onUpdateDownload( final int iId, final long lByteDownloaded )
 	{
 		Transfert t = getSingleton().getTransfert(iId);
 		if ( t != null )
 		{
-			t.miTransfered = miByteDownloaded;
+			t.miTransfered = lByteDownloaded;
 			t.updateDownloadInfo();
 		}
 	}
@@ -872,8 +872,7 @@ public class MusicDownloadManager extends AbstractService
 			@Override
 			public void run()
 			{
-				Toast mtoast = Toast.makeText(MusicDownloadManager.getSingleton(), szMessage, Toast.LENGTH_LONG );
-				mtoast.show();
+				Toast.makeText(MusicDownloadManager.getSingleton(), szMessage, Toast.LENGTH_LONG ).show();
 			}
 		});
 	}
@@ -910,7 +909,7 @@ public class MusicDownloadManager extends AbstractService
 		ImageLoader.getInstance().init(config.build());
 
 
-		isThreadCheckDownloadRunnning = new AtomicBoolean();
+		isThreadCheckDownloadRunning = new AtomicBoolean();
 		mRequestQueue = Volley.newRequestQueue( this );
 
 		mBroadcastReceiver = new BroadcastReceiver()
