@@ -113,13 +113,11 @@ public class PlayMonitorDrawable extends Drawable
             // Scales the bar drawing by the bounds width relative to the full canvas width.
             float fRatio = (float) getBounds().width() / (float) canvas.getWidth();
             int iHeightEffective = ((int) (canvas.getHeight() / 1.5f)) - 19;
-            int iHeight = canvas.getHeight();
             // Steps 5 dp per draw and wraps at the range. For example, canvas height 150 gives a
             // range of 81.
             miProgress = (miProgress+ (getDimensionInPixel(5)))%iHeightEffective;
 
-            float fDimensionDP27 = (float) getDimensionInPixel(27);
-            int iWidthActual = (int)fDimensionDP27;
+            int iWidthActual = getDimensionInPixel(27);
             int iWidthDrawable = canvas.getWidth();
             int iHeightDrawable = canvas.getHeight();
 
