@@ -201,8 +201,8 @@ public class SettingsView extends FrameLayout {
      * click handling returns.
      */
     public void reStart() {
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
