@@ -60,14 +60,14 @@ public class MediaEvent implements Serializable {
     /**
      * The only constructors that set mbHumanAction; all others leave it false.
      */
-    public MediaEvent(int iEvent, boolean ba) {
+    public MediaEvent(int iEvent, boolean bHumanAction) {
         miEvent = iEvent;
-        mbHumanAction = ba;
+        mbHumanAction = bHumanAction;
     }
-    public MediaEvent(int iEvent, int iData1, boolean ba) {
+    public MediaEvent(int iEvent, int iData1, boolean bHumanAction) {
         miEvent = iEvent;
         miData1 = iData1;
-        mbHumanAction = ba;
+        mbHumanAction = bHumanAction;
     }
 
 }
