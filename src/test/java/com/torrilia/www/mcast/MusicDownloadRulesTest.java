@@ -64,7 +64,7 @@ public class MusicDownloadRulesTest {
 
     void download(String szType, int iId, String szName, JSONObject... titles) throws Exception {
         JSONObject infos = new JSONObject().put("type", szType).put("id", iId).put("iDuration", 10).put("szName", szName).put("szUrlPoster", "");
-        EventBus.getDefault().post(new DownloadEvent(1, new JSONObject().put("infos", infos).put("queue", new JSONArray(titles)).toString(), mszRoot));
+        EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_START_DOWNLOAD, new JSONObject().put("infos", infos).put("queue", new JSONArray(titles)).toString(), mszRoot));
     }
 
     @Test
