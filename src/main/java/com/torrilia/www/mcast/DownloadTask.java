@@ -51,18 +51,18 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         InputStream input = null;
         OutputStream output = null;
         String szError = "";
         boolean bError = false;
         Timer tTimer = new Timer();
         try {
-            java.net.URL url = new URL (mszUrl);
+            URL url = new URL (mszUrl);
             mConnection = (HttpURLConnection) url.openConnection();
             mConnection.connect();
             // The target is opened before the response code is checked, so a non-200 reply is a
-            // failure: the finally block deletes the target and reports it once (99).
+            // failure: the finally block deletes the target and reports it once, as TRANSFERT_ERROR.
             if(mTargetDocument!=null) {
                 output = context.getContentResolver().openOutputStream(mTargetDocument.getUri());
             }
@@ -80,8 +80,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
             // download the file
             input = mConnection.getInputStream();
-            long ttotal = 0;
-            MusicDownloadManager.getSingleton().onUpdateDownload(miId, ttotal);
+            long lTotal = 0;
+            MusicDownloadManager.getSingleton().onUpdateDownload(miId, lTotal);
 
 
 
@@ -92,16 +92,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // stop when the task was cancelled
                 if (isCancelled()) {
                     input.close();
-                    // 98 marks a download cancelled mid-stream.
-                    MusicDownloadManager.getSingleton().onEndDownload(miId, 98);
+                    // TRANSFERT_ASKSTOP marks a download cancelled mid-stream.
+                    MusicDownloadManager.getSingleton().onEndDownload(miId, MusicDownloadManager.TRANSFERT_ASKSTOP);
                     return null;
                 }
-                ttotal+=count;
+                lTotal+=count;
                 Thread.yield();
                 // Progress is reported at most once per timer period over 5 seconds, and not after
                 // a stop or cancel request, so the manager is not flooded with updates.
                 if(tTimer.getSeconds()>5 && !isCancelled() && !mbAskStop) {
-                    MusicDownloadManager.getSingleton().onUpdateDownload(miId, ttotal);
+                    MusicDownloadManager.getSingleton().onUpdateDownload(miId, lTotal);
                     tTimer.reset();
                 }
                 output.write(data,0,count);
@@ -135,10 +135,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 MediaScannerConnection.scanFile(MusicDownloadManager.getSingleton().getBaseContext(), new String[]{mTargetFile.getPath()}, null, null);
 
             }
-            // Reports 99 after an exception, otherwise 2, with szError empty on success; a cancelled
-            // task has already reported 98 (or was stopped by its ended transfer) and reports nothing.
+            // Reports TRANSFERT_ERROR after an exception, otherwise TRANSFERT_DONE, with szError empty
+            // on success; a cancelled task has already reported TRANSFERT_ASKSTOP (or was stopped by
+            // its ended transfer) and reports nothing.
             if (!isCancelled())
-                MusicDownloadManager.getSingleton().onEndDownload(miId, bError ? 99 : 2,szError);
+                MusicDownloadManager.getSingleton().onEndDownload(miId, bError ? MusicDownloadManager.TRANSFERT_ERROR : MusicDownloadManager.TRANSFERT_DONE,szError);
         }
         return null;
     }

@@ -117,7 +117,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     private boolean mbSized = false;
     public boolean mbApplicationStarted = false;
     public boolean mbLoadError;
-    public boolean mbFullScreeen = false;
+    public boolean mbFullScreen = false;
     public boolean mbAutoHideSearch = false;
 
     @BindView(R.id.RootLayout)
@@ -227,7 +227,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         mbApplicationStarted = false;
         // miLoginState is 2 (logged out) at start. Login events set it to 1 or 2, and openHomeCast
         // sets it to 0 while a switch is in progress.
-        miLoginState = 2;
+        miLoginState = LoginEvent.USER_LOGOUT;
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -319,9 +319,9 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // Passing the current version as the default means a fresh install, with nothing stored,
         // compares equal and is not flagged as updated. Only a stored value that differs from
         // "2.1.2" calls setUpdated().
-        String szVuersion = PreferenceUtil.getSharedPreferenceString(R.string.szVersion, "2.1.2");
-        if (Define.isset(szVuersion)) {
-            if (!szVuersion.equals("2.1.2")) {
+        String szVersion = PreferenceUtil.getSharedPreferenceString(R.string.szVersion, "2.1.2");
+        if (Define.isset(szVersion)) {
+            if (!szVersion.equals("2.1.2")) {
                 ApplicationSingleton.getSingleton().setUpdated();
             }
         }
@@ -384,11 +384,11 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
                     @Override
                     public void onServiceDiscovered(SsdpService service) {
-                        final SsdpResponse mpSsdpResponse = service.getOriginalResponse();
+                        final SsdpResponse pSsdpResponse = service.getOriginalResponse();
                         // Only SSDP responders whose SERVER header starts with "HomeCast Media
                         // Center" are queried. All other services are just logged.
-                        if (mpSsdpResponse.getHeaders().containsKey("SERVER")) {
-                            if (mpSsdpResponse.getHeaders().get("SERVER").startsWith("HomeCast Media Center")) {
+                        if (pSsdpResponse.getHeaders().containsKey("SERVER")) {
+                            if (pSsdpResponse.getHeaders().get("SERVER").startsWith("HomeCast Media Center")) {
                                 String szUrlBase = service.getLocation();
                                 ApplicationSingleton.getSingleton().httpQueryJSON(szUrlBase).done(new DoneCallback<JSONObject>() {
                                     @Override
@@ -471,10 +471,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // The current write-storage permission state is broadcast as DownloadEvent 2 once the
         // first page is ready. onRequestPermissionsResult posts the same event after a request.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            EventBus.getDefault().post(new DownloadEvent(2,true));
+            EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,true));
         }
         else {
-            EventBus.getDefault().post(new DownloadEvent(2,false));
+            EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,false));
         }
 
         onMenuOptionChange();
@@ -560,8 +560,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
                     ((TypeFacedTextView)findViewById(R.id.app_library)).setText(result.getString("name").toUpperCase());
 
-                    for (int cntMpc = 0; cntMpc < result.getJSONArray("applications").length(); cntMpc++) {
-                        final JSONObject pHomeCastApp = result.getJSONArray("applications").getJSONObject(cntMpc);
+                    for (int idx = 0; idx < result.getJSONArray("applications").length(); idx++) {
+                        final JSONObject pHomeCastApp = result.getJSONArray("applications").getJSONObject(idx);
                         if (pHomeCastApp.has("app_name")) {
                             // The server's app_name is matched against this app's name with
                             // hyphens removed and lowercased. For example, an app name "My-App"
@@ -602,7 +602,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                 Pager.getSingleton().startLoad(szAppUrl)
                                         .done(new DoneCallback<String>() {
                                             @Override
-                                            public void onDone(String szResponceUri) {
+                                            public void onDone(String szResponseUri) {
                                                 mbHomeCastConnected = true;
                                                 // Signed in to this HomeCast: BadgeService counts its news since now.
                                                 PreferenceUtil.setSharedPreferenceString("login_url", mszAppUrl);
@@ -612,7 +612,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                                 // cookie that the loaded page set for the response
                                                 // URI. The later locals query sends it as sid.
                                                 if (CookieManager.getInstance().hasCookies()) {
-                                                    String szCookies = CookieManager.getInstance().getCookie(szResponceUri);
+                                                    String szCookies = CookieManager.getInstance().getCookie(szResponseUri);
                                                     if (szCookies!=null) {
                                                         String[] aszCookie = szCookies.split(";");
                                                         for (String szCook : aszCookie) {
@@ -722,7 +722,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             // The login state, connection flag, locals and genre selector are snapshotted here.
             // The failure paths restore them if the new HomeCast cannot be opened.
             final int iMemLogin = miLoginState;
-            final boolean iMemHomeCastConnected = mbHomeCastConnected;
+            final boolean bMemHomeCastConnected = mbHomeCastConnected;
             final JSONObject pMemHomeCastLocals = mpHomeCastLocals;
             final LocalsSelector pMemGenreSelector = mpGenreSelector;
 
@@ -777,7 +777,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                             @Override
                                             public void onFail(String result) {
                                                 miLoginState = iMemLogin;
-                                                mbHomeCastConnected = iMemHomeCastConnected;
+                                                mbHomeCastConnected = bMemHomeCastConnected;
                                                 mpHomeCastLocals = pMemHomeCastLocals;
                                                 mpGenreSelector = pMemGenreSelector;
                                                 try {
@@ -815,7 +815,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                                 // Any other failure, including a failed external or manual URL,
                                 // restores the snapshot and the saved playlist.
                                 miLoginState = iMemLogin;
-                                mbHomeCastConnected = iMemHomeCastConnected;
+                                mbHomeCastConnected = bMemHomeCastConnected;
                                 mpHomeCastLocals = pMemHomeCastLocals;
                                 mpGenreSelector = pMemGenreSelector;
                                 Pager.getSingleton().hideBackgroundProgress();
@@ -915,8 +915,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 			            if (Define.isset(pSharePromise)) {
 			            	pSharePromise.done(new DoneCallback<Boolean>() {
 			    	    		@Override
-			    	    		public void onDone(Boolean vbCheck) {
-			    	    			if (vbCheck) {
+			    	    		public void onDone(Boolean bUpdateAvailable) {
+			    	    			if (bUpdateAvailable) {
 			    	    				UpdateManager.getSingleton().show();
 			    	    			}
 			    	    		}
@@ -946,10 +946,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     {
         try {
             for (int idx = 0; idx< ApplicationSingleton.getSingleton().mHomeCastList.size(); idx++) {
-                final JSONObject lSrv = ApplicationSingleton.getSingleton().mHomeCastList.get(idx);
+                final JSONObject pHomeCast = ApplicationSingleton.getSingleton().mHomeCastList.get(idx);
                 // Entries with poid 2 or 3 are replaced by the fresh server list. After a removal,
                 // idx is stepped back so the element that slides into this slot is not skipped.
-                if (Define.isset(lSrv) && (lSrv.getInt("poid") == 2 || lSrv.getInt("poid") == 3)) {
+                if (Define.isset(pHomeCast) && (pHomeCast.getInt("poid") == 2 || pHomeCast.getInt("poid") == 3)) {
                     ApplicationSingleton.getSingleton().mHomeCastList.remove(idx);
                     idx--;
                 }
@@ -962,8 +962,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                 @Override
                 public void onDone(JSONObject pData) {
                     try {
-                        for (int cntMpc = 0; cntMpc < pData.getJSONArray("homecasts").length(); cntMpc++) {
-                            final JSONObject jHomeCast = pData.getJSONArray("homecasts").getJSONObject(cntMpc);
+                        for (int idx = 0; idx < pData.getJSONArray("homecasts").length(); idx++) {
+                            final JSONObject jHomeCast = pData.getJSONArray("homecasts").getJSONObject(idx);
                             addHomeCast(jHomeCast);
                         }
                         if (Define.isset(mpSelectorHomeCast)) {
@@ -999,11 +999,11 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     {
         try {
             boolean bAdded = false;
-            for (int cntLs= 0; cntLs< ApplicationSingleton.getSingleton().mHomeCastList.size(); cntLs++) {
-                JSONObject pHomeCastCurrent = ApplicationSingleton.getSingleton().mHomeCastList.get(cntLs);
+            for (int idx= 0; idx< ApplicationSingleton.getSingleton().mHomeCastList.size(); idx++) {
+                JSONObject pHomeCastCurrent = ApplicationSingleton.getSingleton().mHomeCastList.get(idx);
                 if (pHomeCastCurrent.getString("uuid").equals(pHomeCast.getString("uuid"))) {
                     if (bUpdatePoid) {
-                        ApplicationSingleton.getSingleton().mHomeCastList.get(cntLs).put("poid", pHomeCast.getInt("poid"));
+                        ApplicationSingleton.getSingleton().mHomeCastList.get(idx).put("poid", pHomeCast.getInt("poid"));
                     }
                     bAdded = true;
                 }
@@ -1261,7 +1261,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
         // State 1 is logged in. The account title is "first-name last-name" from the cached user
         // JSON. The account item stays hidden if that JSON is missing or lacks these fields.
-        if (miLoginState == 1) {
+        if (miLoginState == LoginEvent.USER_LOGIN) {
             mvMenuView.getMenu().findItem(R.id.nav_myaccount).setVisible(true);
             mvMenuView.getMenu().findItem(R.id.nav_logoff).setVisible(true);
             mvMenuView.getMenu().findItem(R.id.nav_register).setVisible(false);
@@ -1604,7 +1604,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             mvRootview.closeDrawers();
             // Logoff first clears the local user state through the same handler as a state-2 login
             // event, then loads the logout page as the new root.
-            onEvent(new LoginEvent(2, "","" ));
+            onEvent(new LoginEvent(LoginEvent.USER_LOGOUT, "","" ));
             Pager.getSingleton().setRootUrl(getString(R.string.szUrlLogout));
             Pager.getSingleton().startLoad(getString(R.string.szUrlLogout));
         }
@@ -1659,13 +1659,13 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // iType 1 loads a single, 2 an album, and 3 a playlist. Any other value shows the
         // music-info error and returns false without a request.
         switch(iType) {
-            case 1:
+            case MusicDownloadManager.TYPE_SINGLE:
                 szMusicUrl = Pager.getSingleton().getRootUrl()+ ApplicationSingleton.getResources().getString(R.string.szUrlQuery)+"?command=load-album-playlist&sztype=single&id="+id;
                 break;
-            case 2:
+            case MusicDownloadManager.TYPE_ALBUM:
                 szMusicUrl = Pager.getSingleton().getRootUrl()+ ApplicationSingleton.getResources().getString(R.string.szUrlQuery)+"?command=load-album-playlist&sztype=album&id="+id;
                 break;
-            case 3:
+            case MusicDownloadManager.TYPE_PLAYLIST:
                 szMusicUrl = Pager.getSingleton().getRootUrl()+ ApplicationSingleton.getResources().getString(R.string.szUrlQuery)+"?command=load-album-playlist&sztype=playlist&id="+id;
                 break;
             default:
@@ -1683,7 +1683,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                     public void onResponse(String response) {
                         // The raw response and the current root URL travel with DownloadEvent 1 so
                         // subscribers can resolve relative paths.
-                        EventBus.getDefault().post(new DownloadEvent(1, response, Pager.getSingleton().getRootUrl()));
+                        EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_START_DOWNLOAD, response, Pager.getSingleton().getRootUrl()));
                     }
                 },
                 new Response.ErrorListener() {
@@ -1713,10 +1713,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     public void onEvent(HomeCastEvent event){
         // HomeCastEvent 4 adds a HomeCast to the front of the list. Event 1 hides the selector and
         // opens the chosen one 500 ms later. Event 6 starts the QR scan.
-        if (event.miEvent == 4) {
+        if (event.miEvent == HomeCastEvent.ADD_HOMECAST_JSON) {
             addHomeCast(event.mHomeCast, true, false);
         }
-        if (event.miEvent == 1) {
+        if (event.miEvent == HomeCastEvent.LOAD_HOMECAST) {
             mpSelectorHomeCast.hide();
             DoTimeoutManager.getInstance().timeOut(500, new Runnable() {
                 @Override
@@ -1725,7 +1725,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
                 }
             });
         }
-        if (event.miEvent == 6) {
+        if (event.miEvent == HomeCastEvent.SCAN_QR_CODE) {
             startScanQRCode();
         }
     }
@@ -1734,7 +1734,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     public void onEvent(LoginEvent event) {
         miLoginState = event.miState ;
 
-        if (event.miState==1) {
+        if (event.miState==LoginEvent.USER_LOGIN) {
             ApplicationSingleton.getSingleton().mszUserAuth = event.mszAuth;
             // The user's HomeCast list and profile are refreshed when a different user logs in or
             // when no cached profile exists. A repeated login event for the same user with a
@@ -1751,7 +1751,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         // State 2 is logout. It clears the user, the cached JSON in memory and in preferences, and
         // the current HomeCast, resets the splash texts, and drops the poid 2 and 3 entries that
         // came from the user's registration.
-        if (event.miState==2) {
+        if (event.miState==LoginEvent.USER_LOGOUT) {
             ApplicationSingleton.getSingleton().mszTagCurrentUser = "";
             ApplicationSingleton.getSingleton().mUserJsonData = null;
             ApplicationSingleton.getSingleton().mszTagCurrentUserJsonData = "";
@@ -1765,8 +1765,8 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             ((TypeFacedTextView) findViewById(R.id.app_desc)).setText("");
             try {
                 for (int i = 0; i< ApplicationSingleton.getSingleton().mHomeCastList.size(); i++) {
-                    JSONObject lSrv = ApplicationSingleton.getSingleton().mHomeCastList.get(i);
-                    if (Define.isset(lSrv) && (lSrv.getInt("poid") == 2 || lSrv.getInt("poid") == 3)) {
+                    JSONObject pHomeCast = ApplicationSingleton.getSingleton().mHomeCastList.get(i);
+                    if (Define.isset(pHomeCast) && (pHomeCast.getInt("poid") == 2 || pHomeCast.getInt("poid") == 3)) {
                         // The index is stepped back after removal so the next element is not
                         // skipped.
                         ApplicationSingleton.getSingleton().mHomeCastList.remove(i);
@@ -1794,16 +1794,16 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             return;
         }
 
-        if (event.miEvent == 64) {
+        if (event.miEvent == PagerLayer.LAYER_LOADING) {
             mvBarLayout.setExpanded(false);
         }
 
-        if (event.miEvent == 4) {
+        if (event.miEvent == PagerLayer.LAYER_OPEN) {
             if (!Define.isset(mSearchItem)) {
                 return;
             }
-            // Pages whose type has the 0x20 bit set are skipped for search handling.
-            if ((Pager.getSingleton().getPage(event.mPageUuid).getType() & 0x20) == 32) {
+            // Pages whose type has the LAYER_TOPMAIN bit set are skipped for search handling.
+            if ((Pager.getSingleton().getPage(event.mPageUuid).getType() & PagerLayer.LAYER_TOPMAIN) == PagerLayer.LAYER_TOPMAIN) {
                 return;
             }
             // Showing any page other than the search page collapses the search view. Showing the
@@ -1830,7 +1830,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         }
         
         
-        else if (event.miEvent == 2) {
+        else if (event.miEvent == PagerLayer.LAYER_HIDE) {
             if (!Define.isset(mSearchItem)) {
                 return;
             }
@@ -1941,7 +1941,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CastEvent event) {
-        if (event.miMessage == 200) {
+        if (event.miMessage == CastEvent.CAST_ENABLE) {
             ApplicationSingleton.getSingleton().javaTrigger("application-cast-can-cast");
         }
     }
@@ -1974,7 +1974,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     {
         // DownloadEvent 3 asks for write-storage permission, and the outcome comes back as
         // DownloadEvent 2.
-        if (event.miEvent == 3) {
+        if (event.miEvent == MusicDownloadManager.MSG_ASK_WRITE_PERMISSION) {
             requestWriteExternalStoragePermission();
         }
     }
@@ -2019,7 +2019,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
     @Override
     protected void onResume() {
 
-    	if (mbFullScreeen) {
+    	if (mbFullScreen) {
             ApplicationSingleton.getSingleton().hideNavigationBar();
         }
 
@@ -2157,7 +2157,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         if (requestCode == RC_BARCODE_CAPTURE && resultCode == 0 && data!=null) {
             Barcode barcode =(Barcode) data.getParcelableExtra("Barcode");
 
-            EventBus.getDefault().post(new HomeCastEvent(3, barcode.rawValue));
+            EventBus.getDefault().post(new HomeCastEvent(HomeCastEvent.ADD_HOMECAST_QRCODE, barcode.rawValue));
         }
 
         // A picked picture is forwarded as HomeCastEvent 7 with its content URI string. Any result
@@ -2167,7 +2167,7 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
             // onResume() is called directly so the singletons are resumed before the picture event
             // is posted.
             onResume();
-            EventBus.getDefault().post(new HomeCastEvent(7, fullPath));
+            EventBus.getDefault().post(new HomeCastEvent(HomeCastEvent.PLAYLIST_PICTURE, fullPath));
         }
 
         // Request code 4 returns a directory tree. Its URI is stored in preferences before the
@@ -2222,10 +2222,10 @@ public class MainActivity extends ActivityBase implements NetworkStateReceiver.N
         if (requestCode == RC_PERMISSION_WRITE_EXTERNAL_STORAGE) {
             // An empty result array, as when the request is interrupted, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                EventBus.getDefault().post(new DownloadEvent(2,true));
+                EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,true));
             }
             else {
-                EventBus.getDefault().post(new DownloadEvent(2,false));
+                EventBus.getDefault().post(new DownloadEvent(MusicDownloadManager.MSG_WRITE_PERMISSION,false));
             }
         }
     }
