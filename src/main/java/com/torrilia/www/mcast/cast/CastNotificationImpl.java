@@ -77,7 +77,7 @@ public class CastNotificationImpl extends CastNotification
         nowPlayingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent clickIntent = PendingIntent.getActivity(service, 0, nowPlayingIntent, 0);
 
-        PendingIntent deleteIntent = buildPendingIntent(service, "com.torrilia.www.mcast.cast.quitservice", null);
+        PendingIntent deleteIntent = buildPendingIntent(service, CastService.ACTION_QUIT, null);
 
         // The delete intent broadcasts to CastNotificationReceiver, which stops the cast when the
         // user dismisses the notification.
@@ -160,15 +160,15 @@ public class CastNotificationImpl extends CastNotification
     {
         ComponentName serviceName = new ComponentName(service, CastService.class);
 
-        PendingIntent pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.cast.rewind", serviceName);
+        PendingIntent pendingIntent = buildPendingIntent(service, CastService.ACTION_REWIND, serviceName);
         notificationLayout.setOnClickPendingIntent(R.id.action_prev, pendingIntent);
         notificationLayoutBig.setOnClickPendingIntent(R.id.action_prev, pendingIntent);
 
-        pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.cast.togglepause", serviceName);
+        pendingIntent = buildPendingIntent(service, CastService.ACTION_TOGGLE_PAUSE, serviceName);
         notificationLayout.setOnClickPendingIntent(R.id.action_play_pause, pendingIntent);
         notificationLayoutBig.setOnClickPendingIntent(R.id.action_play_pause, pendingIntent);
 
-        pendingIntent = buildPendingIntent(service, "com.torrilia.www.mcast.cast.skip", serviceName);
+        pendingIntent = buildPendingIntent(service, CastService.ACTION_SKIP, serviceName);
         notificationLayout.setOnClickPendingIntent(R.id.action_next, pendingIntent);
         notificationLayoutBig.setOnClickPendingIntent(R.id.action_next, pendingIntent);
     }
