@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The HomeCast selection jobs (issue 9) through the running app, then the rules they rest on. */
+/** The HomeCast selection jobs through the running app, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCastSelectionTest {
     static final String USER = AppHarness.USER, AUTH = AppHarness.AUTH, SALON = AppHarness.SALON;
