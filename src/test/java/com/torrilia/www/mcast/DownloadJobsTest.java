@@ -105,6 +105,16 @@ public class DownloadJobsTest {
         return gate;
     }
 
+    /** An empty task queued behind the others: once it has finished, every task before it has run. */
+    static AsyncTask<Void, Void, Void> queueLastTask() {
+        return new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute();
+    }
+
     /** The user answers the write permission request that the first download made. */
     void answerPermission(boolean bGrant) {
         app.waitFor(() -> shadowOf(app.mActivity).getLastRequestedPermission() != null);
@@ -159,12 +169,7 @@ public class DownloadJobsTest {
         notifications().get(0).deleteIntent.send();
         app.waitFor(() -> shown().isEmpty());
         gate.countDown();
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-        }.execute();
+        AsyncTask<Void, Void, Void> last = queueLastTask();
         app.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
         assertArrayEquals(new String[0], new File(mMusic, "Album/Blue Morning").list());
     }

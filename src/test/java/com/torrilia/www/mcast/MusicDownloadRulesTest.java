@@ -116,12 +116,7 @@ public class MusicDownloadRulesTest {
         download("album", 1, "Blue Morning", title(101, "Early Light"), title(102, "Coffee Steam"), title(103, "Bus Stop Blues"));
         MusicDownloadManager.getSingleton().onEnd();
         gate.countDown();
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-        }.execute();
+        AsyncTask<Void, Void, Void> last = DownloadJobsTest.queueLastTask();
         waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
         assertArrayEquals(new String[0], new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Album/Blue Morning").list());
     }
